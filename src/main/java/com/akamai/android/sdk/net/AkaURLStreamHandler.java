@@ -1,0 +1,140 @@
+package com.akamai.android.sdk.net;
+
+import android.content.SharedPreferences;
+
+import com.akamai.android.sdk.internal.AkaSessionHandler;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Set;
+
+/**
+ * Custom implementation of URLStreamHandler which allows for Akamai intercepted url handling
+ */
+public class AkaURLStreamHandler extends AkaURLDefStreamHandler
+{
+
+    /**
+     * Without an argument the handler is not secure and opens HTTP connections.
+     */
+    public AkaURLStreamHandler()
+    {
+        super(false);
+    }
+
+    public AkaURLStreamHandler(Boolean secure)
+    {
+        super(secure);
+    }
+
+    @Override
+    protected URLConnection openConnection(URL url) throws IOException
+    {
+        // Preferences are read on every call, so filter changes take effect for the next
+        // connection opened.
+        SharedPreferences sharedPrefs = VocAccelerator.getInstance().getSharedPreferences();
+        int filter_mode = sharedPrefs.getInt("hostname_filter_mode", 0);
+        Set<String> hostname_filter_list;
+
+        // When the session is disabled, the filter settings are ignored and every connection
+        // bypasses the SDK.
+        if (!AkaSessionHandler.isEnabled()) {
+            return getDefaultUrlConnection(url);
+        } else {
+            // 1: only listed hosts use the SDK, 2: listed hosts bypass the SDK
+            switch(filter_mode){
+                // Mode 0 and any unknown mode send every host through the SDK.
+                case 0:
+                    return getSdkUrlConnection(url);
+                case 1:
+                    // A missing list is treated as empty, so in mode 1 no host uses the SDK.
+                    hostname_filter_list = sharedPrefs.getStringSet("hostname_filter_list", null);
+                    // Matching is an exact string comparison of the URL host against the set
+                    // entries.
+                    if (hostname_filter_list != null && hostname_filter_list.contains(url.getHost()))
+                    {
+                        return getSdkUrlConnection(url);
+                    }
+                    else
+                    {
+                        return getDefaultUrlConnection(url);
+                    }
+                case 2:
+                    // A missing list is treated as empty, so in mode 2 every host uses the SDK.
+                    hostname_filter_list = sharedPrefs.getStringSet("hostname_filter_list", null);
+
+                    if (hostname_filter_list != null && hostname_filter_list.contains(url.getHost()))
+                    {
+                        return getDefaultUrlConnection(url);
+                    }
+                    else
+                    {
+                        return getSdkUrlConnection(url);
+                    }
+                default:
+                    return getSdkUrlConnection(url);
+
+            }
+        }
+    }
+    /*
+        create a connection handled by the SDK
+     */
+    private URLConnection getSdkUrlConnection(URL url) {
+        if (getIsSecure() != null && getIsSecure()) {
+            return new AkaSURLConnection(url);
+        } else {
+            return new AkaURLConnection(url);
+        }
+    }
+
+    /*
+        create a default (non-SDK) connection
+     */
+    private URLConnection getDefaultUrlConnection(URL url) throws IOException {
+        if (getIsSecure() != null && getIsSecure()) {
+            return new AkaDefHttpsURLConn(url);
+        } else {
+            return new AkaDefHttpURLConn(url);
+        }
+    }
+
+    /*
+        create a default (non-SDK) connection that uses the given proxy
+     */
+    private URLConnection getDefaultUrlConnection(URL url, Proxy proxy) throws IOException {
+        if (getIsSecure() != null && getIsSecure()) {
+            AkaDefHttpsURLConn conn = new AkaDefHttpsURLConn(url);
+            conn.setProxy(proxy);
+            return conn;
+        } else {
+            AkaDefHttpURLConn conn = new AkaDefHttpURLConn(url);
+            conn.setProxy(proxy);
+            return conn;
+        }
+    }
+    
+    /**
+     * When the session is disabled, the proxy goes straight onto a default connection. Otherwise
+     * the host filter chooses the connection type first.
+     */
+    @Override
+    protected URLConnection openConnection(URL url, Proxy proxy) throws IOException
+    {
+        if (!AkaSessionHandler.isEnabled()) {
+            return getDefaultUrlConnection(url, proxy);
+        }
+
+        URLConnection conn = openConnection(url);
+
+        if (conn instanceof AkaURLConnection) {
+            ((AkaURLConnection) conn).setProxy(proxy);
+        } else if(conn instanceof AkaSURLConnection){
+            ((AkaSURLConnection) conn).setProxy(proxy);
+        }
+
+        return conn;
+    }
+}
