@@ -39,7 +39,7 @@ public class AkaMap implements AkaPushNotificationHandler,
      * Static, so custom parameters are shared across instances. Keys must match exactly, so a url
      * and its host are separate entries. ConcurrentHashMap rejects a null key.
      */
-    private static final Map<String, MapConnectionParameters> mConnectionParametersMap = new ConcurrentHashMap<>();
+    static final Map<String, MapConnectionParameters> mConnectionParametersMap = new ConcurrentHashMap<>();
 
     /**
      * Used to get AkaMap instance. AkaCommon must be initialized
@@ -149,7 +149,7 @@ public class AkaMap implements AkaPushNotificationHandler,
         }
         String previousKey = AkaSessionHandler.getLicense(mContext);
         // A null or unchanged key leaves both the license and the segments untouched.
-        if (previousKey.equals(apiKey) || apiKey == null) {
+        if (apiKey == null || previousKey.equals(apiKey.trim())) {
             AkaLogger.in(Logger.MAP_SDK_TAG, "AkaMap Same API key. Ignoring the call");
             return;
         }
@@ -292,10 +292,10 @@ public class AkaMap implements AkaPushNotificationHandler,
             boolean previousAPIKeyExists = false;
             if (apiKey != null) {
                 String currentApiKey = apiKey.trim();
-                // True when the trimmed configured key differs from the stored one. Example:
+                // True when a trimmed configured key differs from the stored one. Example:
                 // stored "k1", configured " k2 " gives true. Configured "k1 " trims to "k1" and
-                // gives false.
-                previousAPIKeyExists = !previousKey.equals(currentApiKey);
+                // gives false, and so does no configured key.
+                previousAPIKeyExists = !currentApiKey.isEmpty() && !previousKey.equals(currentApiKey);
                 if (previousAPIKeyExists) {
                     AkaSessionHandler.setLicense(context, currentApiKey);
                     // On a thread without a Looper, defaults are loaded later on the main thread,

@@ -85,6 +85,12 @@ public class MapSdkInfo extends Logger {
 		return (bWebAcceleration && !bKillSwitch);
 	}
 
+	public void enableSdk(boolean enable) {
+	}
+
+	public void kill() {
+	}
+
 	/**
 	 * Logs the information about current configuration of the SDK, including Akamai Map features
 	 * that are configured. The logging operation is performed in a separate thread.
@@ -106,7 +112,7 @@ public class MapSdkInfo extends Logger {
 				final SharedPreferences sharedPreferences = AnaUtils.getSDKSharedPreferences(appContext);
 				CommonUtils.append(builder, "***Logging Current Configuration***", ":");
 				CommonUtils.append(builder, "SDK Version", AnaUtils.getBuildVersion(), true);
-				CommonUtils.append(builder, "App Version", VocAccelerator.sPackageName, true);
+				CommonUtils.append(builder, "App Version", AnaUtils.getHostAppVersion(appContext), true);
 				CommonUtils.append(builder, "SDK license key", sharedPreferences.getString("publicKey", ""), true);
 				CommonUtils.append(builder, "Server Config Ts", sharedPreferences.getLong("config_ts", 0), true);
 				CommonUtils.append(builder, "Last Fcm Ts", sharedPreferences.getLong("fcm_recv_ts", 0), true);

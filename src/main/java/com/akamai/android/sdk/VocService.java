@@ -15,7 +15,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Deprecated.
@@ -24,11 +23,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class VocService extends AkaMap {
 
     /**
-     * Static, so every VocService instance reads and writes the same entries. ConcurrentHashMap
+     * AkaMap's map, so entries set here reach the downloads that read AkaMap's. ConcurrentHashMap
      * rejects null keys, so a null customerId throws NullPointerException.
      */
     private static final Map<String, MapConnectionParameters>
-        mConnectionParametersMap = new ConcurrentHashMap<>();
+        mConnectionParametersMap = AkaMap.mConnectionParametersMap;
 
     private static VocService sInstance = null;
 

@@ -10,6 +10,7 @@ import com.akamai.mpulse.android.demographics.MPDemographics;
 import com.akamai.mpulse.android.filter.CallableFilterMatcher;
 import com.akamai.mpulse.android.filter.MPFilterManager;
 import com.akamai.mpulse.android.filter.MPPatternFilterGeneric;
+import com.akamai.mpulse.android.intercept.MPInterceptDelegate;
 import com.akamai.mpulse.core.MPNotificationCenter;
 import com.akamai.mpulse.core.MPulseInternal;
 import com.akamai.mpulse.core.beacons.MPBeacon;
@@ -170,6 +171,8 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
             // initialized.
             Logger.w("AkaSdkLogger-mpulse", LOG_TAG + " Unable to initialize. Exception occurred.", e);
         }
+        // Requests through the installed handler factory become network request beacons.
+        MPInterceptDelegate.sharedInstance().init();
 
         return (MPulse) mPulseInstance;
     }

@@ -80,7 +80,7 @@ public class MPFilterManager
                 if (instance != null)
                 {
                     String name = list.get(i).getName();
-                    if (filter.getName().equals(name))
+                    if (filter.getName() != null && filter.getName().equals(name))
                     {
                         list.set(i, filter);
                         seen = true;
