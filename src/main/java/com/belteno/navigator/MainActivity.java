@@ -2,6 +2,8 @@ package com.belteno.navigator;
 
 import android.os.Bundle;
 
+import com.akamai.android.sdk.AkaCommon;
+
 import org.apache.cordova.CordovaActivity;
 
 /**
@@ -12,6 +14,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AkaCommon.initialize(getApplicationContext());
         loadUrl(launchUrl);
     }
 }

@@ -1,0 +1,8 @@
+package com.akamai.android.components;
+
+/**
+ * Creates a component's instance from its dependencies.
+ */
+public interface ComponentFactory<T> {
+    T create(ComponentContainer container);
+}

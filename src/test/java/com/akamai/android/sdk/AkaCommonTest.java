@@ -1,0 +1,143 @@
+package com.akamai.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.akamai.android.AkaPushNotificationHandler;
+import com.akamai.android.components.Component;
+import com.akamai.android.components.ComponentRegistrar;
+import com.akamai.android.components.ComponentRuntime;
+import com.akamai.android.exception.MainComponentsMissingException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AkaCommonTest {
+
+    private final BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
+    private final AkaCommon.AkaCommonInitialization listener = results::add;
+    private AkaCommon common;
+
+    @Before
+    public void initialize() {
+        AkaCommon.addListener(listener);
+        common = AkaCommon.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void removeListener() {
+        AkaCommon.removeListener(listener);
+    }
+
+    /** The result of the discovery pass; an earlier pass that succeeded is not run again. */
+    private boolean initializationResult() throws InterruptedException {
+        if (common.runtime != null) {
+            return true;
+        }
+        Boolean result = results.poll(10, TimeUnit.SECONDS);
+        assertNotNull("listeners not told", result);
+        return result;
+    }
+
+    private static Class<?> compiled(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void initializeBuildsTheManifestsRegistrarsAndTellsTheListeners() throws Exception {
+        // The registrars that the manifest lists, with their components, as far as they compile.
+        List<Class<?>> built = new ArrayList<>();
+        if (compiled("com.akamai.android.sdk.MapRegistrar") != null) {
+            built.add(Class.forName("com.akamai.android.sdk.AkaMap"));
+        }
+        if (compiled("com.akamai.mpulse.android.MPulseRegistrar") != null) {
+            built.add(Class.forName("com.akamai.mpulse.android.MPulse"));
+        }
+
+        assertEquals(!built.isEmpty(), initializationResult());
+        for (Class<?> type : built) {
+            assertNotNull(type.getName(), common.get(type));
+        }
+        if (built.isEmpty()) {
+            assertNull(common.runtime);
+            Logger.executor.submit(() -> { }).get();
+            boolean logged = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Logger.COMMON_TAG)) {
+                logged |= item.throwable instanceof MainComponentsMissingException
+                    && item.msg.contains("component list is empty");
+            }
+            assertTrue(logged);
+        }
+    }
+
+    static class Handler implements AkaPushNotificationHandler {
+        final boolean answer;
+        final List<Map<String, String>> received = new ArrayList<>();
+
+        Handler(boolean answer) {
+            this.answer = answer;
+        }
+
+        @Override
+        public boolean handlePushNotification(Map<String, String> data) {
+            received.add(data);
+            return answer;
+        }
+    }
+
+    static class OtherHandler extends Handler {
+        OtherHandler(boolean answer) {
+            super(answer);
+        }
+    }
+
+    @Test
+    public void pushNotificationReachesEveryHandlerAndOrsTheirAnswers() throws Exception {
+        initializationResult();
+        Context context = RuntimeEnvironment.getApplication();
+        Handler declining = new Handler(false);
+        OtherHandler accepting = new OtherHandler(true);
+        Map<String, String> data = Collections.singletonMap("mapsdk", "sync");
+        ComponentRuntime discovered = common.runtime;
+        try {
+            // The state a discovery of these two components would leave.
+            common.runtime = new ComponentRuntime(Arrays.<ComponentRegistrar>asList(
+                () -> Component.of(accepting, OtherHandler.class),
+                () -> Component.of(declining, Handler.class)), Component.of(context, Context.class));
+            assertTrue(common.handlePushNotification(data));
+            assertEquals(Collections.singletonList(data), declining.received);
+            assertEquals(Collections.singletonList(data), accepting.received);
+
+            common.runtime = new ComponentRuntime(Collections.<ComponentRegistrar>singletonList(
+                () -> Component.of(declining, Handler.class)), Component.of(context, Context.class));
+            assertFalse(common.handlePushNotification(data));
+            assertEquals(2, declining.received.size());
+        } finally {
+            common.runtime = discovered;
+        }
+    }
+}
