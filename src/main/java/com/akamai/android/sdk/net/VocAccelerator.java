@@ -9,6 +9,8 @@ import android.os.Process;
 
 import com.akamai.android.sdk.AkaMap;
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.cronet.AkaCronetEngine;
+import com.akamai.android.sdk.cronet.IAkaCronetEngine;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -37,6 +39,8 @@ public class VocAccelerator {
     private final Map<String, Long> mEventStarts = new ConcurrentHashMap<>();
     private final Map<String, Long> mQuicMaxAge = new ConcurrentHashMap<>();
     private final NetUtils mNetUtils = new NetUtils();
+    private final AkaBrotliDecoder mBrotliDecoder = new AkaBrotliDecoder();
+    private IAkaCronetEngine mCronetEngine;
     private volatile Context mAppContext;
     private volatile SecurePreferenceReadHandler mSecurePreferences;
     private volatile AkaMultiPathHandler mMultiPathHandler;
@@ -162,6 +166,25 @@ public class VocAccelerator {
 
     public AkaMultiPathHandler getMultiPathHandler() {
         return mMultiPathHandler;
+    }
+
+    /**
+     * The QUIC engine while use_quic is on and a Cronet provider is present, else null.
+     */
+    public IAkaCronetEngine getCronetEngine() {
+        if (!getSecurePreferenceBoolean("use_quic", false)) {
+            return null;
+        }
+        synchronized (this) {
+            if (mCronetEngine == null) {
+                mCronetEngine = AkaCronetEngine.create(mAppContext);
+            }
+            return mCronetEngine;
+        }
+    }
+
+    public AkaBrotliDecoder getBrotliDecoder() {
+        return mBrotliDecoder;
     }
 
     public NetUtils getNetUtils() {
