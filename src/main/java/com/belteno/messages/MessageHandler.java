@@ -253,8 +253,10 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
         if ("chat".equals(messageData.type)) {
             if (this.hasProcessedChatMessage) {
                 // Extra chat messages in the same cycle are marked seen, so they are not offered
-                // again in later cycles.
-                this.markMessageAsProcessed(messageData);
+                // again in later cycles; one without an id is not recorded, as in handle.
+                if (messageData.id != null) {
+                    this.markMessageAsProcessed(messageData);
+                }
                 return true;
             }
             this.hasProcessedChatMessage = true;

@@ -203,6 +203,8 @@ public class MessagesPreferences implements SharedPreferences.OnSharedPreference
         loadProperties();
         final Context applicationContext = context.getApplicationContext();
         preferences = applicationContext.getSharedPreferences(PREFERENCES, Context.MODE_MULTI_PROCESS);
+        // A save() from any other MessagesPreferences reaches this one through the store.
+        preferences.registerOnSharedPreferenceChangeListener(this);
 
         // Stored values override the field initializers, for example enabled stays true unless the
         // store holds false.

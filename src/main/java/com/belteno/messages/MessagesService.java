@@ -52,7 +52,7 @@ public class MessagesService extends Service {
     };
 
     public class MessagesReceiverServiceBinder extends Binder {
-        MessagesService getService() {
+        public MessagesService getService() {
             return MessagesService.this;
         }
     }
@@ -175,6 +175,9 @@ public class MessagesService extends Service {
         else {
             unregisterReceiver(receiver);
         }
+        // Off network, a probe still pending on its executor and a settings change that still
+        // reaches this service's preferences stop the client rather than start it.
+        isOnNetwork = false;
         stopNetworkService();
         if (networkTestThread != null && networkTestThread.isAlive()) {
             networkTestThread.interrupt();
