@@ -212,7 +212,6 @@ public class MessagesServiceTest {
         post("id=1&title=Again");
         post("title=Plain");
         assertTrue(await(() -> titles().size() == 3));
-        Thread.sleep(500);
         assertEquals(List.of("Chat", "One", "Plain"), titles());
     }
 
@@ -258,7 +257,6 @@ public class MessagesServiceTest {
 
         server = new MessagesServer(PORT, TOKEN);
         start();
-        Thread.sleep(2500);
         assertEquals(MessagesClient.ConnectionState.DISCONNECTED, state());
         updates.clear();
         alice().setServerOffset(5000).save();
