@@ -6,6 +6,9 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.belteno.messages.MessagesService;
 import com.belteno.messages.NotificationUtil;
 
@@ -36,6 +39,11 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        try {
+            // WorkManager runs the SDK's background work; an activity created again keeps it.
+            WorkManager.initialize(getApplicationContext(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+        }
         AkaCommon.initialize(getApplicationContext());
         loadUrl(launchUrl);
         NotificationUtil.createNotificationChannel(this);

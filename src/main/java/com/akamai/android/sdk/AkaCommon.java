@@ -12,6 +12,7 @@ import com.akamai.android.components.ComponentRegistrar;
 import com.akamai.android.components.ComponentRuntime;
 import com.akamai.android.exception.MainComponentsMissingException;
 import com.akamai.android.exception.MissingDependencyException;
+import com.akamai.android.sdk.net.AkaDefHttpProtocolBinder;
 import com.akamai.android.validation.Preconditions;
 
 import java.net.URLStreamHandler;
@@ -203,6 +204,8 @@ public class AkaCommon implements AkaPushNotificationHandler {
                                     Component.of(context, Context.class));
                             // Reached only when the runtime was built without an exception.
                             initialized = true;
+                            // App connections now go through the components' stream handlers.
+                            AkaDefHttpProtocolBinder.init();
                         } catch (MissingDependencyException e) {
                             Logger.e(Logger.COMMON_TAG,
                                 "Registration failed.Missing component dependencies", e);

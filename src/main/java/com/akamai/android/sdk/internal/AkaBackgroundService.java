@@ -201,7 +201,8 @@ public class AkaBackgroundService {
         OneTimeWorkRequest clearCacheRequest = getClearCacheRequest();
 
         //enqueue it as a unique work
-        Operation operation = mWorkManager.enqueueUniqueWork(SYNC_TAG, ExistingWorkPolicy.APPEND,
+        // APPEND_OR_REPLACE: after a failed or cancelled sync the clear still runs.
+        Operation operation = mWorkManager.enqueueUniqueWork(SYNC_TAG, ExistingWorkPolicy.APPEND_OR_REPLACE,
                 clearCacheRequest);
         return operation.getState();
     }

@@ -1,12 +1,16 @@
 package com.akamai.android.sdk.internal;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.MapSdkInfo;
+
+import java.util.Set;
 
 /**
  Worker that resets the SDK by removing cookies and stored SDK data.
@@ -46,9 +50,14 @@ public class AkaResetSdkController extends Worker {
         // cookies removed while stored manifest or config data remains.
         try {
             AkaInterceptorHandler.removeCookies();
+            // The segments stored with the new key stay subscribed for the sync that follows.
+            Set<String> segments = MapSdkInfo.getSegments(mContext);
             AkaSegmentManifestDownloader.removeData(mContext);
             // Remove the sdkconfig data
             AkaConfigHandler.removeData(mContext);
+            if (!segments.isEmpty()) {
+                AkaSessionHandler.setUserSegments(mContext, TextUtils.join(",", segments), false);
+            }
             return Result.success();
         } catch (Exception e) {
             Logger.e("AkaSdkLogger-map", LOG_TAG, e);

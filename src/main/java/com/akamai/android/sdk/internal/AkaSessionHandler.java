@@ -154,7 +154,7 @@ public class AkaSessionHandler extends MapSdkInfo {
             Logger.e("AkaSdkLogger-map", "AkaSessionHandler API key not set");
             return "";
         }
-        return PROD_CONFIG_BASE + pk + "&appid=" + context.getPackageName();
+        return (AnaUtils.isMockFlavor(context) ? MOCK_CONFIG_BASE : PROD_CONFIG_BASE) + pk + "&appid=" + context.getPackageName();
     }
 
     /**
@@ -170,13 +170,14 @@ public class AkaSessionHandler extends MapSdkInfo {
             Logger.e("AkaSdkLogger-map", "AkaSessionHandler API key not set");
             return "";
         }
-        return PROD_MANIFEST_BASE + pk + "&segment=" + segment + "&appid=" + context.getPackageName();
+        return (AnaUtils.isMockFlavor(context) ? MOCK_MANIFEST_BASE : PROD_MANIFEST_BASE) + pk + "&segment=" + segment + "&appid=" + context.getPackageName();
     }
 
     public static String getAnalyticsUploadUrl(Context context) {
         SharedPreferences sp = VocAccelerator.getInstance().getSharedPreferences();
-        // A stored "upload_url" overrides the production analytics base.
-        return sp.getString("upload_url", PROD_ANALYTICS_BASE);
+        // A stored "upload_url" overrides the production (or mock) analytics base.
+        return sp.getString("upload_url",
+                AnaUtils.isMockFlavor(context) ? MOCK_ANALYTICS_BASE : PROD_ANALYTICS_BASE);
     }
 
     /**

@@ -26,14 +26,14 @@ import javax.crypto.spec.SecretKeySpec;
  * Class responsible for managing the encryption of the cached data<br>
  * and the corresponding keys in a secure manner
  */
-class AkaCryptoHandler {
+public class AkaCryptoHandler {
     private static final String LOG_TAG = "AKC";
     private static final Object sLock = new Object();
     private final Context mContext;
 
     private final int SHARED_KEY_SZ_BYTES = 16;
 
-    AkaCryptoHandler(Context context) {
+    public AkaCryptoHandler(Context context) {
         mContext = context;
     }
 
@@ -44,7 +44,7 @@ class AkaCryptoHandler {
      * @return Cipher Returns a Cipher object. returns null if the cipher cannot be created
      * @throws UnsupportedOperationException
      */
-    protected Cipher getCipher(int mode) {
+    public Cipher getCipher(int mode) {
 
         if (mode != Cipher.ENCRYPT_MODE && mode != Cipher.DECRYPT_MODE)
             throw new UnsupportedOperationException("Only mode ENCRYPT and DECRYPT supported");

@@ -279,7 +279,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         if (mConnectException != null) {
             throw mConnectException;
         }
-        // Stats start is recorded on a worker thread so connect is not delayed.
+        // Stats start is recorded on a worker thread so connect is not delayed. It is keyed by
+        // this connection, like its end in logStats.
         if(mLogStats) {
             mAccelerator.submitTask(new Runnable() {
                 @Override
@@ -287,7 +288,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                     AkaUrlStat stat = new AkaUrlStat();
                     stat.mUrl = mOriginalUrl != null ? mOriginalUrl : url;
                     stat.mStartTime = mStartTime;
-                    AkaUrlStatCollector.getInstance().urlReqStart(mUrlConnection, stat);
+                    AkaUrlStatCollector.getInstance().urlReqStart(AkaURLConnection.this, stat);
                 }
             });
         }
@@ -1843,19 +1844,22 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
 
     /**
-     * Decoders are stacked in the order the Content-Encoding header lists them. Example: "gzip,
-     * br" splits into ["gzip", "br"]. A stream with no Content-Encoding is returned undecoded.
+     * Decoders are stacked in the reverse of the order the Content-Encoding header lists them,
+     * the last encoding applied being undone first. Example: "gzip, br" is decoded as br, then
+     * gzip. A stream with no Content-Encoding is returned undecoded.
      */
     private InputStream getBrotliEnabledStream(InputStream inputStream) throws IOException {
         if (mUrlConnection != null && mUrlConnection.getContentEncoding() != null ) {
             InputStream localInputStream = inputStream;
-            for (String encoding : Arrays.asList(mUrlConnection.getContentEncoding().split("\\s*,\\s*"))) {
+            List<String> encodings = Arrays.asList(mUrlConnection.getContentEncoding().split("\\s*,\\s*"));
+            Collections.reverse(encodings);
+            for (String encoding : encodings) {
                 switch (encoding) {
                     case "gzip":
                         localInputStream = new GZIPInputStream(localInputStream);
                         break;
                     case "br":
-                        localInputStream = mAccelerator.getBrotliDecoder().getDecodedStream(inputStream);
+                        localInputStream = mAccelerator.getBrotliDecoder().getDecodedStream(localInputStream);
                         mIsBrotliUsed = true;
                         break;
                 }

@@ -129,10 +129,10 @@ public class AkaURLStreamHandler extends AkaURLDefStreamHandler
 
         URLConnection conn = openConnection(url);
 
-        if (conn instanceof AkaURLConnection) {
-            ((AkaURLConnection) conn).setProxy(proxy);
-        } else if(conn instanceof AkaSURLConnection){
-            ((AkaSURLConnection) conn).setProxy(proxy);
+        if (conn instanceof AkaDefHttpURLConn) {
+            ((AkaDefHttpURLConn) conn).setProxy(proxy);
+        } else if(conn instanceof AkaDefHttpsURLConn){
+            ((AkaDefHttpsURLConn) conn).setProxy(proxy);
         }
 
         return conn;

@@ -512,6 +512,14 @@ public class AnaUtils extends AkaCommonUtils {
         return settings.getString("product_flavor", "");
     }
 
+    /**
+     * The product flavor "mock" points the SDK's servers (config, manifests, analytics, network
+     * quality) at the mock server on this machine.
+     */
+    public static boolean isMockFlavor(Context ctx) {
+        return "mock".equals(getProductFlavor(ctx));
+    }
+
 
     /**
      * Returns 0 when the package cannot be found.
@@ -842,7 +850,8 @@ public class AnaUtils extends AkaCommonUtils {
 
     public static String getNetworkQualityUri(Context context) {
         SharedPreferences settings = getSDKSharedPreferences(context);
-        return settings.getString("network_quality_uri", "nq.example/mobile/v1/network-quality-test");
+        return settings.getString("network_quality_uri", isMockFlavor(context)
+                ? "127.0.0.1:8443/mobile/v1/network-quality-test" : "nq.example/mobile/v1/network-quality-test");
     }
 
     public static int getNetworkQualityPingCount(Context context) {

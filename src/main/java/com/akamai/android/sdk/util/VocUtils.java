@@ -18,14 +18,13 @@ public class VocUtils {
     private static long sDownloadStatusInterval = 1000;
 
     /**
-     * Built from the package name as a fixed "/data/data/<package>/" string, not looked up. Any
+     * The app's data directory ("/data/data/<package>/" on a device), ending in "/". Any
      * failure, such as a null context, yields "".
      */
     public static String getDataPath(final Context context) {
         String dataPath = "";
         try {
-            String packageName = context.getPackageName();
-            dataPath = "/data/data/" + packageName + "/";
+            dataPath = context.getApplicationInfo().dataDir + "/";
 
         } catch (Exception e) {
             dataPath = "";

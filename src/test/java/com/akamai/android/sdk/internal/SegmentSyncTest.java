@@ -1,0 +1,130 @@
+package com.akamai.android.sdk.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+
+import androidx.work.WorkInfo;
+
+import com.akamai.android.sdk.MapSdkInfo;
+import com.akamai.android.sdk.util.AnaDiskUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * P1 the license key and the refused config fetch; P2 segment prefetch, behind the license check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SegmentSyncTest {
+    private static final String SYNC_START = "com.akamai.android.sdk.ACTION_VOC_STATUS.SYNC_START";
+    private static final String SYNC_DONE = "com.akamai.android.sdk.ACTION_VOC_STATUS.SYNC_DONE";
+    private static final String MANIFEST = "com.akamai.android.sdk.ACTION_VOC_MANIFEST_DOWNLOAD";
+    private static final long T0 = 1_600_000_000_000L;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private SdkHost host;
+
+    @Before
+    public void start() throws Exception {
+        host = new SdkHost(tmp.getRoot().toPath());
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private void push() throws Exception {
+        host.awaitWork(() -> host.map.handlePushNotification(Collections.singletonMap("mapsdk", "1")));
+    }
+
+    @Test
+    public void p1InitializeStoresKeyAndSegmentsAndTheRefusedConfigLeavesTheSdkInactive() throws Exception {
+        List<WorkInfo> work = host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
+
+        assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
+        assertEquals(SdkHost.KEY, AkaSessionHandler.getLicense(host.sdk));
+        assertEquals(Collections.singleton("news"), MapSdkInfo.getSegments(host.sdk));
+        assertTrue(SdkHost.logged("config refused for the license key: HTTP 403"));
+        assertFalse(AkaSessionHandler.isEnabled());
+        assertFalse(AkaSessionHandler.isKilled());
+        assertEquals(0, host.broadcasts(SYNC_START));
+        // An inactive SDK refuses what needs a license.
+        assertFalse(host.map.subscribeSegments(Collections.singleton("sports")));
+        assertEquals(0, host.map.getNetworkQuality());
+    }
+
+    @Test
+    public void p2ManifestsBecomeFeedItemsWhoseContentLandsInStorageAndA304KeepsThem() throws Exception {
+        String css = host.content("news", "a.css", "body { color: red; }", T0);
+        String js = host.content("news", "b.js", "var news = 1;", T0);
+        host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
+        host.enable(SdkHost.config());
+
+        push();
+        for (String url : new String[]{css, js}) {
+            String[] item = host.feed(url);
+            assertNotNull(url, item);
+            assertEquals(url, "1", item[0]);
+            assertTrue(url, new File(AnaDiskUtils.getInternalStoragePath(host.sdk) + item[1]).length() > 0);
+        }
+        assertEquals(1, host.broadcasts(MANIFEST));
+        assertEquals(1, host.broadcasts(SYNC_START));
+        assertEquals(1, host.broadcasts(SYNC_DONE));
+
+        // Unchanged on the server: 304, the items stay as they are.
+        String id = host.feed(css)[2];
+        push();
+        assertEquals(id, host.feed(css)[2]);
+        assertEquals(1, host.broadcasts(MANIFEST));
+        assertEquals(2, host.broadcasts(SYNC_DONE));
+
+        // A new file on the server is a new manifest, with one more item.
+        String html = host.content("news", "c.html", "<p>new</p>", T0 + 60_000);
+        push();
+        assertEquals("1", host.feed(html)[0]);
+        assertEquals(id, host.feed(css)[2]);
+        assertEquals(2, host.broadcasts(MANIFEST));
+    }
+
+    @Test
+    public void p2TheDownloadPolicyStopsASync() throws Exception {
+        String css = host.content("news", "a.css", "body { color: red; }", T0);
+        host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
+
+        // Network selection 4: no download at all.
+        host.enable(SdkHost.config("cache", "{\"network_selection\": 4}"));
+        push();
+        assertNull(host.feed(css));
+        assertEquals(0, host.broadcasts(SYNC_START));
+
+        // A daily quota smaller than the content: listed, not downloaded.
+        host.enable(SdkHost.config("cache", "{\"network_selection\": 2, \"wifi_download_limit\": 5,"
+                + " \"cellular_download_limit\": 5}"));
+        push();
+        assertNotNull(host.feed(css));
+        assertEquals("0", host.feed(css)[0]);
+
+        // No network: the sync fails.
+        shadowOf(host.sdk.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        List<WorkInfo> work = host.awaitWork(() -> host.map.handlePushNotification(
+                Collections.singletonMap("mapsdk", "2")));
+        assertEquals(WorkInfo.State.FAILED, work.get(0).getState());
+    }
+}
