@@ -40,8 +40,10 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // WorkManager runs the SDK's background work; an activity created again keeps it.
-            WorkManager.initialize(getApplicationContext(), new Configuration.Builder().build());
+            // WorkManager runs the SDK's background work in the app's own process; an activity
+            // created again keeps it.
+            WorkManager.initialize(getApplicationContext(),
+                    new Configuration.Builder().setDefaultProcessName(getPackageName()).build());
         } catch (IllegalStateException alreadyInitialized) {
         }
         AkaCommon.initialize(getApplicationContext());

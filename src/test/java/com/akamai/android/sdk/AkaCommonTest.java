@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.akamai.android.AkaPushNotificationHandler;
 import com.akamai.android.components.Component;
 import com.akamai.android.components.ComponentRegistrar;
@@ -40,6 +43,12 @@ public class AkaCommonTest {
 
     @Before
     public void initialize() {
+        try {
+            // As the app's start does: the SDK built here runs its work with this WorkManager.
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
+                    .setDefaultProcessName(RuntimeEnvironment.getApplication().getPackageName()).build());
+        } catch (IllegalStateException alreadyInitialized) {
+        }
         AkaCommon.addListener(listener);
         common = AkaCommon.initialize(RuntimeEnvironment.getApplication());
     }

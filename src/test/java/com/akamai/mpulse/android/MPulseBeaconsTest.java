@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.akamai.mpulse.android.intercept.MPInterceptDelegate;
 import com.akamai.mpulse.core.MPNotificationCenter;
 import com.akamai.mpulse.core.config.MPConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -69,6 +70,7 @@ public class MPulseBeaconsTest {
     @After
     public void tearDown() {
         MPulse.shutdown();
+        MPInterceptDelegate.sharedInstance().setConnectionConsumedTimeout(120000);
         MPNotificationCenter.defaultCenter().removeObserver(observer);
         app.stop(0);
         sdk.stop();
@@ -105,10 +107,16 @@ public class MPulseBeaconsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = "http://127.0.0.1:" + socket.getLocalPort() + "/data/closed";
         }
+        // A request started and never read stays unfinished; past the timeout, the sweep run when
+        // the next beacon is added ends it with 0 bytes.
+        HttpURLConnection pending = (HttpURLConnection) new URL(appBase + "/data/pending").openConnection();
+        pending.connect();
+        MPInterceptDelegate.sharedInstance().setConnectionConsumedTimeout(0);
         assertEquals(200, get(appBase + "/data/ok"));
         assertEquals(404, get(appBase + "/missing"));
         assertEquals(-1, get(closed));
-        waitFor(() -> sent("network_request").size() == 3);
+        waitFor(() -> sent("network_request").size() == 4);
+        assertEquals(0, beacon(appBase + "/data/pending").getLong("content_size"));
 
         JSONObject ok = beacon(appBase + "/data/ok");
         assertEquals(1000, ok.getLong("content_size"));
@@ -118,9 +126,10 @@ public class MPulseBeaconsTest {
         JSONObject missing = beacon(appBase + "/missing");
         assertEquals(404, missing.getInt("error_code"));
         assertEquals("Not Found", missing.getString("error_message"));
+        // The platform's refusal message maps to MPNetworkErrorType 4 ("Failed to connect to .*").
         JSONObject refused = beacon(closed);
-        assertEquals(1, refused.getInt("error_code"));
-        assertTrue(refused.getString("error_message").contains("refused"));
+        assertEquals(4, refused.getInt("error_code"));
+        assertTrue(refused.getString("error_message").startsWith("Failed to connect to"));
     }
 
     @Test

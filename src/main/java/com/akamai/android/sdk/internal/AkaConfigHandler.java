@@ -261,9 +261,12 @@ class AkaConfigHandler {
         return new AkaJsonObject(config.getJsonObject(key, new JSONObject()));
     }
 
+    /** A setting the config leaves out goes back to its default. */
     private static void putIfPresent(SharedPreferences.Editor editor, String key, String value) {
         if (value != null) {
             editor.putString(key, value);
+        } else {
+            editor.remove(key);
         }
     }
 

@@ -38,6 +38,8 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
     private Proxy mProxy;
     private long mFirstByteTime;
     private boolean mEndReported;
+    private int mResponseCode;
+    private String mReasonPhrase;
 
     public AkaDefHttpURLConn(URL url) {
         this(url, null);
@@ -60,6 +62,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
         }
         if (mStartTime == 0) {
             mStartTime = AkaCommonUtils.getCurrentUTCTimeInMillis();
+            mLogStats &= !"false".equalsIgnoreCase(mSettings.getRequestProperty(AkaHttpHelper.SDK_LOGGING_IDENTIFIER));
             if (mLogStats) {
                 AkaUrlStat stat = new AkaUrlStat();
                 stat.mUrl = mOriginalUrl;
@@ -118,15 +121,18 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
 
     private void fail(Exception e) {
         mException = e;
-        logStats(AkaCommonUtils.getCurrentUTCTimeInMillis(), 0);
+        end(AkaCommonUtils.getCurrentUTCTimeInMillis(), 0, false);
     }
 
+    /**
+     * Ends the request with the response the app has read, if any, without waiting for one.
+     */
     @Override
     public void disconnect() {
         if (mUrlConnection != null) {
             ((HttpURLConnection) mUrlConnection).disconnect();
         }
-        logStats(AkaCommonUtils.getCurrentUTCTimeInMillis(), 0);
+        end(AkaCommonUtils.getCurrentUTCTimeInMillis(), 0, false);
     }
 
     @Override
@@ -166,7 +172,8 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
     @Override
     public int getResponseCode() throws IOException {
         try {
-            return platform().getResponseCode();
+            mResponseCode = platform().getResponseCode();
+            return mResponseCode;
         } catch (IOException e) {
             fail(e);
             throw e;
@@ -176,7 +183,8 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
     @Override
     public String getResponseMessage() throws IOException {
         try {
-            return platform().getResponseMessage();
+            mReasonPhrase = platform().getResponseMessage();
+            return mReasonPhrase;
         } catch (IOException e) {
             fail(e);
             throw e;
@@ -240,6 +248,10 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
      * sent again from here.
      */
     protected void logStats(long endTime, long contentLength) {
+        end(endTime, contentLength, true);
+    }
+
+    private void end(long endTime, long contentLength, boolean readResponse) {
         synchronized (this) {
             if (!mLogStats || mEndReported || (!connected && mException == null)) {
                 return;
@@ -255,14 +267,16 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
         stat.mTtfb = (int) Math.max(0, mFirstByteTime - mStartTime);
         stat.mContentSize = contentLength;
         stat.mException = mException;
-        if (connected && mException == null) {
+        if (readResponse && connected && mException == null) {
             try {
-                stat.mResponseCode = getResponseCode();
-                stat.mReasonPhrase = getResponseMessage();
+                mResponseCode = getResponseCode();
+                mReasonPhrase = getResponseMessage();
             } catch (IOException ignored) {
                 // the failure is reported by the call that met it
             }
         }
+        stat.mResponseCode = mResponseCode;
+        stat.mReasonPhrase = mReasonPhrase;
         AkaUrlStatCollector.getInstance().urlReqEnd(this, stat);
     }
 }

@@ -148,6 +148,8 @@ public class AkaMultiPathHandler {
 	 */
 	@SuppressWarnings("WeakerAccess")
 	boolean match(String url) {
+		// picks up a url_list changed by a config since the last request
+		initPatterns();
 		if (!mPatternList.isEmpty()) {
 			for(Pattern pattern : mPatternList) {
 				// find accepts a match anywhere in the URL, so a pattern must be anchored to

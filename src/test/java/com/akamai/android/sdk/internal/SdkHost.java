@@ -32,6 +32,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,13 +77,30 @@ final class SdkHost {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         map = AkaMap.getInstance();
-        // The SDK keeps the context it was first built with.
+        // The SDK's singletons keep the context they were first built with, while Robolectric
+        // gives each test a new application and preference cache: the accelerator reads that
+        // context's preferences afresh, as after a process start.
         sdk = VocAccelerator.getInstance().getAppContext();
+        VocAccelerator.getInstance().init(sdk, map);
         awaitWork(null);
         AkaSegmentManifestDownloader.removeData(sdk);
         AkaCacheHandler.clearCache(sdk, false);
         AnaUtils.getSDKSharedPreferences(sdk).edit().clear().putString("product_flavor", "mock").commit();
-        server = new SdkServer(8443, data, true);
+        server = startServer(data);
+    }
+
+    /** The mock addresses name port 8443: waits, bounded, while an earlier run still holds it. */
+    private static SdkServer startServer(Path data) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new SdkServer(8443, data, true);
+            } catch (java.net.BindException busy) {
+                if (attempt == 20) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     void stop() {
@@ -120,6 +138,12 @@ final class SdkHost {
         Files.write(file.toPath(), body.getBytes("UTF-8"));
         file.setLastModified(modified);
         return server.baseUrl() + "/content/" + segment + "/" + name;
+    }
+
+    /** A push message for the SDK, "mapsdk" carrying the value, and the sync it starts. */
+    List<WorkInfo> push(String value) throws Exception {
+        return awaitWork(() -> assertTrue(map.handlePushNotification(
+                Collections.singletonMap("mapsdk", value))));
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import androidx.work.WorkInfo;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.util.Collections;
@@ -47,11 +49,9 @@ public class SegmentSyncTest {
 
     @After
     public void stop() {
-        host.stop();
-    }
-
-    private void push() throws Exception {
-        host.awaitWork(() -> host.map.handlePushNotification(Collections.singletonMap("mapsdk", "1")));
+        if (host != null) {
+            host.stop();
+        }
     }
 
     @Test
@@ -77,7 +77,7 @@ public class SegmentSyncTest {
         host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
         host.enable(SdkHost.config());
 
-        push();
+        host.push("1");
         for (String url : new String[]{css, js}) {
             String[] item = host.feed(url);
             assertNotNull(url, item);
@@ -90,14 +90,14 @@ public class SegmentSyncTest {
 
         // Unchanged on the server: 304, the items stay as they are.
         String id = host.feed(css)[2];
-        push();
+        host.push("1");
         assertEquals(id, host.feed(css)[2]);
         assertEquals(1, host.broadcasts(MANIFEST));
         assertEquals(2, host.broadcasts(SYNC_DONE));
 
         // A new file on the server is a new manifest, with one more item.
         String html = host.content("news", "c.html", "<p>new</p>", T0 + 60_000);
-        push();
+        host.push("1");
         assertEquals("1", host.feed(html)[0]);
         assertEquals(id, host.feed(css)[2]);
         assertEquals(2, host.broadcasts(MANIFEST));
@@ -110,21 +110,26 @@ public class SegmentSyncTest {
 
         // Network selection 4: no download at all.
         host.enable(SdkHost.config("cache", "{\"network_selection\": 4}"));
-        push();
+        host.push("1");
         assertNull(host.feed(css));
         assertEquals(0, host.broadcasts(SYNC_START));
 
         // A daily quota smaller than the content: listed, not downloaded.
         host.enable(SdkHost.config("cache", "{\"network_selection\": 2, \"wifi_download_limit\": 5,"
                 + " \"cellular_download_limit\": 5}"));
-        push();
+        host.push("1");
         assertNotNull(host.feed(css));
         assertEquals("0", host.feed(css)[0]);
 
         // No network: the sync fails.
-        shadowOf(host.sdk.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        List<WorkInfo> work = host.awaitWork(() -> host.map.handlePushNotification(
-                Collections.singletonMap("mapsdk", "2")));
-        assertEquals(WorkInfo.State.FAILED, work.get(0).getState());
+        ShadowConnectivityManager network = shadowOf(host.sdk.getSystemService(ConnectivityManager.class));
+        NetworkInfo active = host.sdk.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        try {
+            List<WorkInfo> work = host.push("2");
+            assertEquals(WorkInfo.State.FAILED, work.get(0).getState());
+        } finally {
+            network.setActiveNetworkInfo(active);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.akamai.android.sdk.AkaMap;
 import com.akamai.android.sdk.R;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.AkaCacheHandler;
@@ -102,8 +103,10 @@ final class NetHost {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue("SDK started", waitFor(() -> AkaDefHttpProtocolBinder.initialized
                 && VocAccelerator.getInstance().getAppContext() != null));
-        // The SDK keeps the context it was first built with.
+        // The SDK's singletons keep the context they were first built with, in a test as in a
+        // process; the accelerator reads its preferences again, as at a process's start.
         sdk = VocAccelerator.getInstance().getAppContext();
+        VocAccelerator.getInstance().init(sdk, AkaMap.getInstance());
         synchronized (EVENTS) {
             if (!sListening) {
                 sListening = true;
@@ -193,7 +196,7 @@ final class NetHost {
         return found;
     }
 
-    /** The feed item's {resourceready, videofile} for the URL, or null. */
+    /** The feed item's {resourceready, videofile, responseheaders} for the URL, or null. */
     String[] feed(String url) {
         try (Cursor c = sdk.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null,
                 "url=?", new String[]{url}, null)) {
@@ -201,7 +204,7 @@ final class NetHost {
                 return null;
             }
             return new String[]{c.getString(c.getColumnIndex("resourceready")),
-                    c.getString(c.getColumnIndex("videofile"))};
+                    c.getString(c.getColumnIndex("videofile")), c.getString(c.getColumnIndex("responseheaders"))};
         }
     }
 
