@@ -108,7 +108,8 @@ public class MessagesClient {
             while (worker == self) {
                 next = deliver(request(next), false);
             }
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | IllegalStateException e) {
+            // close() may release the connection while it is still connecting.
             Log.w(TAG, "Connection ended: " + e);
         }
         end(self);
@@ -155,7 +156,9 @@ public class MessagesClient {
             final String credentials = mailbox + ":" + token;
             connection.setRequestProperty("Authorization",
                     "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
-            // getInputStream throws for 401 and every other status from 400 up.
+            // A refused login (401) and every other status from 400 up end the request.
+            final int status = connection.getResponseCode();
+            if (status >= 400) throw new IOException("HTTP " + status);
             try (InputStream in = connection.getInputStream()) {
                 return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             }
