@@ -6,9 +6,17 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
 
+import com.akamai.android.sdk.AkaCommon;
+import com.akamai.android.sdk.AkaMap;
+import com.akamai.android.sdk.R;
+import com.akamai.android.sdk.util.AnaUtils;
 import com.belteno.messages.MessagesPreferences;
 import com.belteno.messages.MessagesService;
 import com.belteno.navigator.MainActivity;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +27,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.List;
 
@@ -27,7 +38,10 @@ import java.util.List;
  * activity, creates the service it binds, reports a network to the callbacks the app registered,
  * lets the app run for a moment (-Dstart.seconds, 5 by default), prints its log and each
  * notification it posts. With -Dstart.mailbox and -Dstart.token it first saves them as the user
- * would in the app's settings (MessagesPreferences).
+ * would in the app's settings (MessagesPreferences). With -Dstart.mapKey the device trusts the
+ * SDK stand-in's certificate (res/raw/map), the SDK's product_flavor setting "mock" points it at
+ * the stand-in on this machine, and the app calls AkaMap.initialize with that key once the SDK
+ * has started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -43,6 +57,23 @@ public class AppStart {
         MessagesService messages = Robolectric.buildService(MessagesService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MessagesService.class), messages.onBind(null));
+        final String mapKey = System.getProperty("start.mapKey");
+        if (mapKey != null) {
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            try (InputStream in = app.getResources().openRawResource(R.raw.map)) {
+                trusted.setCertificateEntry("map", CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            AnaUtils.getSDKSharedPreferences(app).edit().putString("product_flavor", "mock").commit();
+            AkaCommon.addListener(started -> {
+                if (started) AkaMap.getInstance().initialize(mapKey, null);
+            });
+        }
         Robolectric.buildActivity(MainActivity.class).setup();
         for (ConnectivityManager.NetworkCallback callback
                 : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
