@@ -108,15 +108,18 @@ public class MPulseBeaconsTest {
             closed = "http://127.0.0.1:" + socket.getLocalPort() + "/data/closed";
         }
         // A request started and never read stays unfinished; past the timeout, the sweep run when
-        // the next beacon is added ends it with 0 bytes.
+        // the next beacon is added ends it with 0 bytes, or with its error.
         HttpURLConnection pending = (HttpURLConnection) new URL(appBase + "/data/pending").openConnection();
         pending.connect();
+        HttpURLConnection pendingError = (HttpURLConnection) new URL(appBase + "/pending").openConnection();
+        pendingError.connect();
         MPInterceptDelegate.sharedInstance().setConnectionConsumedTimeout(0);
         assertEquals(200, get(appBase + "/data/ok"));
         assertEquals(404, get(appBase + "/missing"));
         assertEquals(-1, get(closed));
-        waitFor(() -> sent("network_request").size() == 4);
+        waitFor(() -> sent("network_request").size() == 5);
         assertEquals(0, beacon(appBase + "/data/pending").getLong("content_size"));
+        assertEquals(404, beacon(appBase + "/pending").getInt("error_code"));
 
         JSONObject ok = beacon(appBase + "/data/ok");
         assertEquals(1000, ok.getLong("content_size"));

@@ -235,6 +235,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 							// Casting to short keeps HTTP statuses and the small enum codes
 							// unchanged.
 							apiNetworkRequestBeacon.setNetworkError((short) responseCode, reasonPhrase == null ? "" : reasonPhrase);
+							MPBeaconCollector.sharedInstance().addBeacon(apiNetworkRequestBeacon);
 						} else {
 							apiNetworkRequestBeacon.endRequestWithBytes(0);
 						}
