@@ -13,12 +13,16 @@ import android.net.NetworkInfo;
 import androidx.work.WorkInfo;
 
 import com.akamai.android.sdk.MapSdkInfo;
+import com.akamai.android.sdk.VocRegistrationInfo;
+import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.VocServiceException;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +72,20 @@ public class SegmentSyncTest {
         // An inactive SDK refuses what needs a license.
         assertFalse(host.map.subscribeSegments(Collections.singleton("sports")));
         assertEquals(0, host.map.getNetworkQuality());
+
+        // The legacy registration stores its key and segments and runs the same full sync.
+        ShadowLog.clear();
+        work = host.awaitWork(() -> {
+            try {
+                VocService.createVocService(host.sdk).register(new VocRegistrationInfo("legacy-key", new String[] {"sports"}), null);
+            } catch (VocServiceException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
+        assertEquals("legacy-key", AkaSessionHandler.getLicense(host.sdk));
+        assertTrue(MapSdkInfo.getSegments(host.sdk).contains("sports"));
+        assertTrue(SdkHost.logged("config refused for the license key: HTTP 403"));
     }
 
     @Test
