@@ -52,21 +52,36 @@ import sdkserver.SdkServer;
  * port of the SDK's mock addresses, selected by product_flavor "mock"), and the device's trust in
  * the stand-in's certificate (the app's res/raw/map).
  */
-final class SdkHost {
+public final class SdkHost {
     static final String KEY = "test-key";
 
     final SdkServer server;
     final Path data;
     final Context sdk;
     final AkaMap map;
-    private final SSLSocketFactory previousTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private final SSLSocketFactory previousTls;
 
     SdkHost(Path data) throws Exception {
         this.data = data;
-        Context app = RuntimeEnvironment.getApplication();
+        previousTls = trustStandIn();
+        sdk = startApp(() -> true);
+        map = AkaMap.getInstance();
+        awaitWork(null);
+        AkaSegmentManifestDownloader.removeData(sdk);
+        AkaCacheHandler.clearCache(sdk, false);
+        AnaUtils.getSDKSharedPreferences(sdk).edit().clear().putString("product_flavor", "mock").commit();
+        server = startServer(data);
+    }
+
+    /**
+     * The device's trust in the stand-in's certificate (the app's res/raw/map), installed for
+     * HTTPS connections; returns the factory it replaced.
+     */
+    public static SSLSocketFactory trustStandIn() throws Exception {
+        SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
-        try (InputStream in = app.getResources().openRawResource(R.raw.map)) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.map)) {
             trusted.setCertificateEntry("map", CertificateFactory.getInstance("X.509").generateCertificate(in));
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -74,19 +89,22 @@ final class SdkHost {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return previous;
+    }
 
+    /**
+     * Starts the app as its launcher does and waits, bounded, until it is ready; returns the
+     * SDK's context.
+     */
+    public static Context startApp(Callable<Boolean> ready) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        map = AkaMap.getInstance();
+        assertTrue("SDK started", waitFor(ready));
         // The SDK's singletons keep the context they were first built with, while Robolectric
         // gives each test a new application and preference cache: the accelerator reads that
         // context's preferences afresh, as after a process start.
-        sdk = VocAccelerator.getInstance().getAppContext();
-        VocAccelerator.getInstance().init(sdk, map);
-        awaitWork(null);
-        AkaSegmentManifestDownloader.removeData(sdk);
-        AkaCacheHandler.clearCache(sdk, false);
-        AnaUtils.getSDKSharedPreferences(sdk).edit().clear().putString("product_flavor", "mock").commit();
-        server = startServer(data);
+        Context sdk = VocAccelerator.getInstance().getAppContext();
+        VocAccelerator.getInstance().init(sdk, AkaMap.getInstance());
+        return sdk;
     }
 
     /** The mock addresses name port 8443: waits, bounded, while an earlier run still holds it. */
@@ -196,7 +214,7 @@ final class SdkHost {
         });
     }
 
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             if (condition.call()) {
@@ -220,13 +238,21 @@ final class SdkHost {
 
     /** Feed items of the URL: {resourceready, videofile, _id}, or null. */
     String[] feed(String url) {
+        return feed(sdk, url, "resourceready", "videofile", "_id");
+    }
+
+    /** The given columns of the feed item of the URL, or null. */
+    public static String[] feed(Context sdk, String url, String... columns) {
         try (Cursor c = sdk.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null,
                 "url=?", new String[]{url}, null)) {
             if (c == null || !c.moveToFirst()) {
                 return null;
             }
-            return new String[]{c.getString(c.getColumnIndex("resourceready")),
-                    c.getString(c.getColumnIndex("videofile")), c.getString(c.getColumnIndex("_id"))};
+            String[] values = new String[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = c.getString(c.getColumnIndex(columns[i]));
+            }
+            return values;
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 
 import com.akamai.android.sdk.MapConfigBuilder;
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.internal.SdkHost;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 
 import org.junit.After;
@@ -124,7 +125,7 @@ public class AkaNetworkTest {
         expire(url);
         host.replies.put("/page", new NetHost.Reply(200, "v2", "Cache-Control", "max-age=60", "ETag", "\"v2\""));
         assertEquals("v2", NetHost.get(NetHost.open(url)));
-        assertTrue(NetHost.waitFor(() -> host.feed(url)[2].contains("v2")));
+        assertTrue(SdkHost.waitFor(() -> host.feed(url)[2].contains("v2")));
         int requests = host.count("/page");
         assertEquals("v2", NetHost.get(NetHost.open(url)));
         assertEquals(requests, host.count("/page"));

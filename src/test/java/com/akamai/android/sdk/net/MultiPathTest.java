@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.akamai.android.sdk.internal.SdkHost;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import org.junit.After;
@@ -59,7 +60,7 @@ public class MultiPathTest {
         assertTrue(raced.isUsingMultiPath());
         String path = host.requests.get(0).getFirst("Akamai-Multi-Path");
         assertTrue(path, "1".equals(path) || "2".equals(path));
-        assertTrue(NetHost.waitFor(() -> queries.get() > 0));
+        assertTrue(SdkHost.waitFor(() -> queries.get() > 0));
         AkaMultiPathHandler.WinnerIP winner = VocAccelerator.getInstance().getMultiPathHandler().getWinningIp("localhost");
         assertNotNull(winner);
         assertEquals("127.0.0.1", winner.ip);

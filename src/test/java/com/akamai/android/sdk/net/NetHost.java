@@ -1,46 +1,32 @@
 package com.akamai.android.sdk.net;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Context;
-import android.database.Cursor;
 
-import com.akamai.android.sdk.AkaMap;
-import com.akamai.android.sdk.R;
-import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.AkaCacheHandler;
+import com.akamai.android.sdk.internal.SdkHost;
 import com.akamai.android.sdk.util.AnaUtils;
-import com.belteno.navigator.MainActivity;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
+
+import sdkserver.SdkServer;
 
 /**
  * The app started as its launcher starts it, an HTTP and an HTTPS server on 127.0.0.1 that answer
@@ -88,25 +74,20 @@ final class NetHost {
     final HttpServer http;
     final HttpsServer https;
     final Context sdk;
-    private final SSLSocketFactory previousTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private final SSLSocketFactory previousTls;
 
     NetHost() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
+        https.setHttpsConfigurator(new HttpsConfigurator(SdkServer.serverTls()));
         https.createContext("/", this::handle);
         https.start();
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientTls());
+        previousTls = SdkHost.trustStandIn();
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue("SDK started", waitFor(() -> AkaDefHttpProtocolBinder.initialized
-                && VocAccelerator.getInstance().getAppContext() != null));
-        // The SDK's singletons keep the context they were first built with, in a test as in a
-        // process; the accelerator reads its preferences again, as at a process's start.
-        sdk = VocAccelerator.getInstance().getAppContext();
-        VocAccelerator.getInstance().init(sdk, AkaMap.getInstance());
+        sdk = SdkHost.startApp(() -> AkaDefHttpProtocolBinder.initialized
+                && VocAccelerator.getInstance().getAppContext() != null);
         synchronized (EVENTS) {
             if (!sListening) {
                 sListening = true;
@@ -185,7 +166,7 @@ final class NetHost {
     /** The start and the end reported for the connection: both keyed by it. */
     static Event[] startAndEnd(Object key) throws Exception {
         Event[] found = new Event[2];
-        waitFor(() -> {
+        SdkHost.waitFor(() -> {
             for (Event event : EVENTS) {
                 if (event.key == key) {
                     found[event.start ? 0 : 1] = event;
@@ -198,33 +179,15 @@ final class NetHost {
 
     /** The feed item's {resourceready, videofile, responseheaders} for the URL, or null. */
     String[] feed(String url) {
-        try (Cursor c = sdk.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null,
-                "url=?", new String[]{url}, null)) {
-            if (c == null || !c.moveToFirst()) {
-                return null;
-            }
-            return new String[]{c.getString(c.getColumnIndex("resourceready")),
-                    c.getString(c.getColumnIndex("videofile")), c.getString(c.getColumnIndex("responseheaders"))};
-        }
+        return SdkHost.feed(sdk, url, "resourceready", "videofile", "responseheaders");
     }
 
     /** Waits, bounded, until the universal cache has stored the URL. */
     boolean stored(String url) throws Exception {
-        return waitFor(() -> {
+        return SdkHost.waitFor(() -> {
             String[] item = feed(url);
             return item != null && "1".equals(item[0]);
         });
-    }
-
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     private void handle(HttpExchange exchange) throws java.io.IOException {
@@ -247,31 +210,5 @@ final class NetHost {
                 out.write(reply.body);
             }
         }
-    }
-
-    private static SSLContext serverTls() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/sdkserver/sdkserver.p12")) {
-            keys.load(in, "sdkserver".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "sdkserver".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        return tls;
-    }
-
-    /** The device's trust in the server's certificate (the app's res/raw/map). */
-    private static SSLSocketFactory clientTls() throws Exception {
-        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-        trusted.load(null, null);
-        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.map)) {
-            trusted.setCertificateEntry("map", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
-        return tls.getSocketFactory();
     }
 }
