@@ -98,16 +98,8 @@ public class VocAccelerator {
     }
 
     public boolean getSecurePreferenceBoolean(String key, boolean defaultValue) {
-        SecurePreferenceReadHandler prefs = mSecurePreferences;
-        if (prefs == null) {
-            return defaultValue;
-        }
-        try {
-            return prefs.getBoolean(key, defaultValue);
-        } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", LOG_TAG + ": secure preference " + key, e);
-            return defaultValue;
-        }
+        // As SecurePreferenceReadHandler.getBoolean reads it.
+        return Boolean.parseBoolean(getSecurePreferenceString(key, Boolean.toString(defaultValue)));
     }
 
     public String getSecurePreferenceString(String key, String defaultValue) {

@@ -61,8 +61,9 @@ public class MultiPathTest {
         String path = host.requests.get(0).getFirst("Akamai-Multi-Path");
         assertTrue(path, "1".equals(path) || "2".equals(path));
         assertTrue(SdkHost.waitFor(() -> queries.get() > 0));
+        // the winner is kept once the race has ended, which may be just after the response
+        assertTrue(SdkHost.waitFor(() -> VocAccelerator.getInstance().getMultiPathHandler().getWinningIp("localhost") != null));
         AkaMultiPathHandler.WinnerIP winner = VocAccelerator.getInstance().getMultiPathHandler().getWinningIp("localhost");
-        assertNotNull(winner);
         assertEquals("127.0.0.1", winner.ip);
 
         // within stickyTime: straight to the winner, no race
