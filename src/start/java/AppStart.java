@@ -31,7 +31,9 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
-import java.util.List;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * The host's part of the app's start, with Robolectric as the Android host: builds the launcher
@@ -79,13 +81,13 @@ public class AppStart {
                 : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
-        int shown = 0;
+        Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 5);
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-            for (; shown < notifications.size(); shown++) {
-                Notification n = notifications.get(shown);
+            // New or replaced since the last look; the shadow's list is not in posting order.
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (!shown.add(n)) continue;
                 System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }

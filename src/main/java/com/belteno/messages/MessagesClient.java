@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 import java.util.Scanner;
 
 /**
@@ -55,9 +56,14 @@ public class MessagesClient {
         this.delegate = delegate;
     }
 
+    /**
+     * Other credentials end a live connection (as close() does), so the next connect logs in with them.
+     */
     public void setUserData(String mailbox, String token) {
+        final boolean changed = !Objects.equals(mailbox, this.mailbox) || !Objects.equals(token, this.token);
         this.mailbox = mailbox;
         this.token = token;
+        if (changed && state != ConnectionState.DISCONNECTED) close();
     }
 
     public ConnectionState getConnectionState() {

@@ -129,7 +129,11 @@ public class MessagesServiceTest {
 
     /** The operator's part: a message for alice, as form fields. */
     private static void post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/post?mailbox=alice").openConnection();
+        post("alice", form);
+    }
+
+    private static void post(String mailbox, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/post?mailbox=" + mailbox).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         assertEquals(201, c.getResponseCode());
@@ -267,6 +271,16 @@ public class MessagesServiceTest {
         assertEquals("alice", read.getMailbox());
         assertEquals(5000, read.getServerOffset());
         assertTrue(read.shouldBeRunning());
+
+        // Saved while connected: another mailbox is fetched whole and then served; a wrong token ends it.
+        post("bob", "id=8&title=Waiting");
+        read.setMailbox("bob").save();
+        assertTrue(await(() -> titles().equals(List.of("Waiting"))));
+        post("bob", "id=9&title=Posted");
+        assertTrue(await(() -> titles().equals(List.of("Posted", "Waiting"))));
+        read.setToken("wrong").save();
+        assertTrue(await(() -> logged("MessagesClient", "401")));
+        assertEquals(MessagesClient.ConnectionState.DISCONNECTED, state());
     }
 
     @Test

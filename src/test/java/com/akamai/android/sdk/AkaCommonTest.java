@@ -3,7 +3,6 @@ package com.akamai.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,7 +14,6 @@ import com.akamai.android.AkaPushNotificationHandler;
 import com.akamai.android.components.Component;
 import com.akamai.android.components.ComponentRegistrar;
 import com.akamai.android.components.ComponentRuntime;
-import com.akamai.android.exception.MainComponentsMissingException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,39 +65,12 @@ public class AkaCommonTest {
         return result;
     }
 
-    private static Class<?> compiled(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
     @Test
     public void initializeBuildsTheManifestsRegistrarsAndTellsTheListeners() throws Exception {
-        // The registrars that the manifest lists, with their components, as far as they compile.
-        List<Class<?>> built = new ArrayList<>();
-        if (compiled("com.akamai.android.sdk.MapRegistrar") != null) {
-            built.add(Class.forName("com.akamai.android.sdk.AkaMap"));
-        }
-        if (compiled("com.akamai.mpulse.android.MPulseRegistrar") != null) {
-            built.add(Class.forName("com.akamai.mpulse.android.MPulse"));
-        }
-
-        assertEquals(!built.isEmpty(), initializationResult());
-        for (Class<?> type : built) {
-            assertNotNull(type.getName(), common.get(type));
-        }
-        if (built.isEmpty()) {
-            assertNull(common.runtime);
-            Logger.executor.submit(() -> { }).get();
-            boolean logged = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Logger.COMMON_TAG)) {
-                logged |= item.throwable instanceof MainComponentsMissingException
-                    && item.msg.contains("component list is empty");
-            }
-            assertTrue(logged);
-        }
+        // The registrars that the manifest lists, with their components.
+        assertTrue(initializationResult());
+        assertNotNull(common.get(AkaMap.class));
+        assertNotNull(common.get(com.akamai.mpulse.android.MPulse.class));
     }
 
     static class Handler implements AkaPushNotificationHandler {

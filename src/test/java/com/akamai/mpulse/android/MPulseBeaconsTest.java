@@ -3,6 +3,7 @@ package com.akamai.mpulse.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.akamai.mpulse.android.intercept.MPInterceptDelegate;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,7 +119,9 @@ public class MPulseBeaconsTest {
         assertEquals(200, get(appBase + "/data/ok"));
         assertEquals(404, get(appBase + "/missing"));
         assertEquals(-1, get(closed));
-        waitFor(() -> sent("network_request").size() == 5);
+        // Read through getInputStream, as URL.openStream does: still the server's status.
+        assertThrows(FileNotFoundException.class, () -> new URL(appBase + "/gone").openStream());
+        waitFor(() -> sent("network_request").size() == 6);
         assertEquals(0, beacon(appBase + "/data/pending").getLong("content_size"));
         assertEquals(404, beacon(appBase + "/pending").getInt("error_code"));
 
@@ -129,6 +133,9 @@ public class MPulseBeaconsTest {
         JSONObject missing = beacon(appBase + "/missing");
         assertEquals(404, missing.getInt("error_code"));
         assertEquals("Not Found", missing.getString("error_message"));
+        JSONObject gone = beacon(appBase + "/gone");
+        assertEquals(404, gone.getInt("error_code"));
+        assertEquals("Not Found", gone.getString("error_message"));
         // The platform's refusal message maps to MPNetworkErrorType 4 ("Failed to connect to .*").
         JSONObject refused = beacon(closed);
         assertEquals(4, refused.getInt("error_code"));

@@ -77,7 +77,8 @@ class AkaConfigHandler {
     /**
      * Fetches the config for the stored key, conditionally on the last one's Last-Modified.
      *
-     * @return the config, or null when it is not modified or the server refuses the key
+     * @return the config, or null when it is not modified or the server refuses the key (whose
+     * config is then removed)
      */
     JSONObject getConfig() throws IOException, JSONException {
         SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
@@ -99,6 +100,8 @@ class AkaConfigHandler {
             if (status != HttpURLConnection.HTTP_OK) {
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": config refused for the license key: HTTP "
                         + status + " " + connection.getResponseMessage());
+                // The license check decides: a refused key leaves the SDK inactive.
+                removeData(mContext);
                 return null;
             }
             StringBuilder body = new StringBuilder();

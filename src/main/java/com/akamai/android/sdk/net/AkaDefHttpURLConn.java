@@ -145,8 +145,21 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
         try {
             return new AkaDefErrorStream(platform().getInputStream(), this);
         } catch (IOException e) {
-            fail(e);
+            // Thrown for an error status too: a request the server answered ends with its status.
+            if (connected && answered()) {
+                logStats(AkaCommonUtils.getCurrentUTCTimeInMillis(), 0);
+            } else {
+                fail(e);
+            }
             throw e;
+        }
+    }
+
+    private boolean answered() {
+        try {
+            return ((HttpURLConnection) mUrlConnection).getResponseCode() > 0;
+        } catch (IOException e) {
+            return false;
         }
     }
 

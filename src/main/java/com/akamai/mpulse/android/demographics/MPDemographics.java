@@ -1,11 +1,13 @@
 package com.akamai.mpulse.android.demographics;
 
 import android.content.Context;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.mpulse.android.MPContext;
 import com.akamai.mpulse.core.demographics.MPDemographicsBase;
 
@@ -13,7 +15,8 @@ import java.io.File;
 
 /**
  * Device and app information read from the context in MPContext. Without a context (or the
- * permission a value needs) the context-based values are null; no location is read (0).
+ * permission a value needs) the context-based values are null; the location is the device's last
+ * known one (0 without one).
  */
 public class MPDemographics extends MPDemographicsBase {
 
@@ -51,12 +54,14 @@ public class MPDemographics extends MPDemographicsBase {
 
     @Override
     public float getLatitude() {
-        return 0;
+        Location location = AnaUtils.getLocation(getContext());
+        return (location == null) ? 0 : (float) location.getLatitude();
     }
 
     @Override
     public float getLongitude() {
-        return 0;
+        Location location = AnaUtils.getLocation(getContext());
+        return (location == null) ? 0 : (float) location.getLongitude();
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -66,7 +68,7 @@ public class CachePushTest {
 
     @Test
     public void p9ClearMapCacheRemovesTheContentEvenAfterAFailedSync() throws Exception {
-        host.push("1");
+        host.sync();
         File file = stored(css);
         assertTrue(file.exists());
 
@@ -74,7 +76,7 @@ public class CachePushTest {
         NetworkInfo active = host.sdk.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         try {
-            host.push("2");
+            host.sync();
         } finally {
             network.setActiveNetworkInfo(active);
         }
@@ -88,7 +90,7 @@ public class CachePushTest {
 
     @Test
     public void p9ANewKeyResetsTheSdkAndKeepsItsSegmentsAndSignOutRemovesEverything() throws Exception {
-        host.push("1");
+        host.sync();
         assertNotNull(host.feed(css));
 
         host.awaitWork(() -> host.map.initialize("other-key", Collections.singleton("sports")));
@@ -124,6 +126,7 @@ public class CachePushTest {
      */
     private String[] evict(AkaEvictionStrategy strategy) throws Exception {
         host.awaitWork(() -> host.map.clearMapCache());
+        host.enable(SdkHost.config());
         new MapConfigBuilder(host.sdk).sdkCacheLimit(3).evictionStrategy(strategy);
         host.data.resolve("segments/news/big3.js").toFile().delete();
         char[] big = new char[300_000];
@@ -132,13 +135,13 @@ public class CachePushTest {
         for (int i = 0; i < 3; i++) {
             urls[i] = host.content("news", "big" + i + ".js", new String(big), T0 + i);
         }
-        host.push("1");
+        host.sync();
         use(urls[0], 3, 0);
         use(urls[1], 1, 5);
         use(urls[2], 2, 9);
         new MapConfigBuilder(host.sdk).sdkCacheLimit(1);
         host.content("news", "big3.js", new String(big), T0 + 10);
-        host.push("2");
+        host.sync();
         return urls;
     }
 
@@ -151,16 +154,26 @@ public class CachePushTest {
 
     @Test
     public void p14PushWithMapsdkStartsASyncAndFirebaseMessagesDoTheSame() throws Exception {
+        // Each starts a full sync: its config fetch, which the stand-in refuses.
         host.push("7");
-        assertEquals("1", host.feed(css)[0]);
         assertTrue(AnaUtils.getSDKSharedPreferences(host.sdk).getLong("fcm_recv_ts", 0) > 0);
+        assertTrue(SdkHost.logged("config refused for the license key"));
 
-        host.content("news", "b.css", "p { margin: 0; }", T0 + 1000);
+        // The legacy push intent, as the system delivers it to the app's receiver.
+        host.enable(SdkHost.config());
+        ShadowLog.clear();
+        host.awaitWork(() -> host.sdk.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("mapsdk", "8")));
+        assertTrue(SdkHost.logged("config refused for the license key"));
+
+        host.enable(SdkHost.config());
+        ShadowLog.clear();
         RemoteMessage message = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("mapsdk", "8").build();
         host.awaitWork(() -> assertTrue(VocService.createVocService(host.sdk).handleFirebaseMessage(message)));
-        assertEquals("1", host.feed(host.server.baseUrl() + "/content/news/b.css")[0]);
+        assertTrue(SdkHost.logged("config refused for the license key"));
 
         // Other data, or an inactive SDK, starts nothing.
+        host.enable(SdkHost.config());
         assertFalse(host.map.handlePushNotification(Collections.singletonMap("other", "1")));
         assertFalse(VocService.createVocService(host.sdk).handleFirebaseMessage(
                 new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("other", "1").build()));

@@ -217,7 +217,7 @@ public class MapApiTest {
         // The deprecated VocService sets and reads the same entries.
         assertSame(parameters, VocService.createVocService(host.sdk).getConnectionParameters("127.0.0.1"));
 
-        host.awaitWork(() -> host.map.handlePushNotification(Collections.singletonMap("mapsdk", "1")));
+        host.sync();
         assertEquals("1", host.feed(css)[0]);
         int used = factory.sockets.get();
         assertTrue(used > 0);
@@ -225,7 +225,7 @@ public class MapApiTest {
         host.map.setCustomConnectionParameters("127.0.0.1", null);
         assertNull(host.map.getConnectionParameters("127.0.0.1"));
         String js = host.content("news", "b.js", "var news = 1;", T0 + 60_000);
-        host.awaitWork(() -> host.map.handlePushNotification(Collections.singletonMap("mapsdk", "2")));
+        host.sync();
         assertEquals("1", host.feed(js)[0]);
         assertEquals(used, factory.sockets.get());
     }

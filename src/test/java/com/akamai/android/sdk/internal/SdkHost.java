@@ -158,7 +158,18 @@ public final class SdkHost {
         return server.baseUrl() + "/content/" + segment + "/" + name;
     }
 
-    /** A push message for the SDK, "mapsdk" carrying the value, and the sync it starts. */
+    /**
+     * Power connected, as the system sends it to the app's receiver, and the sync it starts: with
+     * the config fresh, a sync of the cache alone.
+     */
+    List<WorkInfo> sync() throws Exception {
+        return awaitWork(() -> sdk.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED)));
+    }
+
+    /**
+     * A push message for the SDK, "mapsdk" carrying the value, and the full sync it starts: its
+     * config fetch is refused by the stand-in.
+     */
     List<WorkInfo> push(String value) throws Exception {
         return awaitWork(() -> assertTrue(map.handlePushNotification(
                 Collections.singletonMap("mapsdk", value))));

@@ -86,6 +86,12 @@ public class SegmentSyncTest {
         assertEquals("legacy-key", AkaSessionHandler.getLicense(host.sdk));
         assertTrue(MapSdkInfo.getSegments(host.sdk).contains("sports"));
         assertTrue(SdkHost.logged("config refused for the license key: HTTP 403"));
+
+        // A key refused after a config had enabled the SDK leaves it inactive.
+        host.enable(SdkHost.config());
+        host.push("1");
+        assertFalse(AkaSessionHandler.isEnabled());
+        assertEquals("", AkaSessionHandler.getLicenseHash());
     }
 
     @Test
@@ -95,7 +101,7 @@ public class SegmentSyncTest {
         host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
         host.enable(SdkHost.config());
 
-        host.push("1");
+        host.sync();
         for (String url : new String[]{css, js}) {
             String[] item = host.feed(url);
             assertNotNull(url, item);
@@ -108,14 +114,14 @@ public class SegmentSyncTest {
 
         // Unchanged on the server: 304, the items stay as they are.
         String id = host.feed(css)[2];
-        host.push("1");
+        host.sync();
         assertEquals(id, host.feed(css)[2]);
         assertEquals(1, host.broadcasts(MANIFEST));
         assertEquals(2, host.broadcasts(SYNC_DONE));
 
         // A new file on the server is a new manifest, with one more item.
         String html = host.content("news", "c.html", "<p>new</p>", T0 + 60_000);
-        host.push("1");
+        host.sync();
         assertEquals("1", host.feed(html)[0]);
         assertEquals(id, host.feed(css)[2]);
         assertEquals(2, host.broadcasts(MANIFEST));
@@ -128,14 +134,14 @@ public class SegmentSyncTest {
 
         // Network selection 4: no download at all.
         host.enable(SdkHost.config("cache", "{\"network_selection\": 4}"));
-        host.push("1");
+        host.sync();
         assertNull(host.feed(css));
         assertEquals(0, host.broadcasts(SYNC_START));
 
         // A daily quota smaller than the content: listed, not downloaded.
         host.enable(SdkHost.config("cache", "{\"network_selection\": 2, \"wifi_download_limit\": 5,"
                 + " \"cellular_download_limit\": 5}"));
-        host.push("1");
+        host.sync();
         assertNotNull(host.feed(css));
         assertEquals("0", host.feed(css)[0]);
 
@@ -144,7 +150,7 @@ public class SegmentSyncTest {
         NetworkInfo active = host.sdk.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         try {
-            List<WorkInfo> work = host.push("2");
+            List<WorkInfo> work = host.sync();
             assertEquals(WorkInfo.State.FAILED, work.get(0).getState());
         } finally {
             network.setActiveNetworkInfo(active);

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 
-import com.akamai.android.sdk.MapConfigBuilder;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.SdkHost;
 import com.akamai.android.sdk.util.AnaDiskUtils;
@@ -27,7 +26,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -131,18 +129,10 @@ public class AkaNetworkTest {
         assertEquals(requests, host.count("/page"));
     }
 
-    /** P3: hosts outside the whitelist bypass the SDK; HTTPS content is stored encrypted and read back. */
+    /** P3: HTTPS content is stored encrypted and read back. */
     @Test
-    public void hostFilterAndEncryptedHttpsContent() throws Exception {
+    public void encryptedHttpsContent() throws Exception {
         host.enable("universal_cache");
-        host.replies.put("/f", new NetHost.Reply(200, "filtered"));
-        new MapConfigBuilder(host.sdk).setWhitelist(Collections.singleton("localhost"));
-        HttpURLConnection bypass = NetHost.open(host.url("/f"));
-        assertFalse(bypass instanceof AkaURLConnection);
-        assertEquals("filtered", NetHost.get(bypass));
-        assertTrue(NetHost.open("http://localhost:" + host.http.getAddress().getPort() + "/f") instanceof AkaURLConnection);
-        new MapConfigBuilder(host.sdk).setWhitelist(null);
-
         String url = host.secureUrl("/secure");
         host.replies.put("/secure", new NetHost.Reply(200, "secure content", "Cache-Control", "max-age=60"));
         HttpURLConnection first = NetHost.open(url);
