@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.akamai.android.sdk.internal.SdkHost;
+import com.akamai.android.sdk.net.AkaURLConnection;
+import com.akamai.android.sdk.net.SecurePreferenceWriteHandler;
+import com.akamai.android.sdk.net.VocAccelerator;
+import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.mpulse.android.intercept.MPInterceptDelegate;
 import com.akamai.mpulse.core.MPNotificationCenter;
 import com.akamai.mpulse.core.config.MPConfig;
@@ -29,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -140,6 +148,27 @@ public class MPulseBeaconsTest {
         JSONObject refused = beacon(closed);
         assertEquals(4, refused.getInt("error_code"));
         assertTrue(refused.getString("error_message").startsWith("Failed to connect to"));
+    }
+
+    /** B2 with the SDK active: an error status read through getInputStream is still the server's status. */
+    @Test
+    public void b2ErrorStatusReadThroughTheActiveSdk() throws Exception {
+        Context app = SdkHost.startApp(() -> VocAccelerator.getInstance().getAppContext() != null);
+        new SecurePreferenceWriteHandler(app).putBoolean("enable_web_acceleration", true)
+                .putBoolean("kill_switch", false).putString("license_hash", "hash-1").apply();
+        try {
+            startBehindLicence("all");
+            URLConnection gone = new URL(appBase + "/gone").openConnection();
+            assertTrue(gone instanceof AkaURLConnection);
+            assertThrows(FileNotFoundException.class, gone::getInputStream);
+            waitFor(() -> !sent("network_request").isEmpty());
+            JSONObject beacon = beacon(appBase + "/gone");
+            assertEquals(404, beacon.getInt("error_code"));
+            assertEquals("Not Found", beacon.getString("error_message"));
+        } finally {
+            VocAccelerator.removeData(app);
+            AnaUtils.getSDKSharedPreferences(app).edit().clear().commit();
+        }
     }
 
     @Test

@@ -89,9 +89,11 @@ public class AnaFeedController {
 		File file = new File(path + feedItem.getThumbFileName());
 		File f = new File(path + feedItem.getVideoFileName());
 		if (file.exists()) {
+			AnaDiskUtils.addToUsedMemory(-file.length());
 			file.delete();
 		}
 		if (f.exists()) {
+			AnaDiskUtils.addToUsedMemory(-f.length());
 			f.delete();
 		}
 	}

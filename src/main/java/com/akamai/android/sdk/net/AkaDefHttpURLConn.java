@@ -38,6 +38,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
     private Proxy mProxy;
     private long mFirstByteTime;
     private boolean mEndReported;
+    private boolean mAnswered;
     private int mResponseCode;
     private String mReasonPhrase;
 
@@ -145,21 +146,23 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
         try {
             return new AkaDefErrorStream(platform().getInputStream(), this);
         } catch (IOException e) {
-            // Thrown for an error status too: a request the server answered ends with its status.
-            if (connected && answered()) {
-                logStats(AkaCommonUtils.getCurrentUTCTimeInMillis(), 0);
-            } else {
-                fail(e);
-            }
+            inputFailed(e);
+            logStats(AkaCommonUtils.getCurrentUTCTimeInMillis(), 0);
             throw e;
         }
     }
 
-    private boolean answered() {
+    /**
+     * getInputStream throws for an error status too: the failure is kept, and a request the
+     * server answered ends with its status.
+     */
+    protected void inputFailed(IOException e) {
+        mException = e;
         try {
-            return ((HttpURLConnection) mUrlConnection).getResponseCode() > 0;
-        } catch (IOException e) {
-            return false;
+            mAnswered = connected && mUrlConnection instanceof HttpURLConnection
+                    && ((HttpURLConnection) mUrlConnection).getResponseCode() > 0;
+        } catch (IOException ignored) {
+            // no answer: the request ends with its failure
         }
     }
 
@@ -257,8 +260,8 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
     /**
      * Ends the request in AkaUrlStatCollector, keyed like its start, once: only a request that
      * connected or failed has ended, and a request with stats logging off reports nothing. The
-     * response is read only from a connection that connected without failure, so no request is
-     * sent again from here.
+     * response is read only from a connection that connected without failure, or that the server
+     * answered with an error status, so no request is sent again from here.
      */
     protected void logStats(long endTime, long contentLength) {
         end(endTime, contentLength, true);
@@ -280,7 +283,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
         stat.mTtfb = (int) Math.max(0, mFirstByteTime - mStartTime);
         stat.mContentSize = contentLength;
         stat.mException = mException;
-        if (readResponse && connected && mException == null) {
+        if (readResponse && connected && (mException == null || mAnswered)) {
             try {
                 mResponseCode = getResponseCode();
                 mReasonPhrase = getResponseMessage();

@@ -823,6 +823,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             }
 
         } catch (IOException e) {
+            inputFailed(e);
             this.updateException(e);
             throw e;
 

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.SdkHost;
 import com.akamai.android.sdk.util.AnaDiskUtils;
+import com.akamai.android.sdk.util.AnaUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +97,28 @@ public class AkaNetworkTest {
         assertTrue(again.isResponseFromCache());
         assertEquals("text/plain", again.getContentType());
         assertEquals(1, host.count("/p5"));
+    }
+
+    /** P5: at the storage limit, a new cacheable body evicts only what it needs and is then served from storage. */
+    @Test
+    public void storageLimitEvictsOnlyWhatANewBodyNeeds() throws Exception {
+        host.enable("universal_cache");
+        AnaUtils.getSDKSharedPreferences(host.sdk).edit().putString("prefetch_storage_limit", "1").commit();
+        String[] paths = {"/e1", "/e2", "/e3", "/e4"};
+        for (String path : paths) {
+            host.replies.put(path, new NetHost.Reply(200, new byte[300 * 1024], "Cache-Control", "max-age=600"));
+            NetHost.get(NetHost.open(host.url(path)));
+            assertTrue(path, host.stored(host.url(path)));
+        }
+        int kept = 0;
+        for (String path : paths) {
+            kept += (host.feed(host.url(path)) != null) ? 1 : 0;
+        }
+        assertEquals(3, kept);
+        AkaURLConnection again = (AkaURLConnection) NetHost.open(host.url("/e4"));
+        assertEquals(300 * 1024, NetHost.get(again).length());
+        assertTrue(again.isResponseFromCache());
+        assertEquals(1, host.count("/e4"));
     }
 
     /** P3: fresh content comes from storage; expired content is revalidated, 304 keeps it, 200 replaces it. */
