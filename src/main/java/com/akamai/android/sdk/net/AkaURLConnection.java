@@ -823,7 +823,10 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             }
 
         } catch (IOException e) {
-            inputFailed(e);
+            // A stored file that fails to read has no status of its own.
+            if (mType != TYPE_CACHED) {
+                inputFailed(e);
+            }
             this.updateException(e);
             throw e;
 
