@@ -10,7 +10,6 @@ import android.content.Context;
 
 import com.akamai.android.sdk.internal.SdkHost;
 import com.akamai.android.sdk.net.AkaURLConnection;
-import com.akamai.android.sdk.net.SecurePreferenceWriteHandler;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.mpulse.android.intercept.MPInterceptDelegate;
@@ -154,8 +153,7 @@ public class MPulseBeaconsTest {
     @Test
     public void b2ErrorStatusReadThroughTheActiveSdk() throws Exception {
         Context app = SdkHost.startApp(() -> VocAccelerator.getInstance().getAppContext() != null);
-        new SecurePreferenceWriteHandler(app).putBoolean("enable_web_acceleration", true)
-                .putBoolean("kill_switch", false).putString("license_hash", "hash-1").apply();
+        SdkHost.behindLicence(app);
         try {
             startBehindLicence("all");
             URLConnection gone = new URL(appBase + "/gone").openConnection();

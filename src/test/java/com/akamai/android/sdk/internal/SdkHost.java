@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import com.akamai.android.sdk.AkaMap;
 import com.akamai.android.sdk.R;
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.net.SecurePreferenceWriteHandler;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.belteno.navigator.MainActivity;
@@ -223,6 +224,21 @@ public final class SdkHost {
             }
             return false;
         });
+    }
+
+    /**
+     * Behind the license check: the secure flags that applying a valid key's config leaves, with
+     * the features given on.
+     */
+    public static void behindLicence(Context sdk, String... features) throws Exception {
+        SecurePreferenceWriteHandler secure = new SecurePreferenceWriteHandler(sdk)
+                .putBoolean("enable_web_acceleration", true)
+                .putBoolean("kill_switch", false)
+                .putString("license_hash", "hash-1");
+        for (String feature : features) {
+            secure.putBoolean(feature, true);
+        }
+        secure.apply();
     }
 
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {

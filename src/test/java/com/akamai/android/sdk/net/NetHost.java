@@ -116,19 +116,9 @@ final class NetHost {
         HttpsURLConnection.setDefaultSSLSocketFactory(previousTls);
     }
 
-    /**
-     * Behind the license check: the secure flags that applying a valid key's config leaves, with
-     * the features given on.
-     */
+    /** Behind the license check, with the features given on. */
     void enable(String... features) throws Exception {
-        SecurePreferenceWriteHandler secure = new SecurePreferenceWriteHandler(sdk)
-                .putBoolean("enable_web_acceleration", true)
-                .putBoolean("kill_switch", false)
-                .putString("license_hash", "hash-1");
-        for (String feature : features) {
-            secure.putBoolean(feature, true);
-        }
-        secure.apply();
+        SdkHost.behindLicence(sdk, features);
     }
 
     String url(String path) {
