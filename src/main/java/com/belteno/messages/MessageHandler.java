@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,8 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
      * server time. It defaults to 0 when unset.
      */
     private static final String SERVER_OFFSET_KEY = "serverOffset";
+    /** One thread for every scheduled fetch, however many receive cycles schedule one. */
+    private static final ScheduledExecutorService FUTURE_MESSAGE_EXECUTOR = Executors.newSingleThreadScheduledExecutor();
     /**
      * Equality and hashing use id alone, so records with the same id but different dates are
      * equal. hashCode requires a non-null id.
@@ -124,7 +127,7 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
                 this.futureMessageEvent.run();
             } else {
                 long delay = this.nextFutureMessageDate.getTime() - now;
-                this.scheduleMessageFuture = Executors.newScheduledThreadPool(1).
+                this.scheduleMessageFuture = FUTURE_MESSAGE_EXECUTOR.
                         schedule(this.futureMessageEvent, delay, TimeUnit.MILLISECONDS);
             }
         }

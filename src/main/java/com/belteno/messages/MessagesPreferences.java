@@ -216,8 +216,7 @@ public class MessagesPreferences implements SharedPreferences.OnSharedPreference
     }
 
     private void loadProperties() {
-        try {
-            final InputStream in = context.getAssets().open("MessagesPlugin.properties");
+        try (InputStream in = context.getAssets().open("MessagesPlugin.properties")) {
             final Properties properties = new Properties();
             properties.load(in);
             // A key missing from the asset falls back to "/"; the same fallback applies to
@@ -228,7 +227,6 @@ public class MessagesPreferences implements SharedPreferences.OnSharedPreference
             disabled = "true".equalsIgnoreCase(properties.getProperty(DISABLED_KEY, "false"));
             shipTestUrl = properties.getProperty(TESTURL_KEY, "/");
             packageName = properties.getProperty(PACKAGENAME_KEY, "");
-            in.close();
         }
         catch(Exception e) {
             Log.e(TAG, "Unable to load properties", e);

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,6 +38,7 @@ public class MessagesService extends Service {
     private boolean isOnNetwork = false;
     private ConnectivityManager.NetworkCallback networkCallback;
     private volatile Thread networkTestThread;
+    private final ScheduledExecutorService networkTestExecutor = Executors.newSingleThreadScheduledExecutor();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -175,14 +177,12 @@ public class MessagesService extends Service {
         else {
             unregisterReceiver(receiver);
         }
-        // Off network, a probe still pending on its executor and a settings change that still
-        // reaches this service's preferences stop the client rather than start it.
+        // Off network, a probe already running and a settings change that still reaches this
+        // service's preferences stop the client rather than start it.
         isOnNetwork = false;
         stopNetworkService();
-        if (networkTestThread != null && networkTestThread.isAlive()) {
-            networkTestThread.interrupt();
-            networkTestThread = null;
-        }
+        // Cancels a probe pending in its delay and interrupts one that is running.
+        networkTestExecutor.shutdownNow();
     }
 
     private int getActionBarIcon() {
@@ -276,7 +276,7 @@ public class MessagesService extends Service {
             };
         }
         // The probe's run() is called on an executor thread 2 seconds later.
-        Executors.newSingleThreadScheduledExecutor().schedule(networkTestThread, 2, TimeUnit.SECONDS);
+        networkTestExecutor.schedule(networkTestThread, 2, TimeUnit.SECONDS);
     }
 
     /**

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.math.BigInteger;
+
 public class NotificationUtil {
     public static final String Notifications_Channel_Id = "onboard-notifications";
     private static final String Notifications_Channel = "Onboard Notifications";
@@ -63,26 +65,24 @@ public class NotificationUtil {
 
     /**
      * Derive an integer notification id from the message id. Android notifications require an
-     * integer, so only the first non-zero digit of the id is used.
+     * integer, so the id's digits are used, without leading zeros.
      * @param id Unique ID of message - may be null, which yields 0.
      * @return ID as integer value, or 0 if the id has no non-zero digit
      */
     public static int messageId(String id) {
-        // The result is always between 0 and 9: "0042" gives 4, "a7b9" gives 7, and "000" or "abc"
-        // give 0. So at most ten notifications can be visible, and "31" replaces "3".
+        // "0042" gives 42, "a7b9" gives 79, and "000" or "abc" give 0.
         if(id == null) return 0;
         final StringBuilder numericId = new StringBuilder();
         boolean stillLeadingZeros = true;
         for(int i = 0; i < id.length(); i++) {
             final char c = id.charAt(i);
-            // After the first non-zero digit nothing more is appended, so parseInt never sees more
-            // than one digit and cannot overflow.
-            if(Character.isDigit(c) && stillLeadingZeros && c != '0') {
+            if(Character.isDigit(c) && (!stillLeadingZeros || c != '0')) {
                 stillLeadingZeros = false;
                 numericId.append(c);
             }
         }
         final String numericIdString = numericId.toString();
-        return numericIdString.length() == 0 ? 0 : Integer.parseInt(numericIdString);
+        // Digits beyond an int's range keep its low 32 bits rather than overflow.
+        return numericIdString.length() == 0 ? 0 : new BigInteger(numericIdString).intValue();
     }
 }

@@ -42,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -127,6 +128,12 @@ public class MessagesServiceTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }
 
+    /** Threads that wait for a scheduled executor's next task. */
+    private static long scheduledThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("DelayedWorkQueue"))).count();
+    }
+
     /** The operator's part: a message for alice, as form fields. */
     private static void post(String form) throws Exception {
         post("alice", form);
@@ -166,10 +173,13 @@ public class MessagesServiceTest {
         prefs.save();
         start();
         awaitState(MessagesClient.ConnectionState.CONNECTED);
+        long threads = scheduledThreads();
         network(false);
         awaitState(MessagesClient.ConnectionState.DISCONNECTED);
         network(true);
         awaitState(MessagesClient.ConnectionState.CONNECTED);
+        // The second probe runs on the first one's thread.
+        assertEquals(threads, scheduledThreads());
         prefs.setEnabled(false).save();
         awaitState(MessagesClient.ConnectionState.DISCONNECTED);
 
@@ -212,11 +222,14 @@ public class MessagesServiceTest {
         assertEquals("https://ship/1", opened.link);
 
         // Pushed while connected: a repeated id is not shown; an id-less message is, though an
-        // id-less second chat was dropped before it.
+        // id-less second chat was dropped before it. Each batch reschedules the future message's
+        // fetch on the same thread.
+        long threads = scheduledThreads();
         post("id=1&title=Again");
         post("title=Plain");
         assertTrue(await(() -> titles().size() == 3));
         assertEquals(List.of("Chat", "One", "Plain"), titles());
+        assertEquals(threads, scheduledThreads());
     }
 
     @Test
@@ -301,8 +314,9 @@ public class MessagesServiceTest {
         }
         assertEquals(1, new MessageData(new JSONObject("{\"title\":\"t\"}")).toBundle().size());
 
-        assertEquals(4, NotificationUtil.messageId("0042"));
-        assertEquals(7, NotificationUtil.messageId("a7b9"));
+        assertEquals(42, NotificationUtil.messageId("0042"));
+        assertEquals(79, NotificationUtil.messageId("a7b9"));
+        assertEquals(31, NotificationUtil.messageId("31"));
         assertEquals(0, NotificationUtil.messageId("000"));
         assertEquals(0, NotificationUtil.messageId(null));
     }
