@@ -43,15 +43,15 @@ public class AkaBackgroundService {
     private final WorkManager mWorkManager;
 
     private AkaBackgroundService(Context context) {
-        mContext = context;
-        // The application context is used so the WorkManager instance is not tied to the caller's
-        // component.
+        mContext = context.getApplicationContext();
+        // The application context is used so neither it nor the WorkManager instance is tied to
+        // the caller's component.
         mWorkManager = WorkManager.getInstance(context.getApplicationContext());
     }
 
     /**
-     * The first caller's context is kept for the whole process. Later context arguments do not
-     * replace it.
+     * The first caller's application context is kept for the whole process. Later context
+     * arguments do not replace it.
      */
     public synchronized static AkaBackgroundService getInstance(Context context) {
         if (sInstance == null) {

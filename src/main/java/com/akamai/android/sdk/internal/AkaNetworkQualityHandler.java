@@ -27,6 +27,7 @@ import com.akamai.android.sdk.util.AnaUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -640,9 +641,10 @@ public class AkaNetworkQualityHandler {
 	}
 	
 	/**
-	 * bitRate 0 means the read timed out and -1 any other I/O failure. Either way the shared
-	 * socket is closed so the next ping reconnects. Exceptions other than IOException pass to the
-	 * caller's per-ping handler.
+	 * bitRate 0 means the read timed out and -1 any other I/O failure, a connection closed before
+	 * the reply included; the level then stays RESULT_RETRY. Either way the shared socket is
+	 * closed so the next ping reconnects. Exceptions other than IOException pass to the caller's
+	 * per-ping handler.
 	 */
 	private CongResponse invokeTcpRequest(String url) {
 		CongResponse resp;
@@ -651,7 +653,7 @@ public class AkaNetworkQualityHandler {
 		final int port = AnaUtils.getCongestionControlPort(mContext);
 		AnaUtils.getCongestionControlRetryInterval(mContext);
 		final int readTimeOut = getReadTimeOutForNetwork(getCurrentNetworkSubType());
-		int respflag = 0;
+		int respflag = RESULT_RETRY;
 		long bitRate = -1;
 		long rtt = 0;
 		ConnectionHandler cHandler = ConnectionHandler.getInstance();
@@ -662,6 +664,9 @@ public class AkaNetworkQualityHandler {
 			cHandler.sendRequest(server, port, url, readTimeOut);
 			// Read from server for response from server.
 			value = cHandler.readResponse();
+			if (value == null) {
+				throw new EOFException("connection closed by the server");
+			}
 			
 			long respTime = System.currentTimeMillis();
 			respflag = processResponse(value);
@@ -1163,9 +1168,9 @@ public class AkaNetworkQualityHandler {
 				double leftHandSide = count * xySum - xAxisValuesSum * yAxisValuesSum;
 				double rightHandSide = count * xxSum - xAxisValuesSum * xAxisValuesSum;
 				
-				// slope keeps its previous value, 0 on the first call, unless numerator and
-				// denominator are both positive.
-				if ((leftHandSide > 0) && (rightHandSide > 0)) {
+				// slope keeps its previous value, 0 on the first call, unless the denominator is
+				// positive (it is 0 when every sample has the same time).
+				if (rightHandSide > 0) {
 					slope = leftHandSide / rightHandSide;
 				}
 				

@@ -131,6 +131,7 @@ public class AkaSegmentManifestDownloader {
         InputStreamReader isr = null;
         InputStream  is = null;
         BufferedReader reader = null;
+        File tempFile = null;
         boolean isChanged = false;
 
         try {
@@ -173,7 +174,7 @@ public class AkaSegmentManifestDownloader {
                     String rootPath = VocUtils.getDataPath(context);
                     // The body goes to a uniquely named temp file first, so the existing manifest
                     // is only swapped out after the whole download has been written.
-                    File tempFile = new File(rootPath + "temp_" + System.currentTimeMillis());
+                    tempFile = new File(rootPath + "temp_" + System.currentTimeMillis());
                     out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile)));
                     // Any 2xx other than 200 (for example 204) still replaces the manifest, but
                     // with the empty JSON array "[]", and leaves downloadManifestTS untouched.
@@ -229,6 +230,10 @@ public class AkaSegmentManifestDownloader {
             }
         } catch (Exception e) {
             Logger.e("AkaSdkLogger-map", LOG_TAG + ": Exception downloading manifest " + e.toString());
+            // A temp file left by a failed download is removed; once renamed it no longer exists.
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         } finally {
             // Readers are closed innermost first, then the raw stream, the writer and the
             // connection. Errors while closing are ignored.
@@ -263,9 +268,9 @@ public class AkaSegmentManifestDownloader {
      */
     public static void updateUserSegments(Context context, Set<String> currentSegments,
                                           String segmentNames, boolean performSync){
-        // A blank segmentNames still splits into one empty name. newSegments holds both the raw
-        // and the trimmed form of each name, so a current segment matching either one stays
-        // subscribed.
+        // A blank segmentNames still splits into one empty name, which is not subscribed.
+        // newSegments holds both the raw and the trimmed form of each name, so a current segment
+        // matching either one stays subscribed.
         String[] newSegmentNames = segmentNames.split(",");
         List<String> currentSub = Arrays.asList(newSegmentNames);
         Set<String> newSegments = new HashSet<String>(currentSub);
@@ -276,7 +281,7 @@ public class AkaSegmentManifestDownloader {
         for(String segment : newSegmentNames ){
             String sgmName = segment.trim();
             newSegments.add(sgmName);
-            if(!currentSegments.contains(sgmName)) {
+            if(!sgmName.isEmpty() && !currentSegments.contains(sgmName)) {
                 AkaLogger.in("AkaSdkLogger-map", LOG_TAG + " subscribing the segment-" + sgmName);
                 ContentValues values = new ContentValues();
                 values.put("subscribed", 1);

@@ -166,7 +166,7 @@ public class AkaSessionHandler extends MapSdkInfo {
      */
     public static String getManifestUrl(Context context, String segment) {
         String pk = getLicense(context);
-        if (pk == null) {
+        if (TextUtils.isEmpty(pk)) {
             Logger.e("AkaSdkLogger-map", "AkaSessionHandler API key not set");
             return "";
         }

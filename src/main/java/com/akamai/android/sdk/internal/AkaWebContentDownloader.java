@@ -133,10 +133,11 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
 
         ExecutorService executorService = objImageDownloadMgr.downloadGenericFeeds(imageFeedsToBeDownloaded);
         try {
-            // Waits with no practical time limit. If interrupted, it stops waiting and still
-            // clears the feeds.
+            // Waits with no practical time limit. If interrupted, it stops waiting, keeps the
+            // interrupt status and still clears the feeds.
             executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         objImageDownloadMgr.clearFeeds();
         Logger.d("AkaSdkLogger-map", LOG_TAG + ": " + "WebContent: Done");

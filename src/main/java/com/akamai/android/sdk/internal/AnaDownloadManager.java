@@ -110,6 +110,7 @@ public class AnaDownloadManager {
                     String.valueOf(System.currentTimeMillis()), fileSize);
         }
         BufferedOutputStream bos = null;
+        boolean marked = false;
         try {
             if (feedItem == null) {
                 Logger.dd(LOG_TAG + ": Universal caching: feeditem null!, url: " + url);
@@ -161,9 +162,10 @@ public class AnaDownloadManager {
                 return;
             }
             // A null value marks this id as in progress, so a second call for the same id returns
-            // here. The finally block removes the marker, so the id can be downloaded again even
-            // after a failure.
-            if (!addRunnable(feedItem.getId(), null)) {
+            // here. The finally block removes the marker this call placed, so the id can be
+            // downloaded again even after a failure.
+            marked = addRunnable(feedItem.getId(), null);
+            if (!marked) {
                 Logger.dd(LOG_TAG + ": Universal caching: already in queue skip id: "
                         + feedItem.getId());
                 return;
@@ -221,7 +223,11 @@ public class AnaDownloadManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (feedItem != null) mDownloadRunnables.remove(feedItem.getId());
+            if (marked) {
+                synchronized (this) {
+                    mDownloadRunnables.remove(feedItem.getId());
+                }
+            }
             if (bos != null) bos.close();
         }
     }

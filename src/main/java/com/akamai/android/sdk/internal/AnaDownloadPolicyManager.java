@@ -120,9 +120,12 @@ public class AnaDownloadPolicyManager {
 					status = POLICY_NO_NETWORK;
 				}
 				break;
-			// Same test as WIFI_AND_CELLULAR; no charging state is read here.
+			// Same test as WIFI_AND_CELLULAR, and on cellular without Wi-Fi the device must be charging.
 			case WIFI_AND_CELLULAR_WHEN_CHARGING:
 				status = (AnaUtils.isCellularConnected(mContext) || AnaUtils.isWifiConnected(mContext)) ? POLICY_OK : POLICY_NO_NETWORK;
+				if (status == POLICY_OK && !AnaUtils.isWifiConnected(mContext) && !AnaUtils.isBatteryCharging(mContext)) {
+					status = POLICY_NOT_CHARGING;
+				}
 				break;
 			default:
 				status = POLICY_OK;
@@ -373,11 +376,12 @@ public class AnaDownloadPolicyManager {
 		if (prev > 0) {
 
 			Calendar now = Calendar.getInstance(TimeZone.getTimeZone("utc"));
-			int day = now.get(Calendar.DAY_OF_MONTH);
+			int day = now.get(Calendar.DAY_OF_YEAR);
+			int year = now.get(Calendar.YEAR);
 			now.setTimeInMillis(prev);
-			// Only the UTC day of month is compared. The timestamp itself is left alone, and the
+			// The UTC calendar day is compared. The timestamp itself is left alone, and the
 			// next updateDayUsage rewrites it.
-			if (day != now.get(Calendar.DAY_OF_MONTH)) {
+			if (day != now.get(Calendar.DAY_OF_YEAR) || year != now.get(Calendar.YEAR)) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (!prefs.getBoolean("use_new_quota_values", false)) {
 					edit.putLong("daily_quota_usage", 0);

@@ -22,11 +22,10 @@ class AnaHostNameVerifier implements X509HostnameVerifier {
 	}
 
 	@Override
-	public void verify(String host, SSLSocket ssl) {
-		// A null host or socket is rejected too. Failures throw the unchecked SecurityException,
-		// not SSLException.
+	public void verify(String host, SSLSocket ssl) throws SSLException {
+		// A null host or socket is rejected too.
 		if (host == null || ssl == null || !DELEGATE.verify(host, ssl.getSession())) {
-			throw new SecurityException("Hostname '" + host + "' does not match the peer certificate");
+			throw new SSLException("Hostname '" + host + "' does not match the peer certificate");
 		}
 	}
 

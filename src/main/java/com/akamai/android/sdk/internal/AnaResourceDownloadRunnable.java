@@ -513,8 +513,13 @@ class AnaResourceDownloadRunnable implements Runnable {
 							}
 						}
 
-						// Without a resume stream, FileOutputStream truncates the file, so the
-						// body rewrites it from the start.
+						// A 200 to a range request carries the whole body, so the resume stream is
+						// dropped. Without a resume stream, FileOutputStream truncates the file, so
+						// the body rewrites it from the start.
+						if (bufStrOut != null && responseCode == 200) {
+							bufStrOut.close();
+							bufStrOut = null;
+						}
 						if (bufStrOut == null) {
 							bufStrOut = new BufferedOutputStream(
 									new FileOutputStream(destFile));
@@ -683,6 +688,9 @@ class AnaResourceDownloadRunnable implements Runnable {
 									+ attempt);
 							this.wait(CONNECTION_RETRY_INTERVAL);
 						} catch (InterruptedException ex) {
+							// Interrupted (cancelled): keep the status and stop retrying.
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				} finally {

@@ -111,6 +111,7 @@ public class VocPolicyController {
             }
         } catch(Exception e) {
             Logger.e("AkaSdkLogger-map", "VocPolicyController: getPolicy: " + e);
+            if (cursor != null) cursor.close();
             e.printStackTrace();
         }
 

@@ -17,6 +17,7 @@ import com.akamai.android.sdk.MapSdkInfo;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AkaEvictionStrategy;
+import com.akamai.android.sdk.net.AkaResponseHeaderParser;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.google.firebase.messaging.RemoteMessage;
@@ -31,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * P9 clearing, reset for a new key, sign-out and eviction; P14 push. Behind the license check.
@@ -150,6 +154,46 @@ public class CachePushTest {
         values.put("accessts", accessTs);
         values.put("viewcount", views);
         host.sdk.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, values, "url=?", new String[]{url});
+    }
+
+    @Test
+    public void p9AStoreInProgressStaysMarkedWhenAnotherForTheSameUrlIsSkipped() throws Exception {
+        AnaDownloadManager manager = AnaDownloadManager.getInstance(host.sdk);
+        AkaResponseHeaderParser headers = new AkaResponseHeaderParser(Collections.<String, String>emptyMap());
+        String url = "http://127.0.0.1/page.css";
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        ByteArrayInputStream slow = new ByteArrayInputStream("a{}".getBytes("UTF-8")) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                reading.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.read(b, off, len);
+            }
+        };
+        Thread first = new Thread(() -> {
+            try {
+                manager.downloadFromInputStream(url, slow, headers, 3);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        first.start();
+        assertTrue(reading.await(20, TimeUnit.SECONDS));
+
+        // Two more stores of the same page while the first is still reading: both skipped.
+        ByteArrayInputStream second = new ByteArrayInputStream("b{}".getBytes("UTF-8"));
+        ByteArrayInputStream third = new ByteArrayInputStream("c{}".getBytes("UTF-8"));
+        manager.downloadFromInputStream(url, second, headers, 3);
+        manager.downloadFromInputStream(url, third, headers, 3);
+        release.countDown();
+        first.join();
+        assertEquals(3, second.available());
+        assertEquals(3, third.available());
     }
 
     @Test

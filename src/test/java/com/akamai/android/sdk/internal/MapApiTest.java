@@ -46,6 +46,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -228,6 +230,14 @@ public class MapApiTest {
         host.sync();
         assertEquals("1", host.feed(js)[0]);
         assertEquals(used, factory.sockets.get());
+    }
+
+    @Test
+    public void p12AHostOtherThanTheCertificatesIsAnSslError() throws Exception {
+        try (SSLSocket socket = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
+                .createSocket("127.0.0.1", host.server.port())) {
+            assertThrows(SSLException.class, () -> new AnaHostNameVerifier().verify("localhost", socket));
+        }
     }
 
     @Test

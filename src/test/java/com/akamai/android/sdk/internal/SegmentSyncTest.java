@@ -16,7 +16,9 @@ import com.akamai.android.sdk.MapSdkInfo;
 import com.akamai.android.sdk.VocRegistrationInfo;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.VocServiceException;
+import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaDiskUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -125,6 +129,45 @@ public class SegmentSyncTest {
         assertEquals("1", host.feed(html)[0]);
         assertEquals(id, host.feed(css)[2]);
         assertEquals(2, host.broadcasts(MANIFEST));
+    }
+
+    @Test
+    public void p2WithoutAKeyNoManifestIsFetched() throws Exception {
+        String css = host.content("news", "a.css", "body { color: red; }", T0);
+        host.enable(SdkHost.config());
+        host.awaitWork(() -> assertTrue(host.map.subscribeSegments(Collections.singleton("news"))));
+        host.enable(SdkHost.config());
+        host.sync();
+        assertNull(host.feed(css));
+    }
+
+    @Test
+    public void p2AResumedDownloadAnsweredInFullKeepsTheWholeBodyAlone() throws Exception {
+        // The server takes byte ranges by its HEAD answer, yet sends the whole body to a range.
+        HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        media.createContext("/m.mp4", exchange -> {
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, head ? -1 : 10);
+            exchange.getResponseBody().write(head ? new byte[0] : "0123456789".getBytes("UTF-8"));
+            exchange.close();
+        });
+        media.start();
+        try {
+            AnaFeedItem item = new AnaFeedItem();
+            item.setId("m1");
+            item.setUrl("http://127.0.0.1:" + media.getAddress().getPort() + "/m.mp4");
+            item.setScope(MapScope.VIDEO);
+            item.setSourcePath(tmp.getRoot() + "/");
+            item.setVideoFileName("m.mp4");
+            item.setSize(10);
+            File partial = new File(tmp.getRoot(), "m.mp4");
+            Files.write(partial.toPath(), "01234".getBytes("UTF-8"));
+            new AnaResourceDownloadRunnable(item, new AnaDownloadPolicyManager(host.sdk), host.sdk, false, false).run();
+            assertEquals("0123456789", new String(Files.readAllBytes(partial.toPath()), "UTF-8"));
+        } finally {
+            media.stop(0);
+        }
     }
 
     @Test
