@@ -16,6 +16,7 @@ import com.akamai.android.sdk.net.AkaDefHttpProtocolBinder;
 import com.akamai.android.validation.Preconditions;
 
 import java.net.URLStreamHandler;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,9 @@ public class AkaCommon implements AkaPushNotificationHandler {
 
     // true if all components were initialized properly
     private static boolean initialized = false;
+
+    // true while a discovery thread has not yet finished its pass
+    private static boolean discovering = false;
 
     // References to other components
     private static List<ComponentRegistrar> components = null;
@@ -145,9 +149,9 @@ public class AkaCommon implements AkaPushNotificationHandler {
      */
     public static synchronized AkaCommon initialize(final Context context) {
         synchronized (lock) {
-            // Once discovery has succeeded, later calls return the same instance and ignore the
-            // given context.
-            if (instance != null  &  initialized) {
+            // Once discovery has succeeded, or while it runs, later calls return the same instance
+            // and ignore the given context.
+            if (instance != null  &  (initialized | discovering)) {
                 return instance;
             } else {
                 // The application context is preferred so the static field does not keep a
@@ -181,6 +185,7 @@ public class AkaCommon implements AkaPushNotificationHandler {
         synchronized (lock) {
             Logger.d(Logger.COMMON_TAG, "Initialized" +
                 new ComponentInfo(COMPONENT_NAME, "20.41.11").toString());
+            discovering = true;
             // Discovery runs on its own thread but needs the same lock. It therefore waits until
             // initialize returns and the lock is released.
             new Thread(new Runnable() {
@@ -216,10 +221,12 @@ public class AkaCommon implements AkaPushNotificationHandler {
                         } catch (Exception e) {
                             Logger.e(Logger.COMMON_TAG, "Registration failed.", e);
                         }
+                        discovering = false;
                         // Runs after every pass, passing true only on success. Listeners are
-                        // called on the discovery thread while the lock is held. A listener added
-                        // after a pass is not told that pass's result.
-                        for(AkaCommonInitialization listener : listeners){
+                        // called on the discovery thread while the lock is held, from a copy, so a
+                        // listener may add or remove listeners. A listener added after a pass is
+                        // not told that pass's result.
+                        for(AkaCommonInitialization listener : new ArrayList<>(listeners)){
                             listener.initializationStatus(initialized);
                         }
                     }

@@ -55,9 +55,11 @@ class AkaProperties extends Properties {
                 return false;
             }
             InputStream instream = new FileInputStream(file);
-            this.load(new InputStreamReader(instream, "UTF-8"));
-
-            instream.close();
+            try {
+                this.load(new InputStreamReader(instream, "UTF-8"));
+            } finally {
+                instream.close();
+            }
             return true;
         } catch (Exception e) {
             return false;

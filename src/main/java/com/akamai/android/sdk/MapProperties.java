@@ -51,8 +51,11 @@ class MapProperties extends Properties {
                 fileInputStream = new FileInputStream(file);
                 // The reader decodes UTF-8, instead of the ISO-8859-1 that Properties uses for a
                 // byte stream.
-                load(new InputStreamReader(fileInputStream, "UTF-8"));
-                fileInputStream.close();
+                try {
+                    load(new InputStreamReader(fileInputStream, "UTF-8"));
+                } finally {
+                    fileInputStream.close();
+                }
             }
             else
                 ret = false;

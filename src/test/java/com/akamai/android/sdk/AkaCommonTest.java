@@ -3,6 +3,7 @@ package com.akamai.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +66,38 @@ public class AkaCommonTest {
         Boolean result = results.poll(10, TimeUnit.SECONDS);
         assertNotNull("listeners not told", result);
         return result;
+    }
+
+    /** Starts a new discovery pass after the last one, as initialize does after a pass that failed. */
+    private AkaCommon rediscover() throws Exception {
+        initializationResult();
+        Field initialized = AkaCommon.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false);
+        return AkaCommon.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void getInstanceWhileDiscoveryRunsReturnsTheInstanceBeingDiscovered() throws Exception {
+        common = rediscover();
+        assertSame(common, AkaCommon.getInstance());
+    }
+
+    @Test
+    public void listenersThatRemoveThemselvesWhenToldAreAllTold() throws Exception {
+        initializationResult();
+        CountDownLatch told = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            AkaCommon.addListener(new AkaCommon.AkaCommonInitialization() {
+                @Override
+                public void initializationStatus(boolean initStatus) {
+                    told.countDown();
+                    AkaCommon.removeListener(this);
+                }
+            });
+        }
+        rediscover();
+        assertTrue(told.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -20,8 +20,10 @@ import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -428,25 +430,24 @@ class AnaDatabaseAccess {
 
         Set<String> names = uri.getQueryParameterNames();
         StringBuffer whereQueryStringBuffer = new StringBuffer("");
-        // Hidden rows are always excluded. Each URI query parameter then adds one condition, in
-        // the order the parameters appear in the URI. For example, ?provider=x&resourceready=true
-        // gives "hidden=0 AND provider = 'x' AND resourceready !='0' ".
+        // Hidden rows are always excluded. Each known URI query parameter with a value then adds
+        // one condition, in the order the parameters appear in the URI. For example,
+        // ?provider=x&resourceready=true gives
+        // "hidden=0 AND provider = 'x' AND resourceready !='0' ".
         whereQueryStringBuffer.append("hidden");
         whereQueryStringBuffer.append("=");
         whereQueryStringBuffer.append(0);
         String whereOperator = " AND ";
         String titleFilter= null;
         String summaryFilter= null;
-        boolean isLike = false;
+        List<String> likeArgs = new ArrayList<>();
+        boolean titleOpen = false;
         if (selection != null && !selection.isEmpty()) {
             whereQueryStringBuffer.append(whereOperator);
             whereQueryStringBuffer.append(selection);
         }
 
         Iterator<String> i = names.iterator();
-        if (i.hasNext()) {
-            whereQueryStringBuffer.append(whereOperator);
-        }
 
         while (i.hasNext()) {
             String name = i.next();
@@ -455,6 +456,7 @@ class AnaDatabaseAccess {
 
                 String providerQuery = uri.getQueryParameter(name);
                 if (providerQuery != null && !providerQuery.isEmpty()) {
+                    whereQueryStringBuffer.append(whereOperator);
                     whereQueryStringBuffer
                             .append("provider");
                     whereQueryStringBuffer.append(" = ");
@@ -465,6 +467,7 @@ class AnaDatabaseAccess {
 
                 String resourceReadyQuery = uri.getQueryParameter(name);
                 if (resourceReadyQuery != null && !resourceReadyQuery.isEmpty()) {
+                    whereQueryStringBuffer.append(whereOperator);
                     whereQueryStringBuffer
                     .append("resourceready");
                     // Only the exact string "true" selects ready rows. Any other non-empty value
@@ -480,6 +483,7 @@ class AnaDatabaseAccess {
 
                 String catQuery = uri.getQueryParameter(name);
                 if (catQuery != null && !catQuery.isEmpty()) {
+                    whereQueryStringBuffer.append(whereOperator);
 
                     // Any categories value ending in "Saved" switches to the saved flag and
                     // ignores the category text.
@@ -505,6 +509,7 @@ class AnaDatabaseAccess {
             if (name.equals("scope")) {
                 String scopeQuery = uri.getQueryParameter(name);
                 if (!TextUtils.isEmpty(scopeQuery)) {
+                    whereQueryStringBuffer.append(whereOperator);
                     whereQueryStringBuffer.append("scope");
                     whereQueryStringBuffer.append(" = ");
                     whereQueryStringBuffer.append(quotifyString(scopeQuery));
@@ -513,25 +518,31 @@ class AnaDatabaseAccess {
             if (name.equals("title")) {
                 titleFilter = uri.getQueryParameter(name);
                 if (titleFilter != null && !titleFilter.isEmpty()) {
-                    // The title condition opens a parenthesis that only the summary branch closes,
-                    // so a title filter is expected to come with a summary filter that follows it.
-                    // From here on, parameters are joined with OR instead of AND.
+                    // The title condition opens a parenthesis that a summary filter following it
+                    // closes, or else the end of the clause. From here on, parameters are joined
+                    // with OR instead of AND.
+                    whereQueryStringBuffer.append(whereOperator);
                     whereQueryStringBuffer.append("(");
                     whereQueryStringBuffer
                             .append("title");
                     whereQueryStringBuffer.append(" LIKE  ?");
-                    isLike=true;
+                    likeArgs.add("%"+titleFilter+"%");
+                    titleOpen = true;
                     whereOperator = " OR ";
                 }
             }
             if (name.equals("summary")) {
                 summaryFilter = uri.getQueryParameter(name);
                 if (summaryFilter != null && !summaryFilter.isEmpty()) {
+                    whereQueryStringBuffer.append(whereOperator);
                     whereQueryStringBuffer
                     .append("summary");
                     whereQueryStringBuffer.append(" LIKE  ?");
-                    whereQueryStringBuffer.append(")");
-                    isLike=true;
+                    if (titleOpen) {
+                        whereQueryStringBuffer.append(")");
+                        titleOpen = false;
+                    }
+                    likeArgs.add("%"+summaryFilter+"%");
                     whereOperator = " OR ";
 
                 }
@@ -540,6 +551,7 @@ class AnaDatabaseAccess {
             if (name.equals("tags")) {
                 String tagsQuery = uri.getQueryParameter(name);
                 if (tagsQuery != null && !tagsQuery.isEmpty()) {
+                    whereQueryStringBuffer.append(whereOperator);
                     whereQueryStringBuffer
                             .append("tags");
                     whereQueryStringBuffer.append(" LIKE  ").append("'%");
@@ -548,20 +560,18 @@ class AnaDatabaseAccess {
                     whereOperator = " OR ";
                 }
             }
-            if (i.hasNext()) {
-                whereQueryStringBuffer.append(whereOperator);
-            }
 
+        }
+        if (titleOpen) {
+            whereQueryStringBuffer.append(")");
         }
         String query = whereQueryStringBuffer.toString();
         Cursor itemCursor;
         String[] selArgs = null;
-        // The two placeholders are bound in text order, title first and then summary, each wrapped
-        // in % for a substring match. For example, title "news" binds "%news%".
-        if(isLike){
-            selArgs = new String[2];
-            selArgs[0] = "%"+titleFilter+"%";
-            selArgs[1] = "%"+summaryFilter+"%";
+        // The placeholders are bound in text order, each value wrapped in % for a substring match.
+        // For example, title "news" binds "%news%".
+        if(!likeArgs.isEmpty()){
+            selArgs = likeArgs.toArray(new String[0]);
         }
         itemCursor = database.query("feeditem",
                 feedItemColumns,query,
@@ -1058,6 +1068,8 @@ class AnaDatabaseAccess {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 // rollback in case of intermittent errors
+                Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 // end bulk database ops
                 database.endTransaction();
@@ -1073,16 +1085,17 @@ class AnaDatabaseAccess {
                         returnCount++;
                     }
                 }
-                // Observers are notified before the transaction commits, so a query they run
-                // straight away may not yet see these rows.
-                mContext.getContentResolver().notifyChange(AnaProviderContract.CONTENT_URI_SOURCES, null);
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 // rollback in case of intermittent errors
+                Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 // end bulk database ops
                 database.endTransaction();
             }
+            // Observers are notified once the transaction has ended, so a query they run sees it.
+            mContext.getContentResolver().notifyChange(AnaProviderContract.CONTENT_URI_SOURCES, null);
         } else if (match == 220) {
             try {
                 database.beginTransaction();
@@ -1094,6 +1107,7 @@ class AnaDatabaseAccess {
             } catch (Exception e) {
                 // rollback in case of intermittent errors
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 // end bulk database ops
                 database.endTransaction();
@@ -1109,6 +1123,7 @@ class AnaDatabaseAccess {
             } catch (Exception e) {
                 // rollback in case of intermittent errors
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 // end bulk database ops
                 database.endTransaction();
@@ -1124,6 +1139,7 @@ class AnaDatabaseAccess {
             } catch (Exception e) {
                 // rollback in case of intermittent errors
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 // end bulk database ops
                 database.endTransaction();
@@ -1139,6 +1155,7 @@ class AnaDatabaseAccess {
             } catch (Exception e) {
                 // rollback in case of intermittent errors
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 database.endTransaction();
             }
@@ -1152,6 +1169,7 @@ class AnaDatabaseAccess {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 database.endTransaction();
             }
@@ -1165,6 +1183,7 @@ class AnaDatabaseAccess {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 database.endTransaction();
             }
@@ -1178,6 +1197,7 @@ class AnaDatabaseAccess {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": Database Transaction failed " + e);
+                returnCount = 0;
             } finally {
                 database.endTransaction();
             }

@@ -1822,8 +1822,8 @@ class AnaDatabaseSchema extends SQLiteOpenHelper {
     }
 
     /**
-     * The three ALTERs share one try. If httpstats already has sessionId, the exception skips the
-     * eventlog and userevents ALTERs as well.
+     * The four ALTERs share one try. If httpstats already has sessionId, the exception skips the
+     * eventlog, userevents and sessionstats ALTERs as well.
      */
     private void toDbVersion150(SQLiteDatabase db, int oldVersion) {
         if (oldVersion < DB_VERSION_TPRESULT_HTTP_SESSIONSID) {
@@ -1833,6 +1833,8 @@ class AnaDatabaseSchema extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE " + TABLE_EVENT_LOG + " ADD COLUMN "
                         + COLUMN_SESSIONID + " text default '' ");
                 db.execSQL("ALTER TABLE " + TABLE_USER_EVENTS + " ADD COLUMN "
+                        + COLUMN_SESSIONID + " text default '' ");
+                db.execSQL("ALTER TABLE " + TABLE_SESSION_STATS + " ADD COLUMN "
                         + COLUMN_SESSIONID + " text default '' ");
             } catch (Exception e) {
                 Logger.e("AkaSdkLogger-map", LOG_TAG + ": " + "toDbVersion150", e);

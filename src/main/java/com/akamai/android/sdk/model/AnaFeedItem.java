@@ -301,9 +301,7 @@ public class AnaFeedItem implements Parcelable {
 			persistToExpiration = (cursor.getInt(COLUMN_INDEX_PERSIST_TO_EXPIRATION) == 0)
 					? false
 					: true;
-			// Here only the value 1 counts as paused; 2 or any other value reads as not paused.
-			// The name-based branch below treats every nonzero value as paused.
-			downloadPaused = (cursor.getInt(COLUMN_INDEX_PAUSED) == 1);
+			downloadPaused = (cursor.getInt(COLUMN_INDEX_PAUSED) != 0);
 			useLowcostMap = cursor.getInt(COLUMN_INDEX_LOWCOST_MAP_USE) != 0;
 			lowcostMapUrl = cursor.getString(COLUMN_INDEX_LOWCOST_MAP_URL);
 			lowcostMapHost = cursor.getString(COLUMN_INDEX_LOWCOST_MAP_HOST);
@@ -642,7 +640,8 @@ public class AnaFeedItem implements Parcelable {
 		drmStatus = in.readInt();
 		keyServer = in.readString();
 		parentId = in.readString();
-		scope = MapScope.valueOf(in.readString());
+		String scopeName = in.readString();
+		scope = (scopeName == null) ? null : MapScope.valueOf(scopeName);
 		childId = in.readString();
 		respHeaders = in.readString();
 		policyId = in.readString();
@@ -875,8 +874,7 @@ public class AnaFeedItem implements Parcelable {
 
 	/**
 	 * Every write here must have a matching read at the same position and width in the Parcel
-	 * constructor. scope and mapStoragePreference must be non-null, because their name() is
-	 * called.
+	 * constructor. mapStoragePreference must be non-null, because its name() is called.
 	 */
 	@Override
 	public void writeToParcel(Parcel parcel, int arg1) {
@@ -912,8 +910,8 @@ public class AnaFeedItem implements Parcelable {
 		parcel.writeString(keyServer);
 		parcel.writeString(parentId);
 		// An item built from a null cursor, or from a reduced projection without a scope column,
-		// has a null scope and throws here.
-		parcel.writeString(scope.name());
+		// has a null scope, written as null.
+		parcel.writeString((scope == null) ? null : scope.name());
 		parcel.writeString(childId);
 		parcel.writeString(respHeaders);
 		parcel.writeString(policyId);

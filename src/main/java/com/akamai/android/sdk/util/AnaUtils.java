@@ -718,10 +718,9 @@ public class AnaUtils extends AkaCommonUtils {
      */
     public static void storeCongestionThresholds(JSONArray thresholds, SharedPreferences.Editor editor) {
         if (thresholds != null) {
-            // timeout is kept across entries once a later entry lacks one
-            int timeout = -1;
             try {
                 for (int i = 0; i < thresholds.length(); i++) {
+                    int timeout = -1;
                     JSONObject threshold = thresholds.getJSONObject(i);
                     String radio = threshold.getString("radio");
                     // Server values are multiplied by 1000 before storing, e.g. highThreshold 3000
@@ -734,8 +733,7 @@ public class AnaUtils extends AkaCommonUtils {
                         timeout = threshold.getInt("timeout");
                     }
                     // An entry whose low or high is zero or negative is dropped, and so is its
-                    // radio's timeout, though a "timeout" it carries still moves on to later
-                    // entries.
+                    // radio's timeout.
                     if (low > 0 && high > 0) {
                         // Radio labels must match exactly "2G", "3G", "3.5G" or "4G"; any other
                         // label is ignored. These are the labels getNetworkGen returns.

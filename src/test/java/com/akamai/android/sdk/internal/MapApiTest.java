@@ -10,8 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.MapConfigBuilder;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -299,5 +305,52 @@ public class MapApiTest {
         Uri table = Uri.parse("content://" + AnaProviderContract.AUTHORITY + "/eventlog");
         assertThrows(IllegalArgumentException.class, () -> resolver.query(table, null, null, null, null));
         assertNull(resolver.insert(table, source));
+    }
+
+    @Test
+    public void p13TheFilterUriTakesATitleAloneAndSkipsAnUnknownParameter() {
+        AnaFeedController.createWebFeedItem(host.sdk, "http://127.0.0.1/a.png", "id1", 1);
+        ContentValues shown = new ContentValues();
+        shown.put("hidden", 0);
+        shown.put("title", "Morning news");
+        resolver.update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS + "/id1"), shown, null, null);
+        for (String filter : new String[]{"?title=news", "?provider=sdk&page=2"}) {
+            try (Cursor cursor = resolver.query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS_FILTER + filter),
+                    null, null, null, null)) {
+                assertEquals(filter, 1, cursor.getCount());
+            }
+        }
+    }
+
+    @Test
+    public void p13AFeedItemWithoutAScopeIsParcelled() {
+        AnaFeedItem item = new AnaFeedItem();
+        item.setUrl("http://127.0.0.1/a.png");
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AnaFeedItem copy = (AnaFeedItem) AnaFeedItem.CREATOR.createFromParcel(parcel);
+        assertEquals(item.getUrl(), copy.getUrl());
+        assertNull(copy.getScope());
+    }
+
+    @Test
+    public void p13AFileUpgradedFromVersion149StoresSessionStatsWithTheirSession() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        for (String table : new String[]{"httpstats", "eventlog", "userevents"}) {
+            db.execSQL("create table " + table + " (_id integer primary key)");
+        }
+        db.execSQL("create table sessionstats (_id integer primary key, timestamp integer not null,"
+                + " duration integer not null, name text not null)");
+        Constructor<?> schema = Class.forName("com.akamai.android.sdk.db.AnaDatabaseSchema")
+                .getConstructor(Context.class, DatabaseErrorHandler.class);
+        schema.setAccessible(true);
+        ((SQLiteOpenHelper) schema.newInstance(host.sdk, null)).onUpgrade(db, 149, 170);
+        ContentValues stats = new ContentValues();
+        stats.put("timestamp", T0);
+        stats.put("duration", 1);
+        stats.put("name", "main");
+        stats.put("sessionId", "s1");
+        db.insertOrThrow("sessionstats", null, stats);
     }
 }
