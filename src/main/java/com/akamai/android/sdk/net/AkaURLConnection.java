@@ -100,6 +100,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     HostnameVerifier mHostnameVerifier;
     SSLSocketFactory mSSLSocketFactory;
     private IOException mConnectException;
+    private Exception mReportedException;
     private boolean mIsCacheFill;
     private boolean mIsJpgRequest;
     private String mPathToContent;
@@ -460,10 +461,11 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
         Logger.dd("AkaSdkLogger-map", "Request headers for Url: " + mUrl_toString + mRequestHeaders.entrySet().toString());
 
-        //multipath
+        //multipath; a remembered winner IP is not used with caller TLS settings, which its
+        //connection would replace with its own socket factory
         AkaMultiPathHandler.WinnerIP winningIpObj = mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
         String possibleHost_IP = "";
-        if (winningIpObj != null) {
+        if (winningIpObj != null && !hasCustomTLS) {
             possibleHost_IP = winningIpObj.ip;
             mWinningIpType = winningIpObj.ipType;
         }
@@ -488,10 +490,13 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 mStartTime = AnaUtils.getCurrentUTCTimeInMillis();
 
             } catch (IOException e) {
-                // A failure through a remembered winner IP drops that IP and retries the request.
+                // A failure through a remembered winner IP drops that IP and retries the request;
+                // any other failure fails the request.
                 if (!TextUtils.isEmpty(possibleHost_IP)) {
                     mAccelerator.getMultiPathHandler().removeWinningIp(url.getHost());
                     sendRequest(is304Request);
+                } else {
+                    throw e;
                 }
             }
         } else {
@@ -664,7 +669,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection()
                         : AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection(mProxy);
                 //SSL hostname is matched with host, so set custom socket factory
-                MultiPathRequest.CustomSSLSocketFactory sslSocketFactory = new MultiPathRequest.CustomSSLSocketFactory(multiPath_IP, host);
+                MultiPathRequest.CustomSSLSocketFactory sslSocketFactory = new MultiPathRequest.CustomSSLSocketFactory(multiPath_IP, host, mProxy, mConnectTimeout);
                 ((HttpsURLConnection) mUrlConnection).setSSLSocketFactory(sslSocketFactory);
             }
             ((HttpURLConnection) mUrlConnection).setInstanceFollowRedirects(false);
@@ -746,9 +751,12 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     private void setPostData() throws IOException {
         if (mRequestMethod.equals("POST") && mPostData != null) {
             OutputStream out = mUrlConnection.getOutputStream();
-            out.write(mPostData);
-            out.flush();
-            out.close();
+            try {
+                out.write(mPostData);
+                out.flush();
+            } finally {
+                out.close();
+            }
         }
     }
 
@@ -799,6 +807,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                             in = new CipherInputStream(in, cipher);
                         } else {
                             Logger.d("AkaSdkLogger-map", TAG + ": Can't decrypt, switch");
+                            in.close();
                             connected = false;
                             mType = TYPE_HTTPS;
                             return getInputStream(); //call again, this time it will be served from the network
@@ -1875,9 +1884,14 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
 
     /**
-     * Every reported failure also reports stats with 0 bytes.
+     * Every reported failure also reports stats with 0 bytes, once: the same failure rethrown to a
+     * later call is not reported again.
      */
     protected void updateException(Exception ex){
+        if (ex == mReportedException) {
+            return;
+        }
+        mReportedException = ex;
         mException = ex;
         //report stats, as any exception deems the connection a failure
         onReadComplete(0);

@@ -28,7 +28,7 @@ public class AkaUrlStatCollector {
     /**
      * Listeners run on the caller's thread, inside the request.
      */
-    public void urlReqStart(Object caller, AkaUrlStat urlStat) {
+    public synchronized void urlReqStart(Object caller, AkaUrlStat urlStat) {
         for (AkaUrlStatListener listener : listeners) {
             listener.onHandleUrlReqStart(caller, urlStat);
         }

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -44,13 +46,17 @@ class MultiPathRequest implements Runnable
 		private final static SSLSocketFactory sDelegateSocketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
 		private final String mEndServerIp;
 		private final String mRequestHost;
+		private final Proxy mProxy;
+		private final int mConnectTimeout;
 
 
 
-		CustomSSLSocketFactory(String endServerIp, String requestHost)
+		CustomSSLSocketFactory(String endServerIp, String requestHost, Proxy proxy, int connectTimeout)
 		{
 			mEndServerIp = endServerIp;
 			mRequestHost = requestHost;
+			mProxy = proxy;
+			mConnectTimeout = connectTimeout;
 		}
 
 		//-----------------------------------------------------------------------------------------------------------------------------
@@ -74,8 +80,11 @@ class MultiPathRequest implements Runnable
 		//-----------------------------------------------------------------------------------------------------------------------------
 		public Socket createSocket(Socket aplainSocket, String fHOstname, int port, boolean autoClose) throws IOException
 		{
-			// The given socket is never layered over. A new connection is opened by host name, and
-			// the given socket is closed only when autoClose is set.
+			// Through a proxy the given socket is its tunnel, and is layered over. Otherwise a new
+			// connection is opened by host name, and the given socket is closed only when autoClose
+			// is set.
+			if (mProxy != null && mProxy.type() != Proxy.Type.DIRECT)
+				return sDelegateSocketFactory.createSocket(aplainSocket, fHOstname, port, autoClose);
 			if (autoClose)
 				aplainSocket.close();
 			return createSocket(fHOstname, port);
@@ -89,10 +98,12 @@ class MultiPathRequest implements Runnable
 			if (!fHOstname.equals(mRequestHost))
 				return sDelegateSocketFactory.createSocket(fHOstname, port);
 
-			// Only the requested host is sent to the chosen IP. For HTTPS the URL keeps the host
-			// name, so only the socket is pointed at the IP. Any other host name goes through the
-			// default factory unchanged.
-			return sDelegateSocketFactory.createSocket(mEndServerIp, port);
+			// Only the requested host is sent to the chosen IP, within the connect timeout (none
+			// while unset). For HTTPS the URL keeps the host name, so only the socket is pointed at
+			// the IP. Any other host name goes through the default factory unchanged.
+			Socket socket = new Socket();
+			socket.connect(new InetSocketAddress(mEndServerIp, port), Math.max(mConnectTimeout, 0));
+			return sDelegateSocketFactory.createSocket(socket, mEndServerIp, port, true);
 		}
 
 		//-----------------------------------------------------------------------------------------------------------------------------
@@ -345,11 +356,11 @@ class MultiPathRequest implements Runnable
 					return;
 				}
 
-				// This is set only when an address is claimed, and it keeps that value for the
-				// later addresses in the same pass.
+				// This is set only when an address is claimed, and is cleared for each address.
 				String ipToTry = "";
 				for( String dns : dnsIpList )
 				{
+					ipToTry = "";
 					//check whether we have already tested this IPV4/IPV6 address
 					//if not then we test it and update our mATries and mAAAATries count
 					synchronized(mParent)
@@ -367,11 +378,11 @@ class MultiPathRequest implements Runnable
 
 					if (TextUtils.isEmpty(ipToTry))
 					{
-						//nothing left to try in the secondary results
+						//claimed in the secondary results: an error unless a later address is tried
 						if (i == 1 )
 						{
 							mIsError = true; 
-							return;
+							continue;
 						}
 					}
 					else
@@ -523,7 +534,7 @@ class MultiPathRequest implements Runnable
 			mURLConnection.setRequestProperty ( "Host", host);
 		else 
 		{
-			CustomSSLSocketFactory sslFactory = new CustomSSLSocketFactory(serverToConnect, host);
+			CustomSSLSocketFactory sslFactory = new CustomSSLSocketFactory(serverToConnect, host, mParent.mProxy, mParent.mConnectTimeout);
 			((HttpsURLConnection)mURLConnection).setSSLSocketFactory(sslFactory);
 		}
 		mURLConnection.setRequestProperty("Akamai-Multi-Path", Integer.toString(mRequestType) );
@@ -571,9 +582,15 @@ class MultiPathRequest implements Runnable
 			// The POST body is written here, before run() asks for the response code. Opening the
 			// output stream makes the connection.
 			OutputStream os = mURLConnection.getOutputStream();
-			os.write(mParent.mPostData);
-			os.flush();
-			os.close();
+			try
+			{
+				os.write(mParent.mPostData);
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 		}
 
 		AkaHttpUtils.addCookies(mURLConnection, mParent.getURL(), false);		

@@ -49,9 +49,9 @@ final class SecurePreferenceReadHandler
 	private String stripSalt(String value) 
 	{
 		// Stored values have the form "salt&value", and the part after the first '&' is returned.
-		// For example, "ab12&true" gives "true". Text without '&' throws, and anything after a
-		// second '&' is dropped.
-		String dataArray[] = value.split("&");
+		// For example, "ab12&true" gives "true", "ab12&a&b" gives "a&b" and "ab12&" gives "". Text
+		// without '&' throws.
+		String dataArray[] = value.split("&", 2);
 		return dataArray[1];
 	}
 

@@ -23,11 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Requests made the way the app makes them, new URL(...).openConnection() after the app's start,
@@ -170,7 +175,7 @@ public class AkaNetworkTest {
         assertEquals(1, host.count("/secure"));
     }
 
-    /** Error paths: an unreachable server and a body that does not match its Content-Encoding fail the request and end it with the error. */
+    /** Error paths: an unreachable server and a body that does not match its Content-Encoding fail the request and end it with the error; a POST body that cannot be sent fails connect. */
     @Test
     public void unreachableServerAndBadContentEncoding() throws Exception {
         host.enable("use_brotli");
@@ -200,6 +205,49 @@ public class AkaNetworkTest {
         }
         NetHost.Event end = NetHost.startAndEnd(bad)[1];
         assertTrue(end.stat.mException instanceof IOException);
+
+        HttpURLConnection post = NetHost.open("http://127.0.0.1:" + closedPort + "/x");
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write(1);
+        try {
+            post.connect();
+            fail("body not sent");
+        } catch (IOException expected) {
+        }
+    }
+
+    /** A host the filter sends to a default connection still goes through the caller's proxy. */
+    @Test
+    public void filteredHostKeepsCallersProxy() throws Exception {
+        host.enable();
+        AnaUtils.getSDKSharedPreferences(host.sdk).edit().putInt("hostname_filter_mode", 2)
+                .putStringSet("hostname_filter_list", Collections.singleton("proxied.invalid")).commit();
+        host.replies.put("/p", new NetHost.Reply(200, "proxied"));
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, host.http.getAddress());
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://proxied.invalid/p").openConnection(proxy);
+        assertFalse(connection instanceof AkaURLConnection);
+        assertEquals("proxied", NetHost.get(connection));
+    }
+
+    /** The caller's own socket factory is kept while a multipath winner is stored for the host. */
+    @Test
+    public void callerTlsKeptWithStoredWinner() throws Exception {
+        host.enable();
+        AnaUtils.getSDKSharedPreferences(host.sdk).edit().putInt("stickyTime", 60).commit();
+        VocAccelerator.getInstance().getMultiPathHandler().addWinner("127.0.0.1", "127.0.0.1", 1);
+        host.replies.put("/tls", new NetHost.Reply(200, "own tls"));
+        HttpsURLConnection secure = (HttpsURLConnection) NetHost.open(host.secureUrl("/tls"));
+        secure.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertEquals("own tls", NetHost.get(secure));
+    }
+
+    /** A secure preference string reads back whole, with an ampersand or empty. */
+    @Test
+    public void securePreferenceStringsReadBackWhole() throws Exception {
+        new SecurePreferenceWriteHandler(host.sdk).putString("s1", "a&b").putString("s2", "").apply();
+        assertEquals("a&b", VocAccelerator.getInstance().getSecurePreferenceString("s1", null));
+        assertEquals("", VocAccelerator.getInstance().getSecurePreferenceString("s2", null));
     }
 
     private static void assertEnded(Object connection, int status, long size) throws Exception {

@@ -19,6 +19,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -31,6 +33,8 @@ public class MultiPathTest {
     private NetHost host;
     private DatagramSocket dns;
     private final AtomicInteger queries = new AtomicInteger();
+    /** The AAAA records answered, 16 bytes each. */
+    private volatile byte[][] aaaa = {};
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +81,20 @@ public class MultiPathTest {
         assertNotNull(host.requests.get(2).getFirst("Akamai-Multi-Path"));
     }
 
-    /** Answers every A query with 127.0.0.1 and every other query with no record. */
+    /** A secondary-pass address that another request has claimed is passed over for the next one. */
+    @Test
+    public void claimedAddressIsPassedOver() throws Exception {
+        host.enable();
+        aaaa = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}};
+        AkaURLConnection parent = (AkaURLConnection) NetHost.open(host.url("/mp").replace("127.0.0.1", "localhost"));
+        parent.mIPTested = new HashSet<>(Arrays.asList("127.0.0.1", "0:0:0:0:0:0:0:2"));
+        MultiPathRequest request = new MultiPathRequest(parent, MultiPathRequest.DNS_SECONDARY, "127.0.0.1", MultiPathRequest.TYPE_SECONDARY);
+        request.run();
+        // tried, and refused: nothing listens on ::1
+        assertEquals("0:0:0:0:0:0:0:1", request.getEndServerIp());
+    }
+
+    /** Answers every A query with 127.0.0.1, every AAAA query with aaaa and every other query with no record. */
     private void answer() {
         byte[] buffer = new byte[512];
         while (!dns.isClosed()) {
@@ -90,13 +107,15 @@ public class MultiPathTest {
                     end += buffer[end] + 1;
                 }
                 end += 5;
-                boolean typeA = buffer[end - 4] == 0 && buffer[end - 3] == 1;
+                int type = buffer[end - 4] == 0 ? buffer[end - 3] : 0;
+                byte[][] records = (type == 1) ? new byte[][]{{127, 0, 0, 1}} : (type == 28) ? aaaa : new byte[0][];
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write(buffer, 0, 2);
-                out.write(new byte[]{(byte) 0x81, (byte) 0x80, 0, 1, 0, (byte) (typeA ? 1 : 0), 0, 0, 0, 0});
+                out.write(new byte[]{(byte) 0x81, (byte) 0x80, 0, 1, 0, (byte) records.length, 0, 0, 0, 0});
                 out.write(buffer, 12, end - 12);
-                if (typeA) {
-                    out.write(new byte[]{(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 0, 0, 4, 127, 0, 0, 1});
+                for (byte[] record : records) {
+                    out.write(new byte[]{(byte) 0xC0, 12, 0, (byte) type, 0, 1, 0, 0, 0, 0, 0, (byte) record.length});
+                    out.write(record);
                 }
                 dns.send(new DatagramPacket(out.toByteArray(), out.size(), query.getSocketAddress()));
             } catch (SocketException closed) {
