@@ -356,11 +356,10 @@ class MultiPathRequest implements Runnable
 					return;
 				}
 
-				// This is set only when an address is claimed, and is cleared for each address.
-				String ipToTry = "";
 				for( String dns : dnsIpList )
 				{
-					ipToTry = "";
+					// This is set only when this address is claimed.
+					String ipToTry = "";
 					//check whether we have already tested this IPV4/IPV6 address
 					//if not then we test it and update our mATries and mAAAATries count
 					synchronized(mParent)
