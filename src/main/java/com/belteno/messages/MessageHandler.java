@@ -114,7 +114,7 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
             this.scheduleMessageFuture = null;
         }
         if (this.nextFutureMessageDate != null) {
-            SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, 0);
+            SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
             long serverOffset = prefs.getLong(SERVER_OFFSET_KEY, 0);
             long now = System.currentTimeMillis() + serverOffset;
             Log.v(TAG, "postReceiver now " + now);
@@ -143,7 +143,7 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
     private void loadSeenMessages() {
         this.seenMessages = new ArrayList<>();
         this.seenMessageIds = new HashSet<>();
-        SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         String seenString = prefs.getString(KEY_MESSAGES, null);
         if (seenString != null) {
             Gson gson = new Gson();
@@ -162,12 +162,12 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
     private void saveSeenMessages() {
         Gson gson = new Gson();
         String messagesJson = gson.toJson(this.seenMessages);
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         prefs.edit().putString(KEY_MESSAGES, messagesJson).apply();
     }
 
     private void purgeOldMessages() {
-        SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         long serverOffset = prefs.getLong(SERVER_OFFSET_KEY, 0);
         // 24 * 60 * 60 * 1000 * 14 = 1,209,600,000 ms, i.e. 14 days. An entry dated exactly at the
         // cutoff is dropped.
@@ -205,7 +205,7 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
     }
 
     private boolean deliveryDateInFuture(MessageData messageData) {
-        SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         long serverOffset = prefs.getLong(SERVER_OFFSET_KEY, 0);
         long now = System.currentTimeMillis() + serverOffset;
         if (messageData.deliverTime != null) {
@@ -238,7 +238,7 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
         try {
             Date messageDate = messageFormatter.parse(timeString + "Z");
             final long oneDay = 1000L * 60L * 60L * 24L;
-            SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, 0);
+            SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
             long serverOffset = prefs.getLong(SERVER_OFFSET_KEY, 0);
             long oneDayAgo = System.currentTimeMillis() + serverOffset - oneDay;
             Log.v(TAG, "messageIsStale oneDayAgo " + oneDayAgo);
@@ -268,7 +268,7 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
     }
 
     private void markMessageAsProcessed(MessageData messageData) {
-        SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         long serverOffset = prefs.getLong(SERVER_OFFSET_KEY, 0);
         long now = System.currentTimeMillis() + serverOffset;
         Log.v(TAG, "markMessageAsProcessed now " + now);
