@@ -131,10 +131,7 @@ public class MessageHandler extends MessagesClient.MessengerDelegate {
                         schedule(this.futureMessageEvent, delay, TimeUnit.MILLISECONDS);
             }
         }
-
     }
-
-
 
     /**
      * Drops entries older than 14 days and rebuilds the id set. The trimmed list is written back,
