@@ -225,8 +225,8 @@ public class MessagesService extends Service {
     private void stopNetworkService() {
         // Closing is skipped when already disconnected, so this can be called freely.
         if(client.getConnectionState() == MessagesClient.ConnectionState.DISCONNECTED) return;
-            Log.d(TAG, "Stop MessagesClient");
-            client.close();
+        Log.d(TAG, "Stop MessagesClient");
+        client.close();
     }
 
     public void reloadPreferences() {
