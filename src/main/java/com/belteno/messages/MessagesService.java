@@ -19,7 +19,6 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Executors;
@@ -294,8 +293,7 @@ public class MessagesService extends Service {
             connection = (HttpURLConnection) new URL(shipTestUrl).openConnection();
             connection.setRequestMethod("HEAD");
             // getInputStream throws for status 400 and above, so those count as off ship.
-            final InputStream in = connection.getInputStream();
-            in.close();
+            connection.getInputStream().close();
         } catch (Throwable ex) {
             if (connection != null) connection.disconnect();
             return false;
