@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowNetwork;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of the app's start, with Robolectric as the Android host: builds the launcher
@@ -84,7 +84,7 @@ public class AppStart {
         Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 5);
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             // New or replaced since the last look; the shadow's list is not in posting order.
             for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
                 if (!shown.add(n)) continue;
