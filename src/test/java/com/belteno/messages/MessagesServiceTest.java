@@ -167,7 +167,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void m1_connectedOnlyOnTheShipNetworkWhileEnabled() throws Exception {
+    public void connectedOnlyOnTheShipNetworkWhileEnabled() throws Exception {
         server = new MessagesServer(PORT, TOKEN);
         MessagesPreferences prefs = alice();
         prefs.save();
@@ -196,7 +196,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void m2_newMessagesBecomeNotificationsThatOpenTheActivity() throws Exception {
+    public void newMessagesBecomeNotificationsThatOpenTheActivity() throws Exception {
         server = new MessagesServer(PORT, TOKEN);
         long now = System.currentTimeMillis();
         post("id=1&title=One&body=Hello&link=https://ship/1");
@@ -233,7 +233,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void m3_aFutureMessageIsShownAtItsTimeInServerTime() throws Exception {
+    public void aFutureMessageIsShownAtItsTimeInServerTime() throws Exception {
         server = new MessagesServer(PORT, TOKEN);
         MessagesPreferences prefs = alice();
         prefs.save();
@@ -249,7 +249,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void m4_activationNoticesAndBroadcastOnConnectAndDisconnect() throws Exception {
+    public void activationNoticesAndBroadcastOnConnectAndDisconnect() throws Exception {
         server = new MessagesServer(PORT, TOKEN);
         alice().setActivationMessageTitle("Aboard").setActivationMessageBody("Messages on")
                 .setDeactivationMessageTitle("Ashore").setDeactivationMessageBody("Messages off").save();
@@ -264,7 +264,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void m5_assetValuesAndASaveReachTheRunningService() throws Exception {
+    public void assetValuesAndASaveReachTheRunningService() throws Exception {
         MessagesPreferences prefs = new MessagesPreferences(app);
         assertEquals("http://127.0.0.1:18090/messages", prefs.getUrl());
         assertEquals("http://127.0.0.1:18090/ping", prefs.getShipTestUrl());
@@ -297,7 +297,7 @@ public class MessagesServiceTest {
     }
 
     @Test
-    public void m6_messageFormsRoundTrip() throws Exception {
+    public void messageFormsRoundTrip() throws Exception {
         JSONObject json = new JSONObject();
         for (String key : new String[] {"id", "shipCode", "audience", "type", "title", "body", "created",
                 "deliverTime", "issuer", "link", "messageGroupId", "modified", "read", "receiverName",
