@@ -1054,7 +1054,7 @@ class AnaDatabaseAccess {
         int returnCount = 0;
         // The match code selects the target table. An unrecognised code inserts nothing and
         // returns 0.
-        if (match == 10 || match == 20) {
+        if (match == AnaContentProvider.FEED_ITEMS || match == AnaContentProvider.FEED_ITEM_ID) {
             // feed items
             try {
                 database.beginTransaction();
@@ -1074,7 +1074,7 @@ class AnaDatabaseAccess {
                 // end bulk database ops
                 database.endTransaction();
             }
-        } else if (match == 40) {
+        } else if (match == AnaContentProvider.CONTENT_SOURCES) {
             // content sources
             try {
                 database.beginTransaction();
@@ -1096,7 +1096,7 @@ class AnaDatabaseAccess {
             }
             // Observers are notified once the transaction has ended, so a query they run sees it.
             mContext.getContentResolver().notifyChange(AnaProviderContract.CONTENT_URI_SOURCES, null);
-        } else if (match == 220) {
+        } else if (match == AnaContentProvider.USER_EVENTS) {
             try {
                 database.beginTransaction();
                 for (ContentValues event : values) {
@@ -1112,7 +1112,7 @@ class AnaDatabaseAccess {
                 // end bulk database ops
                 database.endTransaction();
             }
-        } else if (match == 200) {
+        } else if (match == AnaContentProvider.HTTP_STATS) {
             try {
                 database.beginTransaction();
                 for (ContentValues stats : values) {
@@ -1128,7 +1128,7 @@ class AnaDatabaseAccess {
                 // end bulk database ops
                 database.endTransaction();
             }
-        } else if (match == 210) {
+        } else if (match == AnaContentProvider.SESSION_STATS) {
             try {
                 database.beginTransaction();
                 for (ContentValues stats : values) {
@@ -1144,7 +1144,7 @@ class AnaDatabaseAccess {
                 // end bulk database ops
                 database.endTransaction();
             }
-        } else if (match == 230) {
+        } else if (match == AnaContentProvider.LOG_EVENT) {
             try {
                 database.beginTransaction();
                 for (ContentValues event : values) {
@@ -1159,7 +1159,7 @@ class AnaDatabaseAccess {
             } finally {
                 database.endTransaction();
             }
-        } else if (match == 240) {
+        } else if (match == AnaContentProvider.FEED_POLICY) {
             try {
                 database.beginTransaction();
                 for (ContentValues policy : values) {
@@ -1173,7 +1173,7 @@ class AnaDatabaseAccess {
             } finally {
                 database.endTransaction();
             }
-        } else if (match == 250) {
+        } else if (match == AnaContentProvider.SEGMENT_SUBSCRIPTION) {
             try {
                 database.beginTransaction();
                 for (ContentValues item : values) {
@@ -1187,7 +1187,7 @@ class AnaDatabaseAccess {
             } finally {
                 database.endTransaction();
             }
-        } else if (match == 300) {
+        } else if (match == AnaContentProvider.MESSAGE_LIST) {
             try {
                 database.beginTransaction();
                 for (ContentValues item : values) {
