@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.akamai.android.sdk.model.AnaFeedItem;
+
 /**
  * Content provider that exposes the sqlite database.
  */
@@ -327,7 +329,7 @@ public class AnaContentProvider extends ContentProvider {
             final Integer feedState = values.getAsInteger("status");
 
             // status 2 marks a deleted feed
-            if (feedState != null && feedState == 2) {
+            if (feedState != null && feedState == AnaFeedItem.STATUS_MARKED_FOR_DELETE) {
                 if (getContext()!=null)
                     getContext().getContentResolver().notifyChange
                             (AnaProviderContract.CONTENT_URI_FEED_DELETED, null);
@@ -363,11 +365,11 @@ public class AnaContentProvider extends ContentProvider {
         if (uri == null || values == null)
             throw new IllegalArgumentException("Method arguments cannot be null");
 
-        int id = sURIMatcher.match(uri);
+        int match = sURIMatcher.match(uri);
 
         // The raw match code goes to the DAO, NO_MATCH (-1) included for unknown URIs, so the DAO
         // decides which table, if any, gets the rows.
-        return mDao.bulkInsert(id, values);
+        return mDao.bulkInsert(match, values);
     }
 
     @Override
