@@ -318,8 +318,8 @@ class AnaDatabaseAccess {
      * @param item content source item to be deleted
      */
     public void delete(AnaContentSource item) {
-        String feedDefinitionItemId = item.getId();
-        database.delete("contentsource", "_id = " + quotifyString(feedDefinitionItemId), null);
+        String contentSourceId = item.getId();
+        database.delete("contentsource", "_id = " + quotifyString(contentSourceId), null);
     }
 
     /**
@@ -345,10 +345,7 @@ class AnaDatabaseAccess {
     }
 
     public int deleteFeedPolicy() {
-        int rows = 0;
-        rows = database.delete("feedpolicy", null, null);
-
-        return rows;
+        return database.delete("feedpolicy", null, null);
     }
 
     public int deleteSegment(String selection, String[] selectionArgs) {
@@ -416,18 +413,14 @@ class AnaDatabaseAccess {
     public Cursor getFilteredCount(Uri uri, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
 
-        Cursor cursor;
         // The selection is appended verbatim after WHERE, so it must be a non-empty condition. The
         // cursor returns a single row holding the count.
         StringBuffer countQueryBuffer = new StringBuffer().append("SELECT count (*) from ")
                 .append("feeditem").append(" WHERE ").append(selection);
-        cursor = database.rawQuery(countQueryBuffer.toString(), selectionArgs);
-        return cursor;
+        return database.rawQuery(countQueryBuffer.toString(), selectionArgs);
     }
 
     public Cursor getFilteredFeedItems(Uri uri, String selection) {
-        Cursor cursor = null;
-
         Set<String> names = uri.getQueryParameterNames();
         StringBuffer whereQueryStringBuffer = new StringBuffer("");
         // Hidden rows are always excluded. Each known URI query parameter with a value then adds
@@ -566,20 +559,15 @@ class AnaDatabaseAccess {
             whereQueryStringBuffer.append(")");
         }
         String query = whereQueryStringBuffer.toString();
-        Cursor itemCursor;
         String[] selArgs = null;
         // The placeholders are bound in text order, each value wrapped in % for a substring match.
         // For example, title "news" binds "%news%".
         if(!likeArgs.isEmpty()){
             selArgs = likeArgs.toArray(new String[0]);
         }
-        itemCursor = database.query("feeditem",
+        return database.query("feeditem",
                 feedItemColumns,query,
                 selArgs, null, null, "timestamp DESC" , null);
-
-        cursor = itemCursor;
-
-        return cursor;
     }
 
     /**
@@ -591,15 +579,11 @@ class AnaDatabaseAccess {
      */
     public Cursor getContentSources(Uri uri, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = null;
-
         // The caller's projection and sort order are not applied. The result is always all
         // columns, ordered by _id ascending.
-        cursor = database.query("contentsource",
+        return database.query("contentsource",
                 contentSourceColumns, selection, selectionArgs, null, null,
                 "_id ASC", null);
-
-        return cursor;
     }
 
     /**
@@ -654,12 +638,10 @@ class AnaDatabaseAccess {
      * @return the count as cursor
      */
     private Cursor getCountOfHttpConsumptionStats(String selection,String[] selectionArgs) {
-        Cursor countCursor = null;
         // The selection is appended after WHERE, so it must be non-empty.
         StringBuffer countQueryBuffer = new StringBuffer().append("SELECT count (*) from ")
                 .append("httpstats").append(" WHERE ").append(selection);
-        countCursor = database.rawQuery(countQueryBuffer.toString(), selectionArgs);
-        return countCursor;
+        return database.rawQuery(countQueryBuffer.toString(), selectionArgs);
     }
 
     /**
