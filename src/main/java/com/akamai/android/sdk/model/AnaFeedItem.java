@@ -877,7 +877,7 @@ public class AnaFeedItem implements Parcelable {
 	 * constructor. mapStoragePreference must be non-null, because its name() is called.
 	 */
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(id);
 		parcel.writeString(provider);
 		parcel.writeString(title);

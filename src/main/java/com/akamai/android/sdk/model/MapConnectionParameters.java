@@ -19,7 +19,7 @@ public class MapConnectionParameters {
         return mHostnameVerifier;
     }
 
-    public void setHostnameVerifier(HostnameVerifier mHostnameVerifier) {
-        this.mHostnameVerifier = mHostnameVerifier;
+    public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
+        mHostnameVerifier = hostnameVerifier;
     }
 }

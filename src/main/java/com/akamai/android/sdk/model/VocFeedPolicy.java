@@ -44,10 +44,10 @@ public class VocFeedPolicy {
         }
     }
 
-    private boolean getDisplayWhenOffline(JSONObject rssContentObj) {
+    private boolean getDisplayWhenOffline(JSONObject policyObj) {
         boolean flag = true;
         try {
-            flag = Boolean.parseBoolean(rssContentObj.getString(DISPLAYWHENOFFLINE));
+            flag = Boolean.parseBoolean(policyObj.getString(DISPLAYWHENOFFLINE));
         } catch(Exception e) {
             Logger.e("AkaSdkLogger-map", TAG+": Invalid display when offline", e);
         }
