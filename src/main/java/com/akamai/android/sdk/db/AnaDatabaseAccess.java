@@ -318,8 +318,8 @@ class AnaDatabaseAccess {
      * @param item content source item to be deleted
      */
     public void delete(AnaContentSource item) {
-        String feedDefinitionItemId = item.getId();
-        database.delete("contentsource", "_id = " + quotifyString(feedDefinitionItemId), null);
+        String contentSourceId = item.getId();
+        database.delete("contentsource", "_id = " + quotifyString(contentSourceId), null);
     }
 
     /**
@@ -345,10 +345,7 @@ class AnaDatabaseAccess {
     }
 
     public int deleteFeedPolicy() {
-        int rows = 0;
-        rows = database.delete("feedpolicy", null, null);
-
-        return rows;
+        return database.delete("feedpolicy", null, null);
     }
 
     public int deleteSegment(String selection, String[] selectionArgs) {
@@ -416,18 +413,14 @@ class AnaDatabaseAccess {
     public Cursor getFilteredCount(Uri uri, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
 
-        Cursor cursor;
         // The selection is appended verbatim after WHERE, so it must be a non-empty condition. The
         // cursor returns a single row holding the count.
         StringBuffer countQueryBuffer = new StringBuffer().append("SELECT count (*) from ")
                 .append("feeditem").append(" WHERE ").append(selection);
-        cursor = database.rawQuery(countQueryBuffer.toString(), selectionArgs);
-        return cursor;
+        return database.rawQuery(countQueryBuffer.toString(), selectionArgs);
     }
 
     public Cursor getFilteredFeedItems(Uri uri, String selection) {
-        Cursor cursor = null;
-
         Set<String> names = uri.getQueryParameterNames();
         StringBuffer whereQueryStringBuffer = new StringBuffer("");
         // Hidden rows are always excluded. Each known URI query parameter with a value then adds
@@ -566,20 +559,15 @@ class AnaDatabaseAccess {
             whereQueryStringBuffer.append(")");
         }
         String query = whereQueryStringBuffer.toString();
-        Cursor itemCursor;
         String[] selArgs = null;
         // The placeholders are bound in text order, each value wrapped in % for a substring match.
         // For example, title "news" binds "%news%".
         if(!likeArgs.isEmpty()){
             selArgs = likeArgs.toArray(new String[0]);
         }
-        itemCursor = database.query("feeditem",
+        return database.query("feeditem",
                 feedItemColumns,query,
                 selArgs, null, null, "timestamp DESC" , null);
-
-        cursor = itemCursor;
-
-        return cursor;
     }
 
     /**
@@ -591,15 +579,11 @@ class AnaDatabaseAccess {
      */
     public Cursor getContentSources(Uri uri, String[] projection,
             String selection, String[] selectionArgs, String sortOrder) {
-        Cursor cursor = null;
-
         // The caller's projection and sort order are not applied. The result is always all
         // columns, ordered by _id ascending.
-        cursor = database.query("contentsource",
+        return database.query("contentsource",
                 contentSourceColumns, selection, selectionArgs, null, null,
                 "_id ASC", null);
-
-        return cursor;
     }
 
     /**
@@ -654,12 +638,10 @@ class AnaDatabaseAccess {
      * @return the count as cursor
      */
     private Cursor getCountOfHttpConsumptionStats(String selection,String[] selectionArgs) {
-        Cursor countCursor = null;
         // The selection is appended after WHERE, so it must be non-empty.
         StringBuffer countQueryBuffer = new StringBuffer().append("SELECT count (*) from ")
                 .append("httpstats").append(" WHERE ").append(selection);
-        countCursor = database.rawQuery(countQueryBuffer.toString(), selectionArgs);
-        return countCursor;
+        return database.rawQuery(countQueryBuffer.toString(), selectionArgs);
     }
 
     /**
@@ -1054,7 +1036,7 @@ class AnaDatabaseAccess {
         int returnCount = 0;
         // The match code selects the target table. An unrecognised code inserts nothing and
         // returns 0.
-        if (match == 10 || match == 20) {
+        if (match == AnaContentProvider.FEED_ITEMS || match == AnaContentProvider.FEED_ITEM_ID) {
             // feed items
             try {
                 database.beginTransaction();
@@ -1074,7 +1056,7 @@ class AnaDatabaseAccess {
                 // end bulk database ops
                 database.endTransaction();
             }
-        } else if (match == 40) {
+        } else if (match == AnaContentProvider.CONTENT_SOURCES) {
             // content sources
             try {
                 database.beginTransaction();
@@ -1096,7 +1078,7 @@ class AnaDatabaseAccess {
             }
             // Observers are notified once the transaction has ended, so a query they run sees it.
             mContext.getContentResolver().notifyChange(AnaProviderContract.CONTENT_URI_SOURCES, null);
-        } else if (match == 220) {
+        } else if (match == AnaContentProvider.USER_EVENTS) {
             try {
                 database.beginTransaction();
                 for (ContentValues event : values) {
@@ -1112,7 +1094,7 @@ class AnaDatabaseAccess {
                 // end bulk database ops
                 database.endTransaction();
             }
-        } else if (match == 200) {
+        } else if (match == AnaContentProvider.HTTP_STATS) {
             try {
                 database.beginTransaction();
                 for (ContentValues stats : values) {
@@ -1128,7 +1110,7 @@ class AnaDatabaseAccess {
                 // end bulk database ops
                 database.endTransaction();
             }
-        } else if (match == 210) {
+        } else if (match == AnaContentProvider.SESSION_STATS) {
             try {
                 database.beginTransaction();
                 for (ContentValues stats : values) {
@@ -1144,7 +1126,7 @@ class AnaDatabaseAccess {
                 // end bulk database ops
                 database.endTransaction();
             }
-        } else if (match == 230) {
+        } else if (match == AnaContentProvider.LOG_EVENT) {
             try {
                 database.beginTransaction();
                 for (ContentValues event : values) {
@@ -1159,7 +1141,7 @@ class AnaDatabaseAccess {
             } finally {
                 database.endTransaction();
             }
-        } else if (match == 240) {
+        } else if (match == AnaContentProvider.FEED_POLICY) {
             try {
                 database.beginTransaction();
                 for (ContentValues policy : values) {
@@ -1173,7 +1155,7 @@ class AnaDatabaseAccess {
             } finally {
                 database.endTransaction();
             }
-        } else if (match == 250) {
+        } else if (match == AnaContentProvider.SEGMENT_SUBSCRIPTION) {
             try {
                 database.beginTransaction();
                 for (ContentValues item : values) {
@@ -1187,7 +1169,7 @@ class AnaDatabaseAccess {
             } finally {
                 database.endTransaction();
             }
-        } else if (match == 300) {
+        } else if (match == AnaContentProvider.MESSAGE_LIST) {
             try {
                 database.beginTransaction();
                 for (ContentValues item : values) {
