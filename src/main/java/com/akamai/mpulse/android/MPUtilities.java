@@ -39,7 +39,7 @@ public class MPUtilities {
             File applicationDirectory = demographics.getApplicationDirectory();
 
             File mpulseDataPropsFile = new File(applicationDirectory, MPULSE_DATA_PROPERTIES);
-            Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " MPulse Data Plist file path: " + mpulseDataPropsFile );
+            Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " MPulse Data Plist file path: " + mpulseDataPropsFile );
 
             // If there is no properties file, create one
             if ( ! mpulseDataPropsFile.exists() ) {
@@ -51,10 +51,10 @@ public class MPUtilities {
                     try (FileOutputStream out = new FileOutputStream(mpulseDataPropsFile)) {
                         props.store(out, null);
                     }
-                    Logger.dd("AkaSdkLogger-mpulse",LOG_TAG
+                    Logger.dd(Logger.MPULSE_SDK_TAG,LOG_TAG
                             + " MPulseData.properties file write succeeded.");
                 } catch (Exception e) {
-                    Logger.w("AkaSdkLogger-mpulse",LOG_TAG + " MPulseData.properties file write failed.", e);
+                    Logger.w(Logger.MPULSE_SDK_TAG,LOG_TAG + " MPulseData.properties file write failed.", e);
                     // Returns null rather than a path to a file that may be missing or partly
                     // written.
                     return null;
@@ -64,7 +64,7 @@ public class MPUtilities {
             return mpulseDataPropsFile;
 
         } catch (Exception e) {
-            Logger.w("AkaSdkLogger-mpulse",LOG_TAG + " Reading MPulseData.properties exception.", e);
+            Logger.w(Logger.MPULSE_SDK_TAG,LOG_TAG + " Reading MPulseData.properties exception.", e);
         }
 
         return null;

@@ -129,7 +129,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
             // This is the default server location
             serverURL = new URL("https://c.go-mpulse.net/api/config.json");
         } catch (MalformedURLException e) {
-            Logger.e("AkaSdkLogger-mpulse", LOG_TAG
+            Logger.e(Logger.MPULSE_SDK_TAG, LOG_TAG
                     + " Failed to initialize mPulse due to a malformed Server URL", e);
             // Only reachable if the fixed default URL fails to parse. In that case no
             // initialization happens at all.
@@ -169,7 +169,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
         {
             // Failures are only logged. The shared instance is still returned, possibly not
             // initialized.
-            Logger.w("AkaSdkLogger-mpulse", LOG_TAG + " Unable to initialize. Exception occurred.", e);
+            Logger.w(Logger.MPULSE_SDK_TAG, LOG_TAG + " Unable to initialize. Exception occurred.", e);
         }
         // Requests through the installed handler factory become network request beacons.
         MPInterceptDelegate.sharedInstance().init();
@@ -196,7 +196,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
                     // name or filter manager.
                     MPConfig.sharedInstance().setFilterManager(new MPFilterManager());
                 } catch(Exception e){
-                    Logger.w("AkaSdkLogger-mpulse", LOG_TAG + " Unable to set library name. Exception occurred.", e);
+                    Logger.w(Logger.MPULSE_SDK_TAG, LOG_TAG + " Unable to set library name. Exception occurred.", e);
                 }
 
                 // Initialize the MPDemographics shared object.
@@ -279,7 +279,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
                                 }
                             }
                         } catch (Exception e){
-                            Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Failed to run URLBlackListFilter: "+filter.getFilterName()+" with exception: " + e.getMessage());
+                            Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Failed to run URLBlackListFilter: "+filter.getFilterName()+" with exception: " + e.getMessage());
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
                                 filterResult.setMatched(true);
                             }
                         } catch (Exception e){
-                            Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Failed to run URLWhiteListFilter: "+filter.getFilterName()+" with exception: " + e.getMessage());
+                            Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Failed to run URLWhiteListFilter: "+filter.getFilterName()+" with exception: " + e.getMessage());
 
                         }
                     }

@@ -57,9 +57,9 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 	 */
 	public void init() {
 		if (AkaDefHttpProtocolBinder.init()) {
-			AkaLogger.in("AkaSdkLogger-mpulse", TAG, "Http/s protocol handler setup successful");
+			AkaLogger.in(Logger.MPULSE_SDK_TAG, TAG, "Http/s protocol handler setup successful");
 		} else {
-			AkaLogger.in("AkaSdkLogger-mpulse", TAG, "Http/s protocol handler setup unsuccessful");
+			AkaLogger.in(Logger.MPULSE_SDK_TAG, TAG, "Http/s protocol handler setup unsuccessful");
 		}
 
 		// register for AKA network stat events
@@ -128,7 +128,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 					/**
 					 * This beacon is in the "success" state
 					 */
-					Logger.dd("AkaSdkLogger-mpulse", LOG_TAG
+					Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG
 										+ String.format(" Adding \"success\" network beacon: [URL=%s, contentSize=%d, duration=%d]",
 														stat.mUrl,
 														stat.mContentSize,
@@ -140,7 +140,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 			// clears the beacon's unfinished entry.
 			MPBeaconCollector.sharedInstance().addBeacon(beacon);
 		} catch (Exception ex) {
-			Logger.w("AkaSdkLogger-mpulse", LOG_TAG + " Unable to send nw beacon. Exception occurred.", ex);
+			Logger.w(Logger.MPULSE_SDK_TAG, LOG_TAG + " Unable to send nw beacon. Exception occurred.", ex);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 		 */
 		if(responseCode < 100 || responseCode >= 400) {
 			if(responseCode < 400 && responseCode >= 100) {
-				Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Response Code was not in any of our ranges this should never Happen!: "+responseCode);
+				Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Response Code was not in any of our ranges this should never Happen!: "+responseCode);
 			}
 
 			return true;
@@ -172,7 +172,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 				connectionErrorReasonPhrase = ((HttpURLConnection) connection)
 						.getResponseMessage();
 			} catch (IOException ioe) {
-				Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Unable to read HTTP Response message "
+				Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Unable to read HTTP Response message "
 						+ "(this exception shoud not happen)", ioe);
 			}
 		}
@@ -181,7 +181,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 
 	@Override
 	public void beaconAdded(MPBeaconCollectorEventObject event) {
-		Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Collector sent beacon, removing beacon from internal records. " + event.getBeacon());
+		Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Collector sent beacon, removing beacon from internal records. " + event.getBeacon());
 		if(event != null && event.getBeacon() != null && event.getBeacon() instanceof MPApiNetworkRequestBeacon){
 			removeUnfinishedBeacon((MPApiNetworkRequestBeacon) event.getBeacon());
 		}
@@ -194,7 +194,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 	 */
 	public void removeUnfinishedBeacon(MPApiNetworkRequestBeacon beaconAdded){
 		Map unfinishedBeaconMap = MPBeaconCollector.sharedInstance().getUnfinishedBeacon();
-		Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Current size of unfinished Beacons collection: " + unfinishedBeaconMap.size());
+		Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Current size of unfinished Beacons collection: " + unfinishedBeaconMap.size());
 		Set<Map.Entry> entrySet = unfinishedBeaconMap.entrySet();
 		for(Map.Entry entry : entrySet){
 			if(entry.getValue() instanceof MPApiNetworkRequestBeacon){
@@ -204,13 +204,13 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 				 * This allows us to determine if a beacon that has not been added yet is stale.
 				 */
 				long timeDeltaSinceTimestamp = System.currentTimeMillis() - apiNetworkRequestBeacon.getTimestamp().getTime();
-				Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Time delta since timestamp for current beacon: " + timeDeltaSinceTimestamp);
+				Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Time delta since timestamp for current beacon: " + timeDeltaSinceTimestamp);
 				if(apiNetworkRequestBeacon.equals(beaconAdded)) {
 					/**
 					 * We found the beacon that was just added. remove it from the unfinished list so
 					 * it is not processed later and continue on.
 					 */
-					Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Removing recently added beacon from unfinished beacon list: " + beaconAdded);
+					Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Removing recently added beacon from unfinished beacon list: " + beaconAdded);
 					MPBeaconCollector.sharedInstance().removeUnfinishedBeaconForKey(entry.getKey());
 				} else if(timeDeltaSinceTimestamp > getConnectionConsumedTimeout()){
 
@@ -224,12 +224,12 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 						 * to see if we need to add it or it has failed already and should be reported as error
 						 */
 						//remove the Beacon from the unfinished list since we are taking care of it.
-						Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Found beacon that has not been added to the collector but is beyond the timer: " + beaconAdded);
+						Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Found beacon that has not been added to the collector but is beyond the timer: " + beaconAdded);
 						MPBeaconCollector.sharedInstance().removeUnfinishedBeaconForKey(entry.getKey());
 						// A code from MPNetworkErrorType, such as 4, is below 100 and is recorded
 						// as a network error. So is 0.
 						int responseCode = getResponseCode(entry.getKey());
-						Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Found following for the responseCode in the unconsumed connection: " + responseCode);
+						Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Found following for the responseCode in the unconsumed connection: " + responseCode);
 						if (isErrorResponseCode(responseCode)) {
 							String reasonPhrase = getNetworkErrorReasonPhrase(entry.getKey());
 							// Casting to short keeps HTTP statuses and the small enum codes
@@ -264,11 +264,11 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 				// An unknown host and a socket timeout both report code 4.
 				return MPNetworkErrorType.CONNECTION_NETWORK_UNREACHABLE_EXCEPTION.getErrorCode();
 			} catch (final SocketTimeoutException ste) {
-				Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Host did not respond in time. Socket timed out");
+				Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Host did not respond in time. Socket timed out");
 				ste.printStackTrace();
 				return MPNetworkErrorType.CONNECTION_NETWORK_UNREACHABLE_EXCEPTION.getErrorCode();
 			} catch (IOException ioe) {
-				Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Unable to read HTTP code (this exception should not happen)");
+				Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Unable to read HTTP code (this exception should not happen)");
 				ioe.printStackTrace();
 				String message = ioe.getMessage();
 				if(message != null) {
@@ -317,12 +317,12 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 			 */
 			try {
 				if (beacon == null) {
-					Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Could not find an unfinished beacon for connection: " + connection);
+					Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Could not find an unfinished beacon for connection: " + connection);
 					beacon = new MPApiNetworkRequestBeacon(stat.mUrl);
 					addUnfinishedBeacon(connection, beacon);
 				}
 			} catch (final Exception e) {
-				Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " An exception occured while obtaining a beacon. This should never happen!");
+				Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " An exception occured while obtaining a beacon. This should never happen!");
 				e.printStackTrace();
 			}
 			return beacon;
@@ -346,7 +346,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 	 * else is classified by the root cause's message; a null message gives 1.
 	 */
 	public static int getErrorCodeFromException(Exception exception) {
-		Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Trying to determine error type for exception: " + exception);
+		Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Trying to determine error type for exception: " + exception);
 		if((exception instanceof SocketTimeoutException) || getRootCauseInChain(exception) instanceof SocketTimeoutException) {
 			return MPNetworkErrorType.CONNECTION_HOST_UNREACHABLE_EXCEPTION.getErrorCode();
 		}

@@ -53,7 +53,7 @@ public enum MPNetworkErrorType{
 	}
 
 	public static MPNetworkErrorType getNetworkExceptionForCause(String cause) {
-		Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " Trying to determine error type for cause: '"+cause+"'");
+		Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Trying to determine error type for cause: '"+cause+"'");
 
 		// The first match in declaration order wins. The empty pattern of
 		// UNKNOWN_NETWORK_EXCEPTION is never tried, because null and empty causes are rejected
@@ -64,7 +64,7 @@ public enum MPNetworkErrorType{
 			}
 		}
 
-		Logger.dd("AkaSdkLogger-mpulse", LOG_TAG + " No fitting errorcode found falling back to UNKNOWN_NETWORK_EXCEPTION(1)");
+		Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " No fitting errorcode found falling back to UNKNOWN_NETWORK_EXCEPTION(1)");
 		return UNKNOWN_NETWORK_EXCEPTION;
 	}
 
