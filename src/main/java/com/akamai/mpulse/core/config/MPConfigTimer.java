@@ -52,7 +52,7 @@ public class MPConfigTimer
         }
         catch (JSONException e)
         {
-            Logger.w(Logger.MPULSE_SDK_TAG, "MPConfigTimer JSONException from initWithJson", e);
+            Logger.w(Logger.MPULSE_SDK_TAG, LOG_TAG + " JSONException from initWithJson", e);
         }
 
         // Reached even after a parse error, so re-initialising with any non-null string marks both

@@ -160,7 +160,7 @@ public class MPFilterManager
 
     public boolean matchBlackListFilter(MPBeacon beacon)
     {
-        Logger.dd(Logger.MPULSE_SDK_TAG,  "MPFilterManager Matching against Blacklist PageParams Filters...");
+        Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Matching against Blacklist PageParams Filters...");
         // Matching returns at the first filter whose result is matched, so list order decides
         // which view group wins.
         return matchFilter(beacon, _blackListFilters, true, "PageParams BlackList Filters");
@@ -168,7 +168,7 @@ public class MPFilterManager
 
     public boolean matchWhiteListFilter(MPBeacon beacon)
     {
-        Logger.dd(Logger.MPULSE_SDK_TAG,  "MPFilterManager Matching against Whitelist PageParams Filters...");
+        Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Matching against Whitelist PageParams Filters...");
         return matchFilter(beacon, _whiteListFilters, true, "PageParams Whitelist Filters");
     }
 
@@ -210,13 +210,13 @@ public class MPFilterManager
 
     public boolean matchUserBlackListFilter(MPBeacon beacon)
     {
-        Logger.dd(Logger.MPULSE_SDK_TAG,  "MPFilterManager Matching against User Blacklist Filters...");
+        Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Matching against User Blacklist Filters...");
         return matchFilter(beacon, _userBlackListFilters, true, "User supplied Blacklist Filters");
     }
 
     public boolean matchUserWhiteListFilter(MPBeacon beacon)
     {
-        Logger.dd(Logger.MPULSE_SDK_TAG,  "MPFilterManager Matching against User Whitelist Filters...");
+        Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Matching against User Whitelist Filters...");
         return matchFilter(beacon, _userWhiteListFilters, true, "User supplied Whitelist Filters");
     }
 
@@ -236,7 +236,7 @@ public class MPFilterManager
             MPFilterResult res = null;
             if (filters.isEmpty())
             {
-                Logger.dd(Logger.MPULSE_SDK_TAG,  "MPFilterManager List of filters was empty");
+                Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " List of filters was empty");
                 return false;
             }
             // Filters are tried in list order, and filters after the first match are never
@@ -244,7 +244,7 @@ public class MPFilterManager
             for (int i = 0; i < filters.size(); i++)
             {
                 MPulseFilterInstance filterInstance = filters.get(i);
-                Logger.dd(Logger.MPULSE_SDK_TAG, "MPFilterManager Testing beacon(" + beacon.toString() + ") with filter: " + filterInstance.getName());
+                Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Testing beacon(" + beacon.toString() + ") with filter: " + filterInstance.getName());
                 filter = filterInstance.getFilter();
                 filterName = filterInstance.getName();
 
@@ -266,7 +266,7 @@ public class MPFilterManager
                         // MPFilterResult yields "", so it changes nothing.
                         if (viewGroupName != null && !viewGroupName.equals(""))
                         {
-                            Logger.dd(Logger.MPULSE_SDK_TAG, "MPFilterManager BlackList Filter (" + filterName + ") had ViewGroupName: " + viewGroupName);
+                            Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " BlackList Filter (" + filterName + ") had ViewGroupName: " + viewGroupName);
                             beacon.setViewGroup(viewGroupName);
                         }
                     }
@@ -290,21 +290,21 @@ public class MPFilterManager
                                     }
                                     catch (Exception e)
                                     {
-                                        Logger.e(Logger.MPULSE_SDK_TAG,  "MPFilterManager Filter listener caused an exception", e);
+                                        Logger.e(Logger.MPULSE_SDK_TAG, LOG_TAG + " Filter listener caused an exception", e);
                                     }
                                 }
                             }
                         }
                         viewGroupName = res.getViewGroup();
 
-                        Logger.dd(Logger.MPULSE_SDK_TAG, Logger.MPULSE_SDK_TAG,  "MPFilterManager Filter (" + filterName + ") had ViewGroupName: " + viewGroupName);
+                        Logger.dd(Logger.MPULSE_SDK_TAG, Logger.MPULSE_SDK_TAG, LOG_TAG + " Filter (" + filterName + ") had ViewGroupName: " + viewGroupName);
                         if (viewGroupName != null && !viewGroupName.equals(""))
                         {
 
                             beacon.setViewGroup(viewGroupName);
                         }
 
-                        Logger.dd(Logger.MPULSE_SDK_TAG,  "MPFilterManager Filter (" + filterName + "): matched for beacon: " + beacon.toString());
+                        Logger.dd(Logger.MPULSE_SDK_TAG, LOG_TAG + " Filter (" + filterName + "): matched for beacon: " + beacon.toString());
                         // Filter matched!
                         return true;
                     }
@@ -314,7 +314,7 @@ public class MPFilterManager
         catch (Exception e)
         {
             // Any exception makes the list count as no match, because false is returned below.
-            String errMsg = "MPFilterManager An exception occured when iterating match for filter: " + filterName;
+            String errMsg = LOG_TAG + " An exception occured when iterating match for filter: " + filterName;
             errMsg += " matching with Beacon: " + beacon.toString();
 
             Logger.e(Logger.MPULSE_SDK_TAG, errMsg, e);
