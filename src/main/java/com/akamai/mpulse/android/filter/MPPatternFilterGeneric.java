@@ -34,7 +34,7 @@ public class MPPatternFilterGeneric implements MPFilter {
     }
 
     @Override
-    public MPFilterResult match(MPBeacon b) {
-        return _matcher.call(b, this);
+    public MPFilterResult match(MPBeacon beacon) {
+        return _matcher.call(beacon, this);
     }
 }

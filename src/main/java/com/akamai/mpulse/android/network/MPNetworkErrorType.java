@@ -58,9 +58,9 @@ public enum MPNetworkErrorType{
 		// The first match in declaration order wins. The empty pattern of
 		// UNKNOWN_NETWORK_EXCEPTION is never tried, because null and empty causes are rejected
 		// first.
-		for(MPNetworkErrorType nxcType : MPNetworkErrorType.values()){
-			if(cause!=null&&!cause.equals("")&&cause.matches(nxcType.getExceptionCause())){
-				return nxcType;
+		for(MPNetworkErrorType errorType : MPNetworkErrorType.values()){
+			if(cause!=null&&!cause.equals("")&&cause.matches(errorType.getExceptionCause())){
+				return errorType;
 			}
 		}
 

@@ -167,9 +167,9 @@ public class MPulseSettings
         return _maxActionResources;
     }
 
-    public void setActionMaxResources(int i)
+    public void setActionMaxResources(int maxResources)
     {
-        this._maxActionResources = i;
+        this._maxActionResources = maxResources;
     }
 
     /*-----------------------------------------------------------

@@ -8,5 +8,5 @@ public interface MPFilter
 	 * Returns a result, or null; MPFilterManager treats null as no match and moves on to the next
 	 * filter.
 	 */
-	public MPFilterResult match(MPBeacon b);
+	public MPFilterResult match(MPBeacon beacon);
 }
