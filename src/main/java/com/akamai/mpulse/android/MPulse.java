@@ -187,7 +187,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
                 mPulseInstance = new MPulse();
                 // Listens for "SessionIDRefreshed" so onNotification can send the app launch
                 // beacon.
-                MPNotificationCenter.defaultCenter().addObserver((MPulse)mPulseInstance, "SessionIDRefreshed");
+                MPNotificationCenter.defaultCenter().addObserver(mPulseInstance, "SessionIDRefreshed");
 
                 try {
                     // MPulse Android library

@@ -119,8 +119,7 @@ public class MPInterceptDelegate implements AkaUrlStatCollector.AkaUrlStatListen
 					if (!TextUtils.isEmpty(stat.mReasonPhrase)) {
 						beacon.setErrorMessage(stat.mReasonPhrase);
 					} else {
-						String reasonPhrase = getNetworkErrorReasonPhrase(stat.mConnection);
-						beacon.setErrorMessage(reasonPhrase);
+						beacon.setErrorMessage(getNetworkErrorReasonPhrase(stat.mConnection));
 					}
 				}
 

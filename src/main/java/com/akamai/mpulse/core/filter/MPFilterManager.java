@@ -79,7 +79,7 @@ public class MPFilterManager
                 MPulseFilterInstance instance = list.get(i);
                 if (instance != null)
                 {
-                    String name = list.get(i).getName();
+                    String name = instance.getName();
                     if (filter.getName() != null && filter.getName().equals(name))
                     {
                         list.set(i, filter);
