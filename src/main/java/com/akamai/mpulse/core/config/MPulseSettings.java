@@ -16,7 +16,7 @@ public class MPulseSettings
         WAIT, TIMEOUT
     }
 
-    private       static String LOG_TAG = "MPulseSettings";
+    private static final String LOG_TAG = "MPulseSettings";
     /**
      * Boxed types so that null ("not set") stays distinct from 0.
      */
