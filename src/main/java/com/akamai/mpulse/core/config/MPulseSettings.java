@@ -16,7 +16,7 @@ public class MPulseSettings
         WAIT, TIMEOUT
     }
 
-    private       static String LOG_TAG = "MPulseSettings";
+    private static final String LOG_TAG = "MPulseSettings";
     /**
      * Boxed types so that null ("not set") stays distinct from 0.
      */
@@ -167,9 +167,9 @@ public class MPulseSettings
         return _maxActionResources;
     }
 
-    public void setActionMaxResources(int i)
+    public void setActionMaxResources(int maxResources)
     {
-        this._maxActionResources = i;
+        this._maxActionResources = maxResources;
     }
 
     /*-----------------------------------------------------------
