@@ -17,7 +17,7 @@ public class MapRegistrar implements ComponentRegistrar {
 
     @Override
     public Component<?> getComponent() {
-        Logger.dd("AkaSdkLogger-map", "MapRegistrar : getComponent()");
+        Logger.dd(Logger.MAP_SDK_TAG, "MapRegistrar : getComponent()");
         // Context and AkaOptions are declared required, and the factory takes both from the
         // container to create the instance.
         return Component.builder(AkaMap.class)

@@ -35,7 +35,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public static synchronized VocService createVocService(Context context) {
-        Logger.e("AkaSdkLogger-map", "Deprecated. AkaMap instance is automatically " +
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. AkaMap instance is automatically " +
                 "created. Use AkaMap#getInstance() to access the instance.");
         if (sInstance == null) {
             sInstance = new VocService(context);
@@ -48,7 +48,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public VocRegistrationStatus getRegistrationStatus() {
-        Logger.e("AkaSdkLogger-map", "Deprecated. Refer the guide to see how " +
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. Refer the guide to see how " +
                 "the initialization is performed.");
         // The registration id is always empty; only the enabled flag carries state.
         return new VocRegistrationStatus("", AkaSessionHandler.isEnabled());
@@ -58,7 +58,7 @@ public class VocService extends AkaMap {
     public void register(final VocRegistrationInfo regInfo,
                          final VocAysncResponseHandler responseHandler)
             throws VocServiceException {
-        Logger.e("AkaSdkLogger-map", "Deprecated. Use AkaMap:initialize");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. Use AkaMap:initialize");
         // A null registration returns quietly, while a null segment array from it would make
         // Arrays.asList throw NullPointerException.
         if (regInfo == null) {
@@ -72,19 +72,19 @@ public class VocService extends AkaMap {
     @Deprecated
     public void unregister(final VocAysncResponseHandler responseHandler)
             throws VocServiceException {
-        Logger.e("AkaSdkLogger-map", "Deprecated. This is an internal action. " +
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. This is an internal action. " +
                 "no-op on this call");
     }
 
     @Deprecated
     public void signOut(final VocAysncResponseHandler responseHandler) {
-        Logger.e("AkaSdkLogger-map", "Deprecated. This is an internal action.");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. This is an internal action.");
         AkaSessionHandler.signOut(mContext, responseHandler);
     }
 
     @Deprecated
     public VocServiceResult clearCache() {
-        Logger.e("AkaSdkLogger-map", "Deprecated. Use AkaMap:clearCache");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. Use AkaMap:clearCache");
         // No field of the result is changed, so callers always see the default success.
         final VocServiceResult result = new VocServiceResult();
         AkaMap.getInstance().clearMapCache();
@@ -93,7 +93,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public VocServiceResult performCacheFill() {
-        Logger.e("AkaSdkLogger-map", "Deprecated. This is an internal action.");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. This is an internal action.");
         final VocServiceResult result = new VocServiceResult();
         AkaBackgroundService.getInstance(mContext).performCacheSync(mContext);
         return result;
@@ -101,7 +101,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public VocServiceResult updateSegmentSubscription(final String[] segments) {
-        Logger.e("AkaSdkLogger-map", "Deprecated. Use AkaMap:subscribeSegments");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. Use AkaMap:subscribeSegments");
         // Unlike register, a null array here throws rather than returning.
         if (segments == null) {
             throw new IllegalArgumentException("segments == null");
@@ -119,7 +119,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public boolean handleFirebaseMessage(RemoteMessage message) {
-        Logger.e("AkaSdkLogger-map", "Deprecated. " +
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. " +
                 "Use AkaCommon:handlePushNotification");
         final Map<String, String> data = message.getData();
         // Only data carrying a "mapsdk" key is passed on; true tells the caller the message was
@@ -194,7 +194,7 @@ public class VocService extends AkaMap {
                     final VocServiceResult result = VocService
                             .createVocService(context).clearCache();
                     if (!result.isSuccess()) {
-                        Logger.e("AkaSdkLogger-map",
+                        Logger.e(Logger.MAP_SDK_TAG,
                                 "Unable to clear cache: " + result.getErrorMessage());
                     }
                 }
@@ -205,7 +205,7 @@ public class VocService extends AkaMap {
                     final VocServiceResult result = VocService
                             .createVocService(context).performCacheFill();
                     if (!result.isSuccess()) {
-                        Logger.e("AkaSdkLogger-map",
+                        Logger.e(Logger.MAP_SDK_TAG,
                                 "Unable to perform cache fill: " + result.getErrorMessage());
                     }
                 }
@@ -270,7 +270,7 @@ public class VocService extends AkaMap {
     @Override
     public void setCustomConnectionParameters(final String customerId,
                                               final MapConnectionParameters cpModel) {
-        Logger.e("AkaSdkLogger-map",
+        Logger.e(Logger.MAP_SDK_TAG,
                 "Deprecated. Use AkaMap:setCustomConnectionParameters");
         // A null model removes an existing entry and does nothing for an unknown id. A non-null
         // model adds or replaces.
@@ -287,7 +287,7 @@ public class VocService extends AkaMap {
     @Deprecated
     @Override
     public MapConnectionParameters getConnectionParameters(final String customerId) {
-        Logger.e("AkaSdkLogger-map",
+        Logger.e(Logger.MAP_SDK_TAG,
                 "Deprecated. Use AkaMap:getConnectionParameters");
         // Reads only the static map; the superclass implementation is not called. Unknown ids give
         // null.

@@ -189,7 +189,7 @@ public class AnaUtils extends AkaCommonUtils {
                 isConnected = true;
             }
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", "Unable to get wifi info " + e);
+            Logger.e(Logger.MAP_SDK_TAG, "Unable to get wifi info " + e);
         }
         return isConnected;
     }
@@ -253,7 +253,7 @@ public class AnaUtils extends AkaCommonUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", "Unable to get network info " + e);
+            Logger.e(Logger.MAP_SDK_TAG, "Unable to get network info " + e);
         }
         return null;
     }
@@ -292,7 +292,7 @@ public class AnaUtils extends AkaCommonUtils {
                 isConnected = true;
             }
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", "Unable to get cell info " + e);
+            Logger.e(Logger.MAP_SDK_TAG, "Unable to get cell info " + e);
         }
         return isConnected;
     }
@@ -453,7 +453,7 @@ public class AnaUtils extends AkaCommonUtils {
             String versionname      = info.versionName;
             userString              = version + versionname;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.e("AkaSdkLogger-map", LOG_TAG + ": Cannot find package info");
+            Logger.e(Logger.MAP_SDK_TAG, LOG_TAG + ": Cannot find package info");
         }
         return userString;
     }
@@ -475,7 +475,7 @@ public class AnaUtils extends AkaCommonUtils {
             PackageInfo info        = manager.getPackageInfo(ctxt.getPackageName(), 0);
             versionname             = info.versionName;
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", LOG_TAG + ": Cannot find package info");
+            Logger.e(Logger.MAP_SDK_TAG, LOG_TAG + ": Cannot find package info");
             versionname = "";
         }
         return versionname;
@@ -499,7 +499,7 @@ public class AnaUtils extends AkaCommonUtils {
                 String mnc = mcc_mnc.substring(3);
                 mcc_mnc_string = "MCC" + mcc + "," + "MNC" + mnc;
             } catch (Exception ex) {
-                Logger.d("AkaSdkLogger-map", LOG_TAG + ": Exception getting mnc/mcc", ex);
+                Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Exception getting mnc/mcc", ex);
             }
         }
         return mcc_mnc_string;
@@ -530,7 +530,7 @@ public class AnaUtils extends AkaCommonUtils {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             return info.versionCode;
         } catch (PackageManager.NameNotFoundException ex) {
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Could not get package name:", ex);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Could not get package name:", ex);
         }
 
         return 0;
@@ -547,88 +547,88 @@ public class AnaUtils extends AkaCommonUtils {
 
         //version
         String version = getBuildVersion();
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Version " + version);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Version " + version);
 
         //Time of day
         String tod = getTodPolicy(context);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": TOD " + tod);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": TOD " + tod);
 
         //Battery level
         int batteryLevel = getBatteryLevel(context);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Battery Level " + batteryLevel);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Battery Level " + batteryLevel);
 
         //Total Memory
         long memTotal = AnaDiskUtils.totalMemory(path);
         // Bytes to MB, e.g. 1073741824 bytes gives 1024.0 MB.
         float mem = (float) memTotal/(1024.0f*1024.0f);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Total Memory  " + mem + " MB");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Total Memory  " + mem + " MB");
 
         //Used Memory
         long memUsed = AnaDiskUtils.usedMemory(path);
         mem = (float) memUsed/(1024.0f*1024.0f);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Used Memory  " + mem + " MB");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Used Memory  " + mem + " MB");
 
         //Free Memory
         long memFree = AnaDiskUtils.freeMemory(path);
         mem = (float) memFree/(1024.0f*1024.0f);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Free Memory  " + mem + " MB");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Free Memory  " + mem + " MB");
 
         //Device type
         String device = android.os.Build.MODEL;
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Device Type " + device);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Device Type " + device);
 
         //OS version
         String androidOS = android.os.Build.VERSION.RELEASE;
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": OS Version " + androidOS);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": OS Version " + androidOS);
 
         //Wifi status
         boolean wifiStatus = isWifiConnected(context);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Wifi Status " + wifiStatus);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Wifi Status " + wifiStatus);
 
         //Notification cancelled status
         boolean isAbort = settings.getBoolean("abortedNotification", false);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Aborted notification " + isAbort);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Aborted notification " + isAbort);
 
         //Pending sync
         boolean isPendingSync = settings.getBoolean("pending_sync", false);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Pending sync " + isPendingSync);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Pending sync " + isPendingSync);
 
         //daily quota info
         if (!useNewQuota) {
             long dailyQuotaLimit = settings.getLong("daily_download_quota", -1);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota limit  " + dailyQuotaLimit);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota limit  " + dailyQuotaLimit);
             String dailyQuotaType = settings.getString("daily_quota_type", "");
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota type  " + dailyQuotaType);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota type  " + dailyQuotaType);
             long dailyQuotaUsage = settings.getLong("daily_quota_usage", 0);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota usage  " + dailyQuotaUsage);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota usage  " + dailyQuotaUsage);
         } else {
             long dailyQuotaLimit = settings.getLong("daily_wifi_quota", -1);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota limit WiFi " + dailyQuotaLimit);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota limit WiFi " + dailyQuotaLimit);
             long dailyQuotaUsage = settings.getLong("daily_quota_usage_wifi", 0);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota usage WiFi " + dailyQuotaUsage);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota usage WiFi " + dailyQuotaUsage);
             dailyQuotaLimit = settings.getLong("daily_cellular_quota", -1);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota limit Cellular " + dailyQuotaLimit);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota limit Cellular " + dailyQuotaLimit);
             dailyQuotaUsage = settings.getLong("daily_quota_usage_cellular", 0);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota usage Cellular " + dailyQuotaUsage);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota usage Cellular " + dailyQuotaUsage);
         }
         long dailyQuotaTs = settings.getLong("daily_quota_ts", 0);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota timestamp " + dailyQuotaTs);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota timestamp " + dailyQuotaTs);
 
         //network preferences
         String networkPreferences = settings.getString("network_preference", "0");
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Network preference  " + networkPreferences);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Network preference  " + networkPreferences);
 
         //Storage limit
         String storageLimit = settings.getString("prefetch_storage_limit", String.valueOf(0));
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Prefetch storage limit  " + storageLimit + " MB");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Prefetch storage limit  " + storageLimit + " MB");
 
         //last cache fill
         long lastCacheFill = settings.getLong("last_cache_fill", 0);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": last cache fill  " + lastCacheFill);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": last cache fill  " + lastCacheFill);
 
         //ssl cert
         String crtFileName = settings.getString("sslCertificate", "");
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Current server ssl certificate " + crtFileName);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Current server ssl certificate " + crtFileName);
 
         //application level info
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -640,7 +640,7 @@ public class AnaUtils extends AkaCommonUtils {
         if (activityManager != null)
             MI = activityManager.getProcessMemoryInfo(pids);
         if (MI != null && MI.length > 0)
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Misc " + MI[0].getTotalPss() + " , " + MI[0].getTotalPrivateDirty() + " , " + MI[0].getTotalSharedDirty());
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Misc " + MI[0].getTotalPss() + " , " + MI[0].getTotalPrivateDirty() + " , " + MI[0].getTotalSharedDirty());
     }
 
     public static boolean isPrefetchAllowed(Context ctx) {
@@ -771,7 +771,7 @@ public class AnaUtils extends AkaCommonUtils {
                 }
                 editor.apply();
             } catch (Exception e) {
-                Logger.e("AkaSdkLogger-map", LOG_TAG + ": storeCongestionThresholds ", e);
+                Logger.e(Logger.MAP_SDK_TAG, LOG_TAG + ": storeCongestionThresholds ", e);
             }
         }
     }
@@ -907,7 +907,7 @@ public class AnaUtils extends AkaCommonUtils {
                 carrierName = manager.getNetworkOperatorName();
             }
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", LOG_TAG + ": Unable to get carrier info: " + e);
+            Logger.e(Logger.MAP_SDK_TAG, LOG_TAG + ": Unable to get carrier info: " + e);
         }
 
         return carrierName;
@@ -982,7 +982,7 @@ public class AnaUtils extends AkaCommonUtils {
      */
     public static void loadDefaultPrefs(Context context) {
         SharedPreferences settings = getSDKSharedPreferences(context);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": loading default prefs");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": loading default prefs");
         SharedPreferences.Editor editor = settings.edit();
         if (!settings.contains("server_ip_address")) {
             editor.putString("network_preference", "2");
@@ -1019,7 +1019,7 @@ public class AnaUtils extends AkaCommonUtils {
                             ret = (String) getTcpBufferSizes.invoke(linkProperties);
                             return ret;
                         } catch (Exception e) {
-                            Logger.d("AkaSdkLogger-map", LOG_TAG + ": getTcpBuffSizes(): " + e);
+                            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": getTcpBuffSizes(): " + e);
                             return ret;
                         }
                     }
@@ -1036,7 +1036,7 @@ public class AnaUtils extends AkaCommonUtils {
                     try {
                         ret = getProperty(buffSizeProp);
                     } catch (Exception e) {
-                        Logger.d("AkaSdkLogger-map", LOG_TAG + ": getTcpBufferSize(): " + e);
+                        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": getTcpBufferSize(): " + e);
                     }
                 }
             }
@@ -1064,12 +1064,12 @@ public class AnaUtils extends AkaCommonUtils {
                     log.append("\n");
                 }
             } catch (IOException e) {
-                Logger.d("AkaSdkLogger-map", LOG_TAG + ": getProperty " + e);
+                Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": getProperty " + e);
             }
-            Logger.dd("AkaSdkLogger-map", LOG_TAG + ": getProperty(): " + log);
+            Logger.dd(Logger.MAP_SDK_TAG, LOG_TAG + ": getProperty(): " + log);
             propValue = log.toString();
         } catch (Exception e) {
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": getProperty " + e);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": getProperty " + e);
         } finally {
             // Destroy process if it's still not closed.
             if (process != null) {
@@ -1135,12 +1135,12 @@ public class AnaUtils extends AkaCommonUtils {
 
         try {
             //Little hack to find out if we are running on an emulator
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "PRODUCT:" + Build.PRODUCT);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "MANUFACTURER :" + Build.MANUFACTURER);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "BRAND :" + Build.BRAND);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "DEVICE :" + Build.DEVICE);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "MODEL :" + Build.MODEL);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "FINGERPRINT :" + Build.FINGERPRINT);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "PRODUCT:" + Build.PRODUCT);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "MANUFACTURER :" + Build.MANUFACTURER);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "BRAND :" + Build.BRAND);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "DEVICE :" + Build.DEVICE);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "MODEL :" + Build.MODEL);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "FINGERPRINT :" + Build.FINGERPRINT);
 
             if (Build.FINGERPRINT.startsWith("generic")
                     || Build.FINGERPRINT.startsWith("unknown")
