@@ -387,7 +387,7 @@ public class AkaMap implements AkaPushNotificationHandler,
             }
 
             private void logConfig(MapProperties properties) {
-                if (properties.getProperty("logConfig", false)) {
+                if (properties.getProperty(MapProperties.KEY_LOG_CONFIG, false)) {
                     // Forces DEBUG for this step only and restores the previous level in finally,
                     // even if logging throws. setLogLevelDebug runs later, so its change is not
                     // undone by this restore.
@@ -404,7 +404,7 @@ public class AkaMap implements AkaPushNotificationHandler,
             }
 
             private void logContent(MapProperties properties) {
-                if (properties.getProperty("logContent", false)) {
+                if (properties.getProperty(MapProperties.KEY_LOG_CONTENT, false)) {
                     Logger.LEVEL originalLevel = Logger.getCurrentLogLevel();
                     Logger.setLevel(Logger.LEVEL.DEBUG);
                     try {
@@ -418,26 +418,26 @@ public class AkaMap implements AkaPushNotificationHandler,
             }
 
             private void setLogLevelDebug(MapProperties properties) {
-                if (properties.getProperty("setLogLevelDebug", false)) {
+                if (properties.getProperty(MapProperties.KEY_SET_LEVEL_DEBUG, false)) {
                     Logger.setLevel(Logger.LEVEL.DEBUG);
                 }
             }
 
             private void clearCache(MapProperties properties) {
-                if (properties.getProperty("clearCache", false)) {
+                if (properties.getProperty(MapProperties.KEY_CLEAR_CACHE, false)) {
                     // Goes through getInstance, so it needs AkaCommon discovery to have completed.
                     AkaMap.getInstance().clearMapCache();
                 }
             }
 
             private void fillCache(MapProperties properties) {
-                if (properties.getProperty("performCacheFill", false)) {
+                if (properties.getProperty(MapProperties.KEY_PERFORM_CACHE_FILL, false)) {
                     AkaBackgroundService.getInstance(context).performCacheSync(context);
                 }
             }
 
             private void signOut(MapProperties properties) {
-                if (properties.getProperty("signOut", false)) {
+                if (properties.getProperty(MapProperties.KEY_SIGN_OUT, false)) {
                     AkaSessionHandler.signOut(context, null);
                 }
             }

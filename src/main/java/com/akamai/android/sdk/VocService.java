@@ -153,7 +153,7 @@ public class VocService extends AkaMap {
             }
 
             private void logConfig(final AkaProperties properties) {
-                if (properties.getProperty("logConfig", false)) {
+                if (properties.getProperty(AkaProperties.KEY_LOG_CONFIG, false)) {
                     final Logger.LEVEL currentLoggingLevel = Logger.getCurrentLogLevel();
                     // DEBUG is forced only for the dump and restored in finally. Exceptions are
                     // dropped so the remaining steps still run.
@@ -168,7 +168,7 @@ public class VocService extends AkaMap {
             }
 
             private void logContent(final AkaProperties properties) {
-                if (properties.getProperty("logContent", false)) {
+                if (properties.getProperty(AkaProperties.KEY_LOG_CONTENT, false)) {
                     final Logger.LEVEL currentLoggingLevel = Logger.getCurrentLogLevel();
                     Logger.setLevel(Logger.LEVEL.DEBUG);
                     try {
@@ -181,14 +181,14 @@ public class VocService extends AkaMap {
             }
 
             private void setLogLevelDebug(final AkaProperties properties) {
-                if (properties.getProperty("setLogLevelDebug", false)) {
+                if (properties.getProperty(AkaProperties.KEY_SET_LEVEL_DEBUG, false)) {
                     // Unlike the two steps above, the level is left at DEBUG afterwards.
                     Logger.setLevel(Logger.LEVEL.DEBUG);
                 }
             }
 
             private void clearCache(final AkaProperties properties) {
-                if (properties.getProperty("clearCache", false)) {
+                if (properties.getProperty(AkaProperties.KEY_CLEAR_CACHE, false)) {
                     // Goes through createVocService, which also logs its deprecation error each
                     // time this flag is set.
                     final VocServiceResult result = VocService
@@ -201,7 +201,7 @@ public class VocService extends AkaMap {
             }
 
             private void fillCache(final AkaProperties properties) {
-                if (properties.getProperty("performCacheFill", false)) {
+                if (properties.getProperty(AkaProperties.KEY_PERFORM_CACHE_FILL, false)) {
                     final VocServiceResult result = VocService
                             .createVocService(context).performCacheFill();
                     if (!result.isSuccess()) {
@@ -212,7 +212,7 @@ public class VocService extends AkaMap {
             }
 
             private void signOut(final AkaProperties properties) {
-                if (properties.getProperty("signOut", false)) {
+                if (properties.getProperty(AkaProperties.KEY_SIGN_OUT, false)) {
                     // Passes a null handler, so AkaSessionHandler.signOut must accept one.
                     VocService.createVocService(context).signOut(null);
                 }
