@@ -125,11 +125,11 @@ public class AkaMap implements AkaPushNotificationHandler,
             if (AnaUtils.isCongestionControlEnabled()) {
                 return AkaNetworkQualityHandler.getNetworkQuality(mContext).networkQuality;
             } else {
-                return -1;
+                return MapNetworkQualityStatus.NA;
             }
         } catch (Exception e) {
             Logger.e(Logger.MAP_SDK_TAG, "AkaMap", e);
-            return -1;
+            return MapNetworkQualityStatus.NA;
         }
     }
 
