@@ -80,15 +80,15 @@ public class AkaCommon implements AkaPushNotificationHandler {
                 // Among the components that return a handler for this protocol, the highest
                 // getStreamHandlerPriority wins. On a tie the strict comparison keeps the first
                 // one met in map iteration order.
-                for (Map.Entry component : componentRuntime.getComponents().entrySet()) {
-                    if (runtime.get((Class) component.getKey()) instanceof AkaStreamHandler) {
-                        AkaStreamHandler extStreamHandler = (AkaStreamHandler) runtime.get((Class) component.getKey());
+                for (Map.Entry<Class<?>, Component<?>> component : componentRuntime.getComponents().entrySet()) {
+                    if (runtime.get(component.getKey()) instanceof AkaStreamHandler) {
+                        AkaStreamHandler extStreamHandler = (AkaStreamHandler) runtime.get(component.getKey());
                         if (extStreamHandler.getUrlStreamHandler(protocol) != null) {
                             if (streamHandler == null) {
-                                sdkName = ((Class) component.getKey()).getName();
+                                sdkName = component.getKey().getName();
                                 streamHandler = extStreamHandler;
                             } else if (streamHandler.getStreamHandlerPriority() < extStreamHandler.getStreamHandlerPriority()) {
-                                sdkName = ((Class) component.getKey()).getName();
+                                sdkName = component.getKey().getName();
                                 streamHandler = extStreamHandler;
                             }
                         }
@@ -260,10 +260,10 @@ public class AkaCommon implements AkaPushNotificationHandler {
         boolean messageHandled = false;
         // Every push-capable component receives the message, with no stop after the first one
         // handles it. The result is true if any of them returned true.
-        for (Map.Entry component : runtime.getComponents().entrySet()) {
-            if (runtime.get((Class) component.getKey()) instanceof AkaPushNotificationHandler) {
+        for (Map.Entry<Class<?>, Component<?>> component : runtime.getComponents().entrySet()) {
+            if (runtime.get(component.getKey()) instanceof AkaPushNotificationHandler) {
                 messageHandled |= ((AkaPushNotificationHandler) runtime.get(
-                    (Class) component.getKey())).handlePushNotification(messageData);
+                    component.getKey())).handlePushNotification(messageData);
             }
         }
         return messageHandled;
