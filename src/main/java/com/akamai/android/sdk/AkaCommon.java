@@ -128,7 +128,7 @@ public class AkaCommon implements AkaPushNotificationHandler {
             if (null == instance) {
                 Logger.e(Logger.COMMON_TAG, "AkaCommon is not yet " +
                     "initialized.. Make sure to call AkaCommon.initialize(Context) first.");
-            } else if (!initialized && ((context != null))) {
+            } else if (!initialized && context != null) {
                 Logger.e(Logger.COMMON_TAG, "AkaCommon " +
                     "initialization is not yet complete. Reinitializing");
                 return initialize(context);
@@ -151,7 +151,7 @@ public class AkaCommon implements AkaPushNotificationHandler {
         synchronized (lock) {
             // Once discovery has succeeded, or while it runs, later calls return the same instance
             // and ignore the given context.
-            if (instance != null  &  (initialized | discovering)) {
+            if (instance != null && (initialized || discovering)) {
                 return instance;
             } else {
                 // The application context is preferred so the static field does not keep a
