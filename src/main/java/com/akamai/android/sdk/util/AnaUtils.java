@@ -96,8 +96,7 @@ public class AnaUtils extends AkaCommonUtils {
         if (limitString.equals("Unlimited")) {
             return Long.MAX_VALUE;
         }
-        long ret = Long.valueOf(limitString) * 1024 * 1024; //from MB to byte
-        return ret;
+        return Long.valueOf(limitString) * 1024 * 1024; //from MB to byte
     }
 
     public static boolean isCongestionControlEnabled() {
@@ -131,45 +130,45 @@ public class AnaUtils extends AkaCommonUtils {
         try {
             port = Integer.parseInt(sPort);
         } catch (NumberFormatException e) {
-            port = Integer.parseInt("50000");
+            port = 50000;
         }
         return port;
     }
 
     public static int getCongestionControlHighThreshold(Context context) {
-        int port;
+        int threshold;
         SharedPreferences settings = getSDKSharedPreferences(context);
         String hThresh = settings.getString("congestion_control_high_threshold", "80");
         try {
-            port = Integer.parseInt(hThresh);
+            threshold = Integer.parseInt(hThresh);
         } catch (NumberFormatException e) {
-            port = Integer.parseInt("80");
+            threshold = 80;
         }
-        return port;
+        return threshold;
     }
 
     public static int getCongestionControlLowThreshold(Context context) {
-        int port;
+        int threshold;
         SharedPreferences settings = getSDKSharedPreferences(context);
         String lThresh = settings.getString("congestion_control_low_threshold", "40");
         try {
-            port = Integer.parseInt(lThresh);
+            threshold = Integer.parseInt(lThresh);
         } catch (NumberFormatException e) {
-            port = Integer.parseInt("40");
+            threshold = 40;
         }
-        return port;
+        return threshold;
     }
 
     public static long getCongestionControlRetryInterval(Context context) {
-        long port;
+        long retryInterval;
         SharedPreferences settings = getSDKSharedPreferences(context);
         String interval = settings.getString("congestion_control_retry_interval", "2000");
         try {
-            port = Long.parseLong(interval);
+            retryInterval = Long.parseLong(interval);
         } catch (NumberFormatException e) {
-            port = Long.parseLong("2000");
+            retryInterval = 2000;
         }
-        return port;
+        return retryInterval;
     }
 
     /**
