@@ -180,11 +180,11 @@ public class AnaUtils extends AkaCommonUtils {
         boolean isConnected = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
-            NetworkInfo networkInfo1 = getNetworkInfo(cm, ConnectivityManager.TYPE_ETHERNET);
+            NetworkInfo wifiInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
+            NetworkInfo ethernetInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_ETHERNET);
 
-            if ((networkInfo != null && networkInfo.isConnected() && !isActiveNetworkMetered(cm) && isDefaultNetwork(cm, networkInfo)) ||
-                (networkInfo1 != null && networkInfo1.isConnected() && isDefaultNetwork(cm, networkInfo1))) {
+            if ((wifiInfo != null && wifiInfo.isConnected() && !isActiveNetworkMetered(cm) && isDefaultNetwork(cm, wifiInfo)) ||
+                (ethernetInfo != null && ethernetInfo.isConnected() && isDefaultNetwork(cm, ethernetInfo))) {
                 isConnected = true;
             }
         } catch (Exception e) {
@@ -283,11 +283,11 @@ public class AnaUtils extends AkaCommonUtils {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo networkInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_MOBILE);
-            NetworkInfo networkInfo1 = getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
 
-            if ((networkInfo != null && networkInfo.isConnected() && isDefaultNetwork(cm, networkInfo)) ||
-                (networkInfo1 != null && networkInfo1.isConnected() && isActiveNetworkMetered(cm) && isDefaultNetwork(cm, networkInfo1))) {
+            if ((mobileInfo != null && mobileInfo.isConnected() && isDefaultNetwork(cm, mobileInfo)) ||
+                (wifiInfo != null && wifiInfo.isConnected() && isActiveNetworkMetered(cm) && isDefaultNetwork(cm, wifiInfo))) {
                 isConnected = true;
             }
         } catch (Exception e) {
@@ -407,10 +407,10 @@ public class AnaUtils extends AkaCommonUtils {
      * location permission, stops the scan and returns the best fix found so far.
      */
     public static Location getLocation(Context context) {
-        Location l = null;
+        Location bestLocation = null;
         try {
-            LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            List<String> providers = mLocationManager.getAllProviders();
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            List<String> providers = locationManager.getAllProviders();
 
             float minAccuracy = Float.MAX_VALUE;
             float accuracy;
@@ -418,13 +418,13 @@ public class AnaUtils extends AkaCommonUtils {
             long lastUpdatetime;
 
             for (String provider : providers) {
-                Location lastKnownLocation = mLocationManager.getLastKnownLocation(provider);
+                Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
                 if (lastKnownLocation != null) {
                     accuracy = lastKnownLocation.getAccuracy();
                     lastUpdatetime = lastKnownLocation.getTime();
                     if (lastUpdatetime > bestLastUpdateTime && accuracy < minAccuracy) {
                         // Newer and more accurate is better
-                        l = lastKnownLocation;
+                        bestLocation = lastKnownLocation;
                         minAccuracy = accuracy;
                         bestLastUpdateTime = lastUpdatetime;
                     }
@@ -433,7 +433,7 @@ public class AnaUtils extends AkaCommonUtils {
         } catch (Exception ignored) {
         }
 
-        return l;
+        return bestLocation;
     }
 
 
@@ -635,11 +635,11 @@ public class AnaUtils extends AkaCommonUtils {
         int[] pids = new int[1];
         pids[0] = pid;
         // Starts as an empty array so the length check below covers a missing ActivityManager.
-        Debug.MemoryInfo[] MI = new Debug.MemoryInfo[0];
+        Debug.MemoryInfo[] memoryInfo = new Debug.MemoryInfo[0];
         if (activityManager != null)
-            MI = activityManager.getProcessMemoryInfo(pids);
-        if (MI != null && MI.length > 0)
-            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Misc " + MI[0].getTotalPss() + " , " + MI[0].getTotalPrivateDirty() + " , " + MI[0].getTotalSharedDirty());
+            memoryInfo = activityManager.getProcessMemoryInfo(pids);
+        if (memoryInfo != null && memoryInfo.length > 0)
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Misc " + memoryInfo[0].getTotalPss() + " , " + memoryInfo[0].getTotalPrivateDirty() + " , " + memoryInfo[0].getTotalSharedDirty());
     }
 
     public static boolean isPrefetchAllowed(Context ctx) {
