@@ -1005,7 +1005,7 @@ public class AnaUtils extends AkaCommonUtils {
     public static String getTcpBuffSizes(ConnectivityManager cm, Context ctx, NetworkInfo networkInfo) {
         String ret = "";
         if (networkInfo != null && networkInfo.isConnected()) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = cm.getAllNetworks();
                 NetworkInfo nwInfo;
                 for (Network network : networks) {
@@ -1023,7 +1023,7 @@ public class AnaUtils extends AkaCommonUtils {
                         }
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 15) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 String buffSizeProp = "";
                 if (isWifiConnected(ctx)) {
                     buffSizeProp = "net.tcp.buffersize.wifi";
