@@ -3,7 +3,6 @@ package com.akamai.android.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -55,7 +54,7 @@ public class MapSdkInfo extends Logger {
 	public static Set<String> getSegments (final Context context) {
 		final Set<String> result = new HashSet<>();
 		// The query returns only segments with subscribed=1 and fgSegment=0.
-		Cursor segList = context.getContentResolver().query(Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()), new String [] {"sgmntlname"}, "subscribed=? AND fgSegment=?", new String [] {"1", "0"}, null);
+		Cursor segList = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION, new String [] {"sgmntlname"}, "subscribed=? AND fgSegment=?", new String [] {"1", "0"}, null);
 		// A null cursor yields an empty set.
 		if (segList != null) {
 			if (segList.moveToFirst()) {

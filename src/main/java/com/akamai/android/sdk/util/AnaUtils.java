@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
@@ -922,7 +921,7 @@ public class AnaUtils extends AkaCommonUtils {
         if(context != null && !TextUtils.isEmpty(requestId)) {
             String[] projection = new String[] {"billingheaders"};
             ContentResolver cr = context.getContentResolver();
-            Cursor cursor = cr.query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), projection, "_id=?", new String[]{requestId}, null);
+            Cursor cursor = cr.query(AnaProviderContract.CONTENT_URI_FEEDS, projection, "_id=?", new String[]{requestId}, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 // On an empty cursor moveToFirst leaves it after the last row, so the loop body
