@@ -97,21 +97,21 @@ public class MapConfigBuilder {
             type = 0;
         }else {
             for (String urlString : urls ) {
-                URL hostURl = null;
+                URL hostUrl = null;
                 if (!urlString.startsWith("http") && !urlString.startsWith("https")) {
                     StringBuilder builder = new StringBuilder(urlString);
                     builder.insert(0, "http://");
                     urlString = builder.toString();
                 }
                 try {
-                    hostURl = new URL(urlString);
+                    hostUrl = new URL(urlString);
                 } catch (MalformedURLException e) {
                     //do nothing
                 }
                 // An entry URL rejects is stored as the string it tried to parse, including any
                 // added prefix.
-                if (hostURl != null && hostURl.getHost() != null)
-                    filterList.add(hostURl.getHost());
+                if (hostUrl != null && hostUrl.getHost() != null)
+                    filterList.add(hostUrl.getHost());
                 else
                     filterList.add(urlString);
             }
