@@ -928,8 +928,7 @@ public class AnaUtils extends AkaCommonUtils {
                 // never runs.
                 while (!cursor.isAfterLast()) {
                     try {
-                        String column = "billingheaders";
-                        String headers = cursor.getString(cursor.getColumnIndex(column));
+                        String headers = cursor.getString(cursor.getColumnIndex("billingheaders"));
                         if (headers != null) {
                             JSONObject jsonHeaders = new JSONObject(headers);
                             for (Iterator<String> iterator = jsonHeaders.keys(); iterator.hasNext(); ) {
