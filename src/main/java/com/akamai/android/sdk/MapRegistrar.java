@@ -25,7 +25,7 @@ public class MapRegistrar implements ComponentRegistrar {
                 .add(Dependency.required(AkaOptions.class))
                 .factory(new ComponentFactory<AkaMap>() {
                     @Override
-                    public AkaMap  create(ComponentContainer container) {
+                    public AkaMap create(ComponentContainer container) {
                         return AkaMap.createMapInstance(container.get(Context.class), container.get(AkaOptions.class));
                     }
                 })
