@@ -17,7 +17,7 @@ public class MapRegistrar implements ComponentRegistrar {
 
     @Override
     public Component<?> getComponent() {
-        Logger.dd("AkaSdkLogger-map", "MapRegistrar : getComponent()");
+        Logger.dd(Logger.MAP_SDK_TAG, "MapRegistrar : getComponent()");
         // Context and AkaOptions are declared required, and the factory takes both from the
         // container to create the instance.
         return Component.builder(AkaMap.class)
@@ -25,7 +25,7 @@ public class MapRegistrar implements ComponentRegistrar {
                 .add(Dependency.required(AkaOptions.class))
                 .factory(new ComponentFactory<AkaMap>() {
                     @Override
-                    public AkaMap  create(ComponentContainer container) {
+                    public AkaMap create(ComponentContainer container) {
                         return AkaMap.createMapInstance(container.get(Context.class), container.get(AkaOptions.class));
                     }
                 })

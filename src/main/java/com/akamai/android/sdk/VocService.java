@@ -35,7 +35,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public static synchronized VocService createVocService(Context context) {
-        Logger.e("AkaSdkLogger-map", "Deprecated. AkaMap instance is automatically " +
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. AkaMap instance is automatically " +
                 "created. Use AkaMap#getInstance() to access the instance.");
         if (sInstance == null) {
             sInstance = new VocService(context);
@@ -48,7 +48,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public VocRegistrationStatus getRegistrationStatus() {
-        Logger.e("AkaSdkLogger-map", "Deprecated. Refer the guide to see how " +
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. Refer the guide to see how " +
                 "the initialization is performed.");
         // The registration id is always empty; only the enabled flag carries state.
         return new VocRegistrationStatus("", AkaSessionHandler.isEnabled());
@@ -58,7 +58,7 @@ public class VocService extends AkaMap {
     public void register(final VocRegistrationInfo regInfo,
                          final VocAysncResponseHandler responseHandler)
             throws VocServiceException {
-        Logger.e("AkaSdkLogger-map", "Deprecated. Use AkaMap:initialize");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. Use AkaMap:initialize");
         // A null registration returns quietly, while a null segment array from it would make
         // Arrays.asList throw NullPointerException.
         if (regInfo == null) {
@@ -72,19 +72,19 @@ public class VocService extends AkaMap {
     @Deprecated
     public void unregister(final VocAysncResponseHandler responseHandler)
             throws VocServiceException {
-        Logger.e("AkaSdkLogger-map", "Deprecated. This is an internal action. " +
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. This is an internal action. " +
                 "no-op on this call");
     }
 
     @Deprecated
     public void signOut(final VocAysncResponseHandler responseHandler) {
-        Logger.e("AkaSdkLogger-map", "Deprecated. This is an internal action.");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. This is an internal action.");
         AkaSessionHandler.signOut(mContext, responseHandler);
     }
 
     @Deprecated
     public VocServiceResult clearCache() {
-        Logger.e("AkaSdkLogger-map", "Deprecated. Use AkaMap:clearCache");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. Use AkaMap:clearCache");
         // No field of the result is changed, so callers always see the default success.
         final VocServiceResult result = new VocServiceResult();
         AkaMap.getInstance().clearMapCache();
@@ -93,7 +93,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public VocServiceResult performCacheFill() {
-        Logger.e("AkaSdkLogger-map", "Deprecated. This is an internal action.");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. This is an internal action.");
         final VocServiceResult result = new VocServiceResult();
         AkaBackgroundService.getInstance(mContext).performCacheSync(mContext);
         return result;
@@ -101,7 +101,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public VocServiceResult updateSegmentSubscription(final String[] segments) {
-        Logger.e("AkaSdkLogger-map", "Deprecated. Use AkaMap:subscribeSegments");
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. Use AkaMap:subscribeSegments");
         // Unlike register, a null array here throws rather than returning.
         if (segments == null) {
             throw new IllegalArgumentException("segments == null");
@@ -119,7 +119,7 @@ public class VocService extends AkaMap {
 
     @Deprecated
     public boolean handleFirebaseMessage(RemoteMessage message) {
-        Logger.e("AkaSdkLogger-map", "Deprecated. " +
+        Logger.e(Logger.MAP_SDK_TAG, "Deprecated. " +
                 "Use AkaCommon:handlePushNotification");
         final Map<String, String> data = message.getData();
         // Only data carrying a "mapsdk" key is passed on; true tells the caller the message was
@@ -153,7 +153,7 @@ public class VocService extends AkaMap {
             }
 
             private void logConfig(final AkaProperties properties) {
-                if (properties.getProperty("logConfig", false)) {
+                if (properties.getProperty(AkaProperties.KEY_LOG_CONFIG, false)) {
                     final Logger.LEVEL currentLoggingLevel = Logger.getCurrentLogLevel();
                     // DEBUG is forced only for the dump and restored in finally. Exceptions are
                     // dropped so the remaining steps still run.
@@ -168,7 +168,7 @@ public class VocService extends AkaMap {
             }
 
             private void logContent(final AkaProperties properties) {
-                if (properties.getProperty("logContent", false)) {
+                if (properties.getProperty(AkaProperties.KEY_LOG_CONTENT, false)) {
                     final Logger.LEVEL currentLoggingLevel = Logger.getCurrentLogLevel();
                     Logger.setLevel(Logger.LEVEL.DEBUG);
                     try {
@@ -181,38 +181,38 @@ public class VocService extends AkaMap {
             }
 
             private void setLogLevelDebug(final AkaProperties properties) {
-                if (properties.getProperty("setLogLevelDebug", false)) {
+                if (properties.getProperty(AkaProperties.KEY_SET_LEVEL_DEBUG, false)) {
                     // Unlike the two steps above, the level is left at DEBUG afterwards.
                     Logger.setLevel(Logger.LEVEL.DEBUG);
                 }
             }
 
             private void clearCache(final AkaProperties properties) {
-                if (properties.getProperty("clearCache", false)) {
+                if (properties.getProperty(AkaProperties.KEY_CLEAR_CACHE, false)) {
                     // Goes through createVocService, which also logs its deprecation error each
                     // time this flag is set.
                     final VocServiceResult result = VocService
                             .createVocService(context).clearCache();
                     if (!result.isSuccess()) {
-                        Logger.e("AkaSdkLogger-map",
+                        Logger.e(Logger.MAP_SDK_TAG,
                                 "Unable to clear cache: " + result.getErrorMessage());
                     }
                 }
             }
 
             private void fillCache(final AkaProperties properties) {
-                if (properties.getProperty("performCacheFill", false)) {
+                if (properties.getProperty(AkaProperties.KEY_PERFORM_CACHE_FILL, false)) {
                     final VocServiceResult result = VocService
                             .createVocService(context).performCacheFill();
                     if (!result.isSuccess()) {
-                        Logger.e("AkaSdkLogger-map",
+                        Logger.e(Logger.MAP_SDK_TAG,
                                 "Unable to perform cache fill: " + result.getErrorMessage());
                     }
                 }
             }
 
             private void signOut(final AkaProperties properties) {
-                if (properties.getProperty("signOut", false)) {
+                if (properties.getProperty(AkaProperties.KEY_SIGN_OUT, false)) {
                     // Passes a null handler, so AkaSessionHandler.signOut must accept one.
                     VocService.createVocService(context).signOut(null);
                 }
@@ -270,7 +270,7 @@ public class VocService extends AkaMap {
     @Override
     public void setCustomConnectionParameters(final String customerId,
                                               final MapConnectionParameters cpModel) {
-        Logger.e("AkaSdkLogger-map",
+        Logger.e(Logger.MAP_SDK_TAG,
                 "Deprecated. Use AkaMap:setCustomConnectionParameters");
         // A null model removes an existing entry and does nothing for an unknown id. A non-null
         // model adds or replaces.
@@ -287,7 +287,7 @@ public class VocService extends AkaMap {
     @Deprecated
     @Override
     public MapConnectionParameters getConnectionParameters(final String customerId) {
-        Logger.e("AkaSdkLogger-map",
+        Logger.e(Logger.MAP_SDK_TAG,
                 "Deprecated. Use AkaMap:getConnectionParameters");
         // Reads only the static map; the superclass implementation is not called. Unknown ids give
         // null.

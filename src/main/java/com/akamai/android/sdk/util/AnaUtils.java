@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
@@ -96,8 +95,7 @@ public class AnaUtils extends AkaCommonUtils {
         if (limitString.equals("Unlimited")) {
             return Long.MAX_VALUE;
         }
-        long ret = Long.valueOf(limitString) * 1024 * 1024; //from MB to byte
-        return ret;
+        return Long.valueOf(limitString) * 1024 * 1024; //from MB to byte
     }
 
     public static boolean isCongestionControlEnabled() {
@@ -131,45 +129,45 @@ public class AnaUtils extends AkaCommonUtils {
         try {
             port = Integer.parseInt(sPort);
         } catch (NumberFormatException e) {
-            port = Integer.parseInt("50000");
+            port = 50000;
         }
         return port;
     }
 
     public static int getCongestionControlHighThreshold(Context context) {
-        int port;
+        int threshold;
         SharedPreferences settings = getSDKSharedPreferences(context);
         String hThresh = settings.getString("congestion_control_high_threshold", "80");
         try {
-            port = Integer.parseInt(hThresh);
+            threshold = Integer.parseInt(hThresh);
         } catch (NumberFormatException e) {
-            port = Integer.parseInt("80");
+            threshold = 80;
         }
-        return port;
+        return threshold;
     }
 
     public static int getCongestionControlLowThreshold(Context context) {
-        int port;
+        int threshold;
         SharedPreferences settings = getSDKSharedPreferences(context);
         String lThresh = settings.getString("congestion_control_low_threshold", "40");
         try {
-            port = Integer.parseInt(lThresh);
+            threshold = Integer.parseInt(lThresh);
         } catch (NumberFormatException e) {
-            port = Integer.parseInt("40");
+            threshold = 40;
         }
-        return port;
+        return threshold;
     }
 
     public static long getCongestionControlRetryInterval(Context context) {
-        long port;
+        long retryInterval;
         SharedPreferences settings = getSDKSharedPreferences(context);
         String interval = settings.getString("congestion_control_retry_interval", "2000");
         try {
-            port = Long.parseLong(interval);
+            retryInterval = Long.parseLong(interval);
         } catch (NumberFormatException e) {
-            port = Long.parseLong("2000");
+            retryInterval = 2000;
         }
-        return port;
+        return retryInterval;
     }
 
     /**
@@ -181,15 +179,15 @@ public class AnaUtils extends AkaCommonUtils {
         boolean isConnected = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
-            NetworkInfo networkInfo1 = getNetworkInfo(cm, ConnectivityManager.TYPE_ETHERNET);
+            NetworkInfo wifiInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
+            NetworkInfo ethernetInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_ETHERNET);
 
-            if ((networkInfo != null && networkInfo.isConnected() && !isActiveNetworkMetered(cm) && isDefaultNetwork(cm, networkInfo)) ||
-                (networkInfo1 != null && networkInfo1.isConnected() && isDefaultNetwork(cm, networkInfo1))) {
+            if ((wifiInfo != null && wifiInfo.isConnected() && !isActiveNetworkMetered(cm) && isDefaultNetwork(cm, wifiInfo)) ||
+                (ethernetInfo != null && ethernetInfo.isConnected() && isDefaultNetwork(cm, ethernetInfo))) {
                 isConnected = true;
             }
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", "Unable to get wifi info " + e);
+            Logger.e(Logger.MAP_SDK_TAG, "Unable to get wifi info " + e);
         }
         return isConnected;
     }
@@ -253,7 +251,7 @@ public class AnaUtils extends AkaCommonUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", "Unable to get network info " + e);
+            Logger.e(Logger.MAP_SDK_TAG, "Unable to get network info " + e);
         }
         return null;
     }
@@ -284,15 +282,15 @@ public class AnaUtils extends AkaCommonUtils {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo networkInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_MOBILE);
-            NetworkInfo networkInfo1 = getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
 
-            if ((networkInfo != null && networkInfo.isConnected() && isDefaultNetwork(cm, networkInfo)) ||
-                (networkInfo1 != null && networkInfo1.isConnected() && isActiveNetworkMetered(cm) && isDefaultNetwork(cm, networkInfo1))) {
+            if ((mobileInfo != null && mobileInfo.isConnected() && isDefaultNetwork(cm, mobileInfo)) ||
+                (wifiInfo != null && wifiInfo.isConnected() && isActiveNetworkMetered(cm) && isDefaultNetwork(cm, wifiInfo))) {
                 isConnected = true;
             }
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", "Unable to get cell info " + e);
+            Logger.e(Logger.MAP_SDK_TAG, "Unable to get cell info " + e);
         }
         return isConnected;
     }
@@ -408,10 +406,10 @@ public class AnaUtils extends AkaCommonUtils {
      * location permission, stops the scan and returns the best fix found so far.
      */
     public static Location getLocation(Context context) {
-        Location l = null;
+        Location bestLocation = null;
         try {
-            LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            List<String> providers = mLocationManager.getAllProviders();
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            List<String> providers = locationManager.getAllProviders();
 
             float minAccuracy = Float.MAX_VALUE;
             float accuracy;
@@ -419,13 +417,13 @@ public class AnaUtils extends AkaCommonUtils {
             long lastUpdatetime;
 
             for (String provider : providers) {
-                Location lastKnownLocation = mLocationManager.getLastKnownLocation(provider);
+                Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
                 if (lastKnownLocation != null) {
                     accuracy = lastKnownLocation.getAccuracy();
                     lastUpdatetime = lastKnownLocation.getTime();
                     if (lastUpdatetime > bestLastUpdateTime && accuracy < minAccuracy) {
                         // Newer and more accurate is better
-                        l = lastKnownLocation;
+                        bestLocation = lastKnownLocation;
                         minAccuracy = accuracy;
                         bestLastUpdateTime = lastUpdatetime;
                     }
@@ -434,7 +432,7 @@ public class AnaUtils extends AkaCommonUtils {
         } catch (Exception ignored) {
         }
 
-        return l;
+        return bestLocation;
     }
 
 
@@ -453,7 +451,7 @@ public class AnaUtils extends AkaCommonUtils {
             String versionname      = info.versionName;
             userString              = version + versionname;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.e("AkaSdkLogger-map", LOG_TAG + ": Cannot find package info");
+            Logger.e(Logger.MAP_SDK_TAG, LOG_TAG + ": Cannot find package info");
         }
         return userString;
     }
@@ -475,7 +473,7 @@ public class AnaUtils extends AkaCommonUtils {
             PackageInfo info        = manager.getPackageInfo(ctxt.getPackageName(), 0);
             versionname             = info.versionName;
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", LOG_TAG + ": Cannot find package info");
+            Logger.e(Logger.MAP_SDK_TAG, LOG_TAG + ": Cannot find package info");
             versionname = "";
         }
         return versionname;
@@ -499,7 +497,7 @@ public class AnaUtils extends AkaCommonUtils {
                 String mnc = mcc_mnc.substring(3);
                 mcc_mnc_string = "MCC" + mcc + "," + "MNC" + mnc;
             } catch (Exception ex) {
-                Logger.d("AkaSdkLogger-map", LOG_TAG + ": Exception getting mnc/mcc", ex);
+                Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Exception getting mnc/mcc", ex);
             }
         }
         return mcc_mnc_string;
@@ -530,7 +528,7 @@ public class AnaUtils extends AkaCommonUtils {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             return info.versionCode;
         } catch (PackageManager.NameNotFoundException ex) {
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Could not get package name:", ex);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Could not get package name:", ex);
         }
 
         return 0;
@@ -547,88 +545,88 @@ public class AnaUtils extends AkaCommonUtils {
 
         //version
         String version = getBuildVersion();
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Version " + version);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Version " + version);
 
         //Time of day
         String tod = getTodPolicy(context);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": TOD " + tod);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": TOD " + tod);
 
         //Battery level
         int batteryLevel = getBatteryLevel(context);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Battery Level " + batteryLevel);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Battery Level " + batteryLevel);
 
         //Total Memory
         long memTotal = AnaDiskUtils.totalMemory(path);
         // Bytes to MB, e.g. 1073741824 bytes gives 1024.0 MB.
         float mem = (float) memTotal/(1024.0f*1024.0f);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Total Memory  " + mem + " MB");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Total Memory  " + mem + " MB");
 
         //Used Memory
         long memUsed = AnaDiskUtils.usedMemory(path);
         mem = (float) memUsed/(1024.0f*1024.0f);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Used Memory  " + mem + " MB");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Used Memory  " + mem + " MB");
 
         //Free Memory
         long memFree = AnaDiskUtils.freeMemory(path);
         mem = (float) memFree/(1024.0f*1024.0f);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Free Memory  " + mem + " MB");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Free Memory  " + mem + " MB");
 
         //Device type
         String device = android.os.Build.MODEL;
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Device Type " + device);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Device Type " + device);
 
         //OS version
         String androidOS = android.os.Build.VERSION.RELEASE;
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": OS Version " + androidOS);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": OS Version " + androidOS);
 
         //Wifi status
         boolean wifiStatus = isWifiConnected(context);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Wifi Status " + wifiStatus);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Wifi Status " + wifiStatus);
 
         //Notification cancelled status
         boolean isAbort = settings.getBoolean("abortedNotification", false);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Aborted notification " + isAbort);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Aborted notification " + isAbort);
 
         //Pending sync
         boolean isPendingSync = settings.getBoolean("pending_sync", false);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Pending sync " + isPendingSync);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Pending sync " + isPendingSync);
 
         //daily quota info
         if (!useNewQuota) {
             long dailyQuotaLimit = settings.getLong("daily_download_quota", -1);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota limit  " + dailyQuotaLimit);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota limit  " + dailyQuotaLimit);
             String dailyQuotaType = settings.getString("daily_quota_type", "");
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota type  " + dailyQuotaType);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota type  " + dailyQuotaType);
             long dailyQuotaUsage = settings.getLong("daily_quota_usage", 0);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota usage  " + dailyQuotaUsage);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota usage  " + dailyQuotaUsage);
         } else {
             long dailyQuotaLimit = settings.getLong("daily_wifi_quota", -1);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota limit WiFi " + dailyQuotaLimit);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota limit WiFi " + dailyQuotaLimit);
             long dailyQuotaUsage = settings.getLong("daily_quota_usage_wifi", 0);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota usage WiFi " + dailyQuotaUsage);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota usage WiFi " + dailyQuotaUsage);
             dailyQuotaLimit = settings.getLong("daily_cellular_quota", -1);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota limit Cellular " + dailyQuotaLimit);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota limit Cellular " + dailyQuotaLimit);
             dailyQuotaUsage = settings.getLong("daily_quota_usage_cellular", 0);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota usage Cellular " + dailyQuotaUsage);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota usage Cellular " + dailyQuotaUsage);
         }
         long dailyQuotaTs = settings.getLong("daily_quota_ts", 0);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Daily quota timestamp " + dailyQuotaTs);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Daily quota timestamp " + dailyQuotaTs);
 
         //network preferences
         String networkPreferences = settings.getString("network_preference", "0");
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Network preference  " + networkPreferences);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Network preference  " + networkPreferences);
 
         //Storage limit
         String storageLimit = settings.getString("prefetch_storage_limit", String.valueOf(0));
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Prefetch storage limit  " + storageLimit + " MB");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Prefetch storage limit  " + storageLimit + " MB");
 
         //last cache fill
         long lastCacheFill = settings.getLong("last_cache_fill", 0);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": last cache fill  " + lastCacheFill);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": last cache fill  " + lastCacheFill);
 
         //ssl cert
         String crtFileName = settings.getString("sslCertificate", "");
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": Current server ssl certificate " + crtFileName);
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Current server ssl certificate " + crtFileName);
 
         //application level info
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -636,11 +634,11 @@ public class AnaUtils extends AkaCommonUtils {
         int[] pids = new int[1];
         pids[0] = pid;
         // Starts as an empty array so the length check below covers a missing ActivityManager.
-        Debug.MemoryInfo[] MI = new Debug.MemoryInfo[0];
+        Debug.MemoryInfo[] memoryInfo = new Debug.MemoryInfo[0];
         if (activityManager != null)
-            MI = activityManager.getProcessMemoryInfo(pids);
-        if (MI != null && MI.length > 0)
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": Misc " + MI[0].getTotalPss() + " , " + MI[0].getTotalPrivateDirty() + " , " + MI[0].getTotalSharedDirty());
+            memoryInfo = activityManager.getProcessMemoryInfo(pids);
+        if (memoryInfo != null && memoryInfo.length > 0)
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": Misc " + memoryInfo[0].getTotalPss() + " , " + memoryInfo[0].getTotalPrivateDirty() + " , " + memoryInfo[0].getTotalSharedDirty());
     }
 
     public static boolean isPrefetchAllowed(Context ctx) {
@@ -771,7 +769,7 @@ public class AnaUtils extends AkaCommonUtils {
                 }
                 editor.apply();
             } catch (Exception e) {
-                Logger.e("AkaSdkLogger-map", LOG_TAG + ": storeCongestionThresholds ", e);
+                Logger.e(Logger.MAP_SDK_TAG, LOG_TAG + ": storeCongestionThresholds ", e);
             }
         }
     }
@@ -907,7 +905,7 @@ public class AnaUtils extends AkaCommonUtils {
                 carrierName = manager.getNetworkOperatorName();
             }
         } catch (Exception e) {
-            Logger.e("AkaSdkLogger-map", LOG_TAG + ": Unable to get carrier info: " + e);
+            Logger.e(Logger.MAP_SDK_TAG, LOG_TAG + ": Unable to get carrier info: " + e);
         }
 
         return carrierName;
@@ -923,15 +921,14 @@ public class AnaUtils extends AkaCommonUtils {
         if(context != null && !TextUtils.isEmpty(requestId)) {
             String[] projection = new String[] {"billingheaders"};
             ContentResolver cr = context.getContentResolver();
-            Cursor cursor = cr.query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), projection, "_id=?", new String[]{requestId}, null);
+            Cursor cursor = cr.query(AnaProviderContract.CONTENT_URI_FEEDS, projection, "_id=?", new String[]{requestId}, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 // On an empty cursor moveToFirst leaves it after the last row, so the loop body
                 // never runs.
                 while (!cursor.isAfterLast()) {
                     try {
-                        String column = "billingheaders";
-                        String headers = cursor.getString(cursor.getColumnIndex(column));
+                        String headers = cursor.getString(cursor.getColumnIndex("billingheaders"));
                         if (headers != null) {
                             JSONObject jsonHeaders = new JSONObject(headers);
                             for (Iterator<String> iterator = jsonHeaders.keys(); iterator.hasNext(); ) {
@@ -982,7 +979,7 @@ public class AnaUtils extends AkaCommonUtils {
      */
     public static void loadDefaultPrefs(Context context) {
         SharedPreferences settings = getSDKSharedPreferences(context);
-        Logger.d("AkaSdkLogger-map", LOG_TAG + ": loading default prefs");
+        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": loading default prefs");
         SharedPreferences.Editor editor = settings.edit();
         if (!settings.contains("server_ip_address")) {
             editor.putString("network_preference", "2");
@@ -1006,7 +1003,7 @@ public class AnaUtils extends AkaCommonUtils {
     public static String getTcpBuffSizes(ConnectivityManager cm, Context ctx, NetworkInfo networkInfo) {
         String ret = "";
         if (networkInfo != null && networkInfo.isConnected()) {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Network[] networks = cm.getAllNetworks();
                 NetworkInfo nwInfo;
                 for (Network network : networks) {
@@ -1019,12 +1016,12 @@ public class AnaUtils extends AkaCommonUtils {
                             ret = (String) getTcpBufferSizes.invoke(linkProperties);
                             return ret;
                         } catch (Exception e) {
-                            Logger.d("AkaSdkLogger-map", LOG_TAG + ": getTcpBuffSizes(): " + e);
+                            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": getTcpBuffSizes(): " + e);
                             return ret;
                         }
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 15) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 String buffSizeProp = "";
                 if (isWifiConnected(ctx)) {
                     buffSizeProp = "net.tcp.buffersize.wifi";
@@ -1036,7 +1033,7 @@ public class AnaUtils extends AkaCommonUtils {
                     try {
                         ret = getProperty(buffSizeProp);
                     } catch (Exception e) {
-                        Logger.d("AkaSdkLogger-map", LOG_TAG + ": getTcpBufferSize(): " + e);
+                        Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": getTcpBufferSize(): " + e);
                     }
                 }
             }
@@ -1064,12 +1061,12 @@ public class AnaUtils extends AkaCommonUtils {
                     log.append("\n");
                 }
             } catch (IOException e) {
-                Logger.d("AkaSdkLogger-map", LOG_TAG + ": getProperty " + e);
+                Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": getProperty " + e);
             }
-            Logger.dd("AkaSdkLogger-map", LOG_TAG + ": getProperty(): " + log);
+            Logger.dd(Logger.MAP_SDK_TAG, LOG_TAG + ": getProperty(): " + log);
             propValue = log.toString();
         } catch (Exception e) {
-            Logger.d("AkaSdkLogger-map", LOG_TAG + ": getProperty " + e);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + ": getProperty " + e);
         } finally {
             // Destroy process if it's still not closed.
             if (process != null) {
@@ -1135,12 +1132,12 @@ public class AnaUtils extends AkaCommonUtils {
 
         try {
             //Little hack to find out if we are running on an emulator
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "PRODUCT:" + Build.PRODUCT);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "MANUFACTURER :" + Build.MANUFACTURER);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "BRAND :" + Build.BRAND);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "DEVICE :" + Build.DEVICE);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "MODEL :" + Build.MODEL);
-            Logger.d("AkaSdkLogger-map", LOG_TAG + "FINGERPRINT :" + Build.FINGERPRINT);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "PRODUCT:" + Build.PRODUCT);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "MANUFACTURER :" + Build.MANUFACTURER);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "BRAND :" + Build.BRAND);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "DEVICE :" + Build.DEVICE);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "MODEL :" + Build.MODEL);
+            Logger.d(Logger.MAP_SDK_TAG, LOG_TAG + "FINGERPRINT :" + Build.FINGERPRINT);
 
             if (Build.FINGERPRINT.startsWith("generic")
                     || Build.FINGERPRINT.startsWith("unknown")
