@@ -78,25 +78,25 @@ class MultiPathRequest implements Runnable
 		//-----------------------------------------------------------------------------------------------------------------------------
 		// @see javax.net.ssl.SSLSocketFactory#createSocket(java.net.Socket, java.lang.String, int, boolean)
 		//-----------------------------------------------------------------------------------------------------------------------------
-		public Socket createSocket(Socket aplainSocket, String fHOstname, int port, boolean autoClose) throws IOException
+		public Socket createSocket(Socket plainSocket, String hostname, int port, boolean autoClose) throws IOException
 		{
 			// Through a proxy the given socket is its tunnel, and is layered over. Otherwise a new
 			// connection is opened by host name, and the given socket is closed only when autoClose
 			// is set.
 			if (mProxy != null && mProxy.type() != Proxy.Type.DIRECT)
-				return sDelegateSocketFactory.createSocket(aplainSocket, fHOstname, port, autoClose);
+				return sDelegateSocketFactory.createSocket(plainSocket, hostname, port, autoClose);
 			if (autoClose)
-				aplainSocket.close();
-			return createSocket(fHOstname, port);
+				plainSocket.close();
+			return createSocket(hostname, port);
 		}
 
 		//-----------------------------------------------------------------------------------------------------------------------------
 		// @see javax.net.ssl.SSLSocketFactory#createSocket(java.lang.String, int)
 		//-----------------------------------------------------------------------------------------------------------------------------
-		public Socket createSocket(String fHOstname, int port) throws IOException, UnknownHostException
+		public Socket createSocket(String hostname, int port) throws IOException, UnknownHostException
 		{
-			if (!fHOstname.equals(mRequestHost))
-				return sDelegateSocketFactory.createSocket(fHOstname, port);
+			if (!hostname.equals(mRequestHost))
+				return sDelegateSocketFactory.createSocket(hostname, port);
 
 			// Only the requested host is sent to the chosen IP, within the connect timeout (none
 			// while unset). For HTTPS the URL keeps the host name, so only the socket is pointed at
@@ -109,9 +109,9 @@ class MultiPathRequest implements Runnable
 		//-----------------------------------------------------------------------------------------------------------------------------
 		// @see javax.net.ssl.SSLSocketFactory#createSocket(java.lang.String, int, java.net.InetAddress, int)
 		//-----------------------------------------------------------------------------------------------------------------------------
-		public Socket createSocket(String aHOstname, int port, InetAddress alocalHost, int localPort) throws IOException, UnknownHostException
+		public Socket createSocket(String hostname, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException
 		{
-			return createSocket(aHOstname, port);
+			return createSocket(hostname, port);
 		}
 
 		//-----------------------------------------------------------------------------------------------------------------------------
@@ -127,9 +127,9 @@ class MultiPathRequest implements Runnable
 		//-----------------------------------------------------------------------------------------------------------------------------
 		// @see javax.net.ssl.SSLSocketFactory#createSocket(java.net.InetAddress, int, java.net.InetAddress, int)
 		//-----------------------------------------------------------------------------------------------------------------------------
-		public Socket createSocket(InetAddress aHOst, int port, InetAddress alocalHost, int localPort) throws IOException
+		public Socket createSocket(InetAddress host, int port, InetAddress localHost, int localPort) throws IOException
 		{
-			return createSocket(aHOst.getHostName(), port);
+			return createSocket(host.getHostName(), port);
 		}
 
 		@Override
