@@ -17,7 +17,6 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -349,7 +348,7 @@ class MultiPathRequest implements Runnable
 				List<String> dnsIpList = (i == 0 )?resolver.getPrimaryResults():resolver.getSecondaryResults();
 				boolean isAAAA = (i == 0 )?resolver.isPrimaryAAAA():resolver.isSecondaryAAAA();
 
-				if( dnsIpList.isEmpty() && i == (2 -1) ) 
+				if( dnsIpList.isEmpty() && i == 1 ) 
 				{		
 					mIsError = true; // the secondary lookup gave no results either
 					// Returning here still runs the finally block, so the parent is notified.
@@ -467,11 +466,11 @@ class MultiPathRequest implements Runnable
 		{
 			is = new BufferedInputStream(mURLConnection.getInputStream());
 
-			int b = 0;
+			int count = 0;
 			int totalRead = 0;
 			byte[] buffer = new byte[2048];
 
-			while((b = is.read(buffer)) != - 1)
+			while((count = is.read(buffer)) != - 1)
 			{
 				if (firstChunk)
 					{
@@ -479,7 +478,7 @@ class MultiPathRequest implements Runnable
 					mTTFB = AnaUtils.getCurrentUTCTimeInMillis();
 					firstChunk = false;
 					}
-				totalRead += b;
+				totalRead += count;
 				mBytesRead = totalRead;
 				
 				// The stop check comes after a whole chunk is counted, so up to 2048 extra bytes
@@ -510,7 +509,7 @@ class MultiPathRequest implements Runnable
 	//---------------------------------------------------------------------------------------------------------------------------------------------------------
 	private void prepareRequest(boolean isSSL, String serverToConnect, String host) throws IOException
 	{
-		String url_str = mParent.mUrl_toString;
+		String urlString = mParent.mUrl_toString;
 
 		//for plain http put the IP into the url
 		if (!isSSL)
@@ -520,13 +519,13 @@ class MultiPathRequest implements Runnable
 				// An IPv6 literal must be in brackets inside a URL, for example "[2001:db8::1]".
 				serverToConnect = '['+serverToConnect+']'; // so let us enclose it in []
 			}
-			url_str = mParent.mUrl_toString.replaceFirst(host, serverToConnect);
+			urlString = mParent.mUrl_toString.replaceFirst(host, serverToConnect);
 		}
 
 		if (mParent.mProxy == null) 
-			mURLConnection = AkaHttpUtils.getURLWithDefaultHandlers(url_str, isSSL).openConnection();
+			mURLConnection = AkaHttpUtils.getURLWithDefaultHandlers(urlString, isSSL).openConnection();
 		else
-			mURLConnection = AkaHttpUtils.getURLWithDefaultHandlers(url_str, isSSL).openConnection(mParent.mProxy);
+			mURLConnection = AkaHttpUtils.getURLWithDefaultHandlers(urlString, isSSL).openConnection(mParent.mProxy);
 
 		//set the host header correctly
 		if (!isSSL)
@@ -566,9 +565,7 @@ class MultiPathRequest implements Runnable
 		{
 			// Caller headers are applied after Host and Akamai-Multi-Path, so a caller header with
 			// the same name replaces them.
-			Set<Map.Entry<String,String>> sethead = mParent.mRequestHeaders.entrySet();
-
-			for (Map.Entry<String, String> e : sethead)
+			for (Map.Entry<String, String> e : mParent.mRequestHeaders.entrySet())
 				mURLConnection.setRequestProperty(e.getKey(), e.getValue());
 		}
 
