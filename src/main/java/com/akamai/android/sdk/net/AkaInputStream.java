@@ -86,7 +86,7 @@ class AkaInputStream extends InputStream {
 		
 		mIsStreamClosed = true;
 		if (!mParent.shouldAddToUniversalCache()) {
-			Logger.dd("AkaSdkLogger-map", LOG_TAG + ": Universal caching, shouldAddToUniversalCache: false, url: " + mParent.mUrl_toString);
+			Logger.dd("AkaSdkLogger-map", LOG_TAG + ": Universal caching, shouldAddToUniversalCache: false, url: " + mParent.mUrlString);
 			mInputStream.close();
 			return;
 		}
@@ -114,13 +114,13 @@ class AkaInputStream extends InputStream {
 					public void run() {
 						try {
 							if (AkaSessionHandler.isEnabled()) {
-								String feedID = mParent.mAccelerator.getFeedManager().getFeedID(mParent.mUrl_toString);
+								String feedID = mParent.mAccelerator.getFeedManager().getFeedID(mParent.mUrlString);
 								AkaResponseHeaderParser headerParser = new AkaResponseHeaderParser(mParent.getResponseHeaders(true));
 								boolean isDownloadable = headerParser.canDownload();
 								if (isDownloadable) {
 									downloadContent(headerParser);
 								} else {
-									Logger.dd("AkaSdkLogger-map", LOG_TAG + ": Universal caching: Content not downloadable, url: " + mParent.mUrl_toString);
+									Logger.dd("AkaSdkLogger-map", LOG_TAG + ": Universal caching: Content not downloadable, url: " + mParent.mUrlString);
 								}
 							} else {
 								Logger.dd("AkaSdkLogger-map", LOG_TAG + ": Universal caching, SDK is not active, skip");
@@ -222,8 +222,8 @@ class AkaInputStream extends InputStream {
 	
 	private void downloadContent(AkaResponseHeaderParser headerParser) throws IOException {
 		Context ctx = mParent.mAccelerator.getAppContext();
-		Logger.dd("AkaSdkLogger-map", LOG_TAG + ": Universal caching: saving url: " + mParent.mOriginalUrl_toString);
-		AnaDownloadManager.getInstance(ctx).downloadFromInputStream(mParent.mOriginalUrl_toString, mInputStream, headerParser, mBytesRead);	
+		Logger.dd("AkaSdkLogger-map", LOG_TAG + ": Universal caching: saving url: " + mParent.mOriginalUrlString);
+		AnaDownloadManager.getInstance(ctx).downloadFromInputStream(mParent.mOriginalUrlString, mInputStream, headerParser, mBytesRead);	
 	}
 	/**
 	 * A count of 0 is rejected, so an empty body is never cached.

@@ -108,8 +108,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
     byte[] mPostData;
 
-    String mUrl_toString;
-    String mOriginalUrl_toString;
+    String mUrlString;
+    String mOriginalUrlString;
 
     String mRequestMethod = "GET";
     int mReadTimeout = -1;
@@ -122,7 +122,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     static final ExecutorService sThreadPool = Executors.newCachedThreadPool();
 
     HashSet<String> mIPTested;
-    private boolean mNoCache_request;       //true if no-cache request header is present
+    private boolean mNoCacheRequest;       //true if no-cache request header is present
     private int mMultiPathMethod = -1;
     /**
      * Volatile because race threads update these while sendRequest waits.
@@ -179,13 +179,13 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
     private void init() {
         mRequestHeaders = new HashMap<>();
-        mUrl_toString = url.toString();
-        mOriginalUrl_toString = url.toString();     //mUrl_toString may be replaced later
+        mUrlString = url.toString();
+        mOriginalUrlString = url.toString();     //mUrlString may be replaced later
         this.mIsSecureRequest = url.getProtocol().equalsIgnoreCase("https");
         mRequestHeaders.put("Akamai-Referrer", VocAccelerator.sPackageName);
         this.mUniversalCacheEnabled =  mAccelerator.getSecurePreferenceBoolean("universal_cache", false);
-        if (mAccelerator.isURLCachedAndReady(mUrl_toString)) {
-            this.mFeedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrl_toString);
+        if (mAccelerator.isURLCachedAndReady(mUrlString)) {
+            this.mFeedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrlString);
         }
 
         // An empty connection type means no connectivity; cached content is then served only if
@@ -455,11 +455,11 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 && (!this.mIsCacheFill)
                 && isGetMethod
                 && mAccelerator.getSecurePreferenceBoolean("use_multipath", false)
-                && mAccelerator.getMultiPathHandler().match(mUrl_toString)
+                && mAccelerator.getMultiPathHandler().match(mUrlString)
                 && !mAccelerator.getMultiPathHandler().isRaceInProgress(url.getHost()));
 
 
-        Logger.dd("AkaSdkLogger-map", "Request headers for Url: " + mUrl_toString + mRequestHeaders.entrySet().toString());
+        Logger.dd("AkaSdkLogger-map", "Request headers for Url: " + mUrlString + mRequestHeaders.entrySet().toString());
 
         //multipath; a remembered winner IP is not used with caller TLS settings, which its
         //connection would replace with its own socket factory
@@ -505,7 +505,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
             // Reusing a winner skips the race; mMultiPathMethod 2 tells stats this happened.
             if (!TextUtils.isEmpty(possibleHost_IP)) {
-                debugLog(TAG, "Multipath using previous winner", possibleHost_IP, "for request", mUrl_toString);
+                debugLog(TAG, "Multipath using previous winner", possibleHost_IP, "for request", mUrlString);
                 try {
                     createUrlConnection(possibleHost_IP);
                     setDelegateRequestMethod();
@@ -651,7 +651,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     private void createUrlConnection(String multiPath_IP) throws IOException {
         if (!multiPath_IP.equals("")) {
             String host_IP = "";
-            String tmp_url = mUrl_toString;
+            String tmp_url = mUrlString;
             String host = url.getHost();
             if (!mIsSecureRequest) {
                 // Plain HTTP connects by IP while the Host header keeps the name. Example:
@@ -660,7 +660,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 if (host_IP.contains(":")) {       //IPv6 address needs enclosing in box brackets
                     host_IP = "[" + multiPath_IP + "]";
                 }
-                tmp_url = mUrl_toString.replaceFirst(host, host_IP);
+                tmp_url = mUrlString.replaceFirst(host, host_IP);
 
                 mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection()
                         : AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection(mProxy);
@@ -674,21 +674,21 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             }
             ((HttpURLConnection) mUrlConnection).setInstanceFollowRedirects(false);
         } else {    //single path is used
-            // The URL may be rewritten here; mOriginalUrl_toString keeps the caller's.
+            // The URL may be rewritten here; mOriginalUrlString keeps the caller's.
             String akaUrl = AkaHttpUtils.getAkaUrl(url, mRequestMethod);
             if (!TextUtils.isEmpty(akaUrl)) {
-                mUrl_toString = akaUrl;
+                mUrlString = akaUrl;
             }
             IAkaCronetEngine cronetEngine = mAccelerator.getCronetEngine();
             if (mIsQUIC && cronetEngine != null) {
-                mUrlConnection = cronetEngine.getUrlConnection(mAccelerator.getAppContext(),new URL(mUrl_toString));
-                debugLog(TAG, "Request served using Cronet library", mUrl_toString);
+                mUrlConnection = cronetEngine.getUrlConnection(mAccelerator.getAppContext(),new URL(mUrlString));
+                debugLog(TAG, "Request served using Cronet library", mUrlString);
             } else {
                 // Without an engine the request falls back to the platform connection and is no
                 // longer counted as QUIC.
                 mIsQUIC = false;
-                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(mUrl_toString, mIsSecureRequest).openConnection()
-                        : AkaHttpUtils.getURLWithDefaultHandlers(mUrl_toString, mIsSecureRequest).openConnection(mProxy);
+                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(mUrlString, mIsSecureRequest).openConnection()
+                        : AkaHttpUtils.getURLWithDefaultHandlers(mUrlString, mIsSecureRequest).openConnection(mProxy);
                 if (mUrlConnection instanceof HttpsURLConnection) {
                     if (mHostnameVerifier != null) {
                         ((HttpsURLConnection) mUrlConnection).setHostnameVerifier(mHostnameVerifier);
@@ -933,7 +933,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
         Context appContext = mAccelerator.getAppContext();
         boolean isLogAnalyticsEnabled = mAccelerator.getSecurePreferenceBoolean("log_analytics", false);
-        String hostname = AkaHttpUtils.getUrl(mUrl_toString);
+        String hostname = AkaHttpUtils.getUrl(mUrlString);
         AkaHttpStatsCollector data = new AkaHttpStatsCollector(hostname);
 
         super.logStats(endTime, contentLength);
@@ -1071,9 +1071,9 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             String redirected = "false";
 
             try {
-                // Compared with mUrl_toString, which may already be the rewritten URL, so only
+                // Compared with mUrlString, which may already be the rewritten URL, so only
                 // redirects and IP substitution mark a request as redirected.
-                if (!urlConnection.getURL().toString().equals(mUrl_toString)){
+                if (!urlConnection.getURL().toString().equals(mUrlString)){
                     redirected = "true";
                 }
             } catch (Exception e){}
@@ -1085,7 +1085,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // TTFB over 60 s is recorded, with the flag telling whether it stayed under 5 minutes
             // (300000 ms).
             if (ttfb > 60000) {
-                AnaWebDebugRecord.setHighTtfbRecord(mUrl_toString,mStartTime,connectTime,
+                AnaWebDebugRecord.setHighTtfbRecord(mUrlString,mStartTime,connectTime,
                         dataReadStartTime,(ttfb < 300000),mAccelerator.getAppContext());
             }
 
@@ -1359,7 +1359,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         // cache-control header is also treated as no-cache.
         if (key.equalsIgnoreCase("pragma")) {
             if (value.toLowerCase().contains("no-cache")) {
-                mNoCache_request = true;
+                mNoCacheRequest = true;
                 if (mType == TYPE_CACHED) {
                     debugLog(TAG, "Revalidate cached content");
                     //Was serving file from mobile
@@ -1374,11 +1374,11 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // no-store also disables universal caching and implies no-cache.
             if (parser.isNoStore()) {
                 mUniversalCacheEnabled = false;
-                mNoCache_request = true;
+                mNoCacheRequest = true;
             }
 
-            if (parser.isNoCache() || mNoCache_request) {
-               mNoCache_request = true;
+            if (parser.isNoCache() || mNoCacheRequest) {
+               mNoCacheRequest = true;
                 if (mType == TYPE_CACHED) {
                     debugLog(TAG, "Revalidate cached content");
                     //Was serving file from mobile

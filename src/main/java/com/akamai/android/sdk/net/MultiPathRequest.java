@@ -509,7 +509,7 @@ class MultiPathRequest implements Runnable
 	//---------------------------------------------------------------------------------------------------------------------------------------------------------
 	private void prepareRequest(boolean isSSL, String serverToConnect, String host) throws IOException
 	{
-		String urlString = mParent.mUrl_toString;
+		String urlString = mParent.mUrlString;
 
 		//for plain http put the IP into the url
 		if (!isSSL)
@@ -519,7 +519,7 @@ class MultiPathRequest implements Runnable
 				// An IPv6 literal must be in brackets inside a URL, for example "[2001:db8::1]".
 				serverToConnect = '['+serverToConnect+']'; // so let us enclose it in []
 			}
-			urlString = mParent.mUrl_toString.replaceFirst(host, serverToConnect);
+			urlString = mParent.mUrlString.replaceFirst(host, serverToConnect);
 		}
 
 		if (mParent.mProxy == null) 
