@@ -513,7 +513,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                     AkaHttpUtils.addCookies(mUrlConnection, super.getURL(), false);
                     setPostData();
                     mStartTime = AnaUtils.getCurrentUTCTimeInMillis();
-                    mMultiPathMethod = 2;
+                    mMultiPathMethod = AkaMultiPathHandler.METHOD_USE_WINNING_IP;
                     return;
                 } catch (IOException e) {
                     //remove the previous winner
@@ -535,8 +535,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // Marks the host as racing so concurrent requests to the same host fall back to single
             // path instead of starting a second race.
             mAccelerator.getMultiPathHandler().markRaceInProgress(url.getHost());
-            sThreadPool.submit(new MultiPathRequest(this, 1, "", 1));
-            sThreadPool.submit(new MultiPathRequest(this, 2, secondHost, 2));
+            sThreadPool.submit(new MultiPathRequest(this, MultiPathRequest.DNS_LOCAL, "", MultiPathRequest.TYPE_PRIMARY));
+            sThreadPool.submit(new MultiPathRequest(this, MultiPathRequest.DNS_SECONDARY, secondHost, MultiPathRequest.TYPE_SECONDARY));
             // Waits until onConnect picks a winner or records two failures. The loop guards
             // against spurious wakeups, and interrupts are ignored so the race result is always
             // awaited.
@@ -587,7 +587,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // larger one is closed, and stats are still logged for it.
             if (!multiPathRequest.isWinner()) {
                 int buffer = mAccelerator.getSharedPreferences().getInt("maxContentLen", 131072);
-                if (mMultiPathMethod == 1) {
+                if (mMultiPathMethod == AkaMultiPathHandler.METHOD_DOWNLD_ALL) {
                     if (multiPathRequest.getContentLength() <= buffer) {
                         multiPathRequest.executeDownload(buffer);
                     } else {
@@ -606,7 +606,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         } else {
             boolean shouldAbort = false;
             long endTime = AnaUtils.getCurrentUTCTimeInMillis();
-            if (multiPathRequest.getRequestType() == 2 && multiPathRequest.isAbortedByGhost()) {
+            if (multiPathRequest.getRequestType() == MultiPathRequest.TYPE_SECONDARY && multiPathRequest.isAbortedByGhost()) {
                 mWasSecondaryAbortedByGhost = true;
             }
             synchronized (this) {
@@ -1018,24 +1018,24 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             int AAAATries = 0;
             if (mIsMultiPath) {
                 mpMethod = mMultiPathMethod;
-                if (mMultiPathMethod == 2) {    // previous winner used
+                if (mMultiPathMethod == AkaMultiPathHandler.METHOD_USE_WINNING_IP) {    // previous winner used
                     mpType = mWinningIpType;
                     isWinner = 1;
                 } else if (request != null) {
                     mpType = request.getRequestType();
                     isWinner = (request.isWinner()) ? 1 : 0;
                     if(request.isAbortedByGhost()){
-                        mpMethod = 3;
+                        mpMethod = AkaMultiPathHandler.METHOD_GHOST_ABORT;
                     } else if(TextUtils.isEmpty(request.getEndServerIp())){
-                        mpMethod = 4;
+                        mpMethod = AkaMultiPathHandler.METHOD_NO_DISTINCT_IP;
                     }
                     AAAATries = request.getAAAATries();
                     ATries = request.getATries();
                 }
             } else if (this.mSinglePathUsingMPWinner) {
-                mpType = 3;
+                mpType = MultiPathRequest.TYPE_SINGLE_PATH_USING_MULTIPATH_WINNER;
             } else {
-                mpType = 0;
+                mpType = MultiPathRequest.TYPE_SINGLE_PATH;
             }
 
             //init cacheable with -1
@@ -1045,7 +1045,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // under 3,000,000 bytes, 0 otherwise, and -1 for cached types.
             if (mType == TYPE_HTTP || mType == TYPE_HTTPS) {    //non cached data
                 AkaResponseHeaderParser parser = new AkaResponseHeaderParser(getResponseHeadersForLogging(urlConnection));
-                cacheable = (parser.canDownload() && (contentLength < 3000000L)) ? 1 : 0;
+                cacheable = (parser.canDownload() && (contentLength < AkaInputStream.FOREGROUND_CACHE_BUFFER_LIMIT)) ? 1 : 0;
             }
             data.insert("s_cacheable", cacheable);
             data.insert("i_mpType", mpType);
