@@ -193,11 +193,11 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         if (mFeedItem != null) {
             //check if content can be served offline
             if (TextUtils.isEmpty(AkaHttpUtils.getConnectionType())) {
-                VocPolicyController policyControllerO = new VocPolicyController();
-                VocFeedPolicy policyO = policyControllerO.getPolicy(mAccelerator.getAppContext(), mFeedItem);
-                if (policyO != null) {
-                    debugLog(TAG, policyO);
-                    if (!policyO.isDisplayWhenOffline()) {
+                VocPolicyController policyController = new VocPolicyController();
+                VocFeedPolicy policy = policyController.getPolicy(mAccelerator.getAppContext(), mFeedItem);
+                if (policy != null) {
+                    debugLog(TAG, policy);
+                    if (!policy.isDisplayWhenOffline()) {
                         //Should not serve cached content if connection is not available
                         mFeedItem = null;
                     }
@@ -244,8 +244,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     }
 
     @Override
-    protected void setProxy(Proxy processProxy) {
-        mProxy = processProxy;
+    protected void setProxy(Proxy proxy) {
+        mProxy = proxy;
     }
 
     public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
@@ -354,9 +354,9 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
                     } else {
                         Map<String,String> cachedHeaders = AkaHttpUtils.parseHeadersFromString(this.mFeedItem.getRespHeaders());
-                        String last_modified = cachedHeaders.get("last-modified");
-                        if(!TextUtils.isEmpty(last_modified)) {
-                            this.mRequestHeaders.put("If-Modified-Since", last_modified);
+                        String lastModified = cachedHeaders.get("last-modified");
+                        if(!TextUtils.isEmpty(lastModified)) {
+                            this.mRequestHeaders.put("If-Modified-Since", lastModified);
                         }
                         String etag = cachedHeaders.get("etag");
                         if(!TextUtils.isEmpty(etag)) {
@@ -449,7 +449,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         // Multipath needs the DNS library, no caller TLS settings (race connections install their
         // own socket factory), a plain GET that is not a revalidation or cache fill, the
         // preference, a URL match, and no race already running for the host.
-        boolean isMultiPath_allowed = (sIsDNSLibraryPresent
+        boolean isMultiPathAllowed = (sIsDNSLibraryPresent
                 && !hasCustomTLS
                 && !is304Request
                 && (!this.mIsCacheFill)
@@ -463,14 +463,14 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
         //multipath; a remembered winner IP is not used with caller TLS settings, which its
         //connection would replace with its own socket factory
-        AkaMultiPathHandler.WinnerIP winningIpObj = mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
-        String possibleHost_IP = "";
-        if (winningIpObj != null && !hasCustomTLS) {
-            possibleHost_IP = winningIpObj.ip;
-            mWinningIpType = winningIpObj.ipType;
+        AkaMultiPathHandler.WinnerIP winner = mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
+        String winnerIp = "";
+        if (winner != null && !hasCustomTLS) {
+            winnerIp = winner.ip;
+            mWinningIpType = winner.ipType;
         }
 
-        if (!isMultiPath_allowed) {
+        if (!isMultiPathAllowed) {
             try {
                 // QUIC only for GET or a POST with a body, without caller TLS settings, and not
                 // for cache fills or revalidation.
@@ -478,10 +478,10 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                         !is304Request && hasDataSupport && !this.mIsCacheFill
                         && mAccelerator.getSecurePreferenceBoolean("use_quic", false);
 
-                mSinglePathUsingMPWinner = !TextUtils.isEmpty(possibleHost_IP);
+                mSinglePathUsingMPWinner = !TextUtils.isEmpty(winnerIp);
                 debugLog(TAG, "Single path using previous multipath winner: " + mSinglePathUsingMPWinner);
 
-                createUrlConnection(possibleHost_IP);
+                createUrlConnection(winnerIp);
                 setDelegateRequestMethod();
                 setDelegateRequestHeaders();
                 AkaHttpUtils.addCookies(mUrlConnection, super.getURL(), mIsQUIC);
@@ -492,7 +492,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             } catch (IOException e) {
                 // A failure through a remembered winner IP drops that IP and retries the request;
                 // any other failure fails the request.
-                if (!TextUtils.isEmpty(possibleHost_IP)) {
+                if (!TextUtils.isEmpty(winnerIp)) {
                     mAccelerator.getMultiPathHandler().removeWinningIp(url.getHost());
                     sendRequest(is304Request);
                 } else {
@@ -504,10 +504,10 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             debugLog(TAG, "MultiPath: true");
 
             // Reusing a winner skips the race; mMultiPathMethod 2 tells stats this happened.
-            if (!TextUtils.isEmpty(possibleHost_IP)) {
-                debugLog(TAG, "Multipath using previous winner", possibleHost_IP, "for request", mUrlString);
+            if (!TextUtils.isEmpty(winnerIp)) {
+                debugLog(TAG, "Multipath using previous winner", winnerIp, "for request", mUrlString);
                 try {
-                    createUrlConnection(possibleHost_IP);
+                    createUrlConnection(winnerIp);
                     setDelegateRequestMethod();
                     setDelegateRequestHeaders();
                     AkaHttpUtils.addCookies(mUrlConnection, super.getURL(), false);
@@ -586,10 +586,10 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // body up to "maxContentLen" bytes (default 131072, i.e. 128 KiB) is downloaded; a
             // larger one is closed, and stats are still logged for it.
             if (!multiPathRequest.isWinner()) {
-                int buffer = mAccelerator.getSharedPreferences().getInt("maxContentLen", 131072);
+                int maxContentLen = mAccelerator.getSharedPreferences().getInt("maxContentLen", 131072);
                 if (mMultiPathMethod == AkaMultiPathHandler.METHOD_DOWNLD_ALL) {
-                    if (multiPathRequest.getContentLength() <= buffer) {
-                        multiPathRequest.executeDownload(buffer);
+                    if (multiPathRequest.getContentLength() <= maxContentLen) {
+                        multiPathRequest.executeDownload(maxContentLen);
                     } else {
                         multiPathRequest.closeInputStream();
                     }
@@ -648,28 +648,28 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         });
     }
 
-    private void createUrlConnection(String multiPath_IP) throws IOException {
-        if (!multiPath_IP.equals("")) {
-            String host_IP = "";
-            String tmp_url = mUrlString;
+    private void createUrlConnection(String multiPathIp) throws IOException {
+        if (!multiPathIp.equals("")) {
+            String hostIp = "";
+            String urlString = mUrlString;
             String host = url.getHost();
             if (!mIsSecureRequest) {
                 // Plain HTTP connects by IP while the Host header keeps the name. Example:
                 // "2001:db8::1" becomes "[2001:db8::1]" in the URL.
-                host_IP = multiPath_IP; //put the IP in the URL and keep the host in the Host header
-                if (host_IP.contains(":")) {       //IPv6 address needs enclosing in box brackets
-                    host_IP = "[" + multiPath_IP + "]";
+                hostIp = multiPathIp; //put the IP in the URL and keep the host in the Host header
+                if (hostIp.contains(":")) {       //IPv6 address needs enclosing in box brackets
+                    hostIp = "[" + multiPathIp + "]";
                 }
-                tmp_url = mUrlString.replaceFirst(host, host_IP);
+                urlString = mUrlString.replaceFirst(host, hostIp);
 
-                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection()
-                        : AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection(mProxy);
+                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(urlString, mIsSecureRequest).openConnection()
+                        : AkaHttpUtils.getURLWithDefaultHandlers(urlString, mIsSecureRequest).openConnection(mProxy);
                 mUrlConnection.setRequestProperty("Host", host);
             } else {
-                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection()
-                        : AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection(mProxy);
+                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(urlString, mIsSecureRequest).openConnection()
+                        : AkaHttpUtils.getURLWithDefaultHandlers(urlString, mIsSecureRequest).openConnection(mProxy);
                 //SSL hostname is matched with host, so set custom socket factory
-                MultiPathRequest.CustomSSLSocketFactory sslSocketFactory = new MultiPathRequest.CustomSSLSocketFactory(multiPath_IP, host, mProxy, mConnectTimeout);
+                MultiPathRequest.CustomSSLSocketFactory sslSocketFactory = new MultiPathRequest.CustomSSLSocketFactory(multiPathIp, host, mProxy, mConnectTimeout);
                 ((HttpsURLConnection) mUrlConnection).setSSLSocketFactory(sslSocketFactory);
             }
             ((HttpURLConnection) mUrlConnection).setInstanceFollowRedirects(false);
@@ -914,12 +914,12 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // The bitrate sample uses the platform's sent and received timestamp headers. A
             // missing header throws NumberFormatException and skips the sample. Example: 64000
             // bytes gives 512000 bits.
-            long reqStartTime_ms = Long.parseLong(urlConnection.getHeaderField("X-Android-Sent-Millis"));
-            long resEndTime_ms = Long.parseLong(urlConnection.getHeaderField("X-Android-Received-Millis"));
-            long rtt_ms = resEndTime_ms - reqStartTime_ms;
-            long contentLen_bits = contentLength * 8;
-            if (contentLen_bits > 0 && contentTransTime > 0 && rtt_ms > 0) {
-                AnaBitRateCalculator.getInstance().addBitRate(contentLen_bits, contentTransTime, rtt_ms);
+            long reqStartTimeMs = Long.parseLong(urlConnection.getHeaderField("X-Android-Sent-Millis"));
+            long resEndTimeMs = Long.parseLong(urlConnection.getHeaderField("X-Android-Received-Millis"));
+            long rttMs = resEndTimeMs - reqStartTimeMs;
+            long contentLenBits = contentLength * 8;
+            if (contentLenBits > 0 && contentTransTime > 0 && rttMs > 0) {
+                AnaBitRateCalculator.getInstance().addBitRate(contentLenBits, contentTransTime, rttMs);
             }
 
         } catch (Exception e) {
@@ -933,8 +933,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
         Context appContext = mAccelerator.getAppContext();
         boolean isLogAnalyticsEnabled = mAccelerator.getSecurePreferenceBoolean("log_analytics", false);
-        String hostname = AkaHttpUtils.getUrl(mUrlString);
-        AkaHttpStatsCollector data = new AkaHttpStatsCollector(hostname);
+        String statsUrl = AkaHttpUtils.getUrl(mUrlString);
+        AkaHttpStatsCollector data = new AkaHttpStatsCollector(statsUrl);
 
         super.logStats(endTime, contentLength);
 
@@ -984,17 +984,17 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             data.insert("s_mimeType", contentType);
 
             String serverProfile = "";
-            String amc_id = "";
+            String amcId = "";
             String contentLengthHeader = "";
 
             if(mType != TYPE_CACHED) {
                 serverProfile = getHeaderField(urlConnection, "Akamai-Mobile-Connectivity");
-                amc_id = getHeaderField(urlConnection, "AMC-ID");
+                amcId = getHeaderField(urlConnection, "AMC-ID");
                 contentLengthHeader = getHeaderField(urlConnection, CONTENT_LENGTH_HEADER);
             }
 
             data.insert("s_serverProfile", serverProfile);
-            data.insert("s_amcId", amc_id);
+            data.insert("s_amcId", amcId);
             data.insert("s_contentLengthHeader", contentLengthHeader);
 
             // Insert rwnd_buffer
@@ -1002,8 +1002,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
             SharedPreferences.Editor editor = AnaUtils.getSDKSharedPreferences(mAccelerator.getAppContext()).edit();
             editor.putString("last_server_profile", serverProfile);
-            editor.putString("last_amc_id", amc_id);
-            editor.putString("last_url_connected", hostname);
+            editor.putString("last_amc_id", amcId);
+            editor.putString("last_url_connected", statsUrl);
 
             editor.apply();
 
@@ -1014,8 +1014,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             int mpType = -1;
             int isWinner = -1;
             int mpMethod = -1;
-            int ATries = 0;
-            int AAAATries = 0;
+            int aTries = 0;
+            int aaaaTries = 0;
             if (mIsMultiPath) {
                 mpMethod = mMultiPathMethod;
                 if (mMultiPathMethod == AkaMultiPathHandler.METHOD_USE_WINNING_IP) {    // previous winner used
@@ -1029,8 +1029,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                     } else if(TextUtils.isEmpty(request.getEndServerIp())){
                         mpMethod = AkaMultiPathHandler.METHOD_NO_DISTINCT_IP;
                     }
-                    AAAATries = request.getAAAATries();
-                    ATries = request.getATries();
+                    aaaaTries = request.getAAAATries();
+                    aTries = request.getATries();
                 }
             } else if (this.mSinglePathUsingMPWinner) {
                 mpType = MultiPathRequest.TYPE_SINGLE_PATH_USING_MULTIPATH_WINNER;
@@ -1052,8 +1052,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             data.insert("i_mpWinner", isWinner);
             data.insert("i_mpMethod", mpMethod);
 
-            data.insert("s_ATries", ATries);
-            data.insert("s_AAAATries", AAAATries);
+            data.insert("s_ATries", aTries);
+            data.insert("s_AAAATries", aaaaTries);
             data.insert("s_brotliEnabled", (mIsBrotliEnabled) ? 1 : 0);
             data.insert("s_brotliUsed", (mIsBrotliUsed) ? 1 : 0);
             data.insert("s_requestType", mRequestMethod);
@@ -1461,8 +1461,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         }
         boolean valid = false;
         // Method names must match exactly, including case.
-        for (String method_i : PERMITTED_USER_METHODS) {
-            if (method_i.equals(method)) {
+        for (String permittedMethod : PERMITTED_USER_METHODS) {
+            if (permittedMethod.equals(method)) {
                 // if the method is a match, the method is valid. We don't need to iterate anymore
                 valid = true;
                 break;
@@ -1913,9 +1913,9 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     private boolean isOSCached(URLConnection urlConnection) {
         boolean cached = false;
         if (urlConnection != null) {
-            String str = urlConnection.getHeaderField(X_ANDROID_RESPONSE_HEADER);
-            if (!TextUtils.isEmpty(str)) {
-                String[] parts = str.split(" ", 2);
+            String responseSource = urlConnection.getHeaderField(X_ANDROID_RESPONSE_HEADER);
+            if (!TextUtils.isEmpty(responseSource)) {
+                String[] parts = responseSource.split(" ", 2);
 
                 if (X_ANDROID_RESPONSE_HEADER_VALUE_CACHE.equals(parts[0])) {
                     cached = true;
