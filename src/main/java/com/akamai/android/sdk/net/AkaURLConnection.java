@@ -441,11 +441,11 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
         mPostData = (mOutputStream == null) ? null : mOutputStream.getPostData();
 
-        boolean hasData = (mRequestMethod.equals("POST") && mPostData != null) ? true : false;
+        boolean hasData = mRequestMethod.equals("POST") && mPostData != null;
         boolean isGetMethod = mRequestMethod.equals("GET");
-        boolean hasDataSupport = (isGetMethod || hasData) ? true : false;
+        boolean hasDataSupport = isGetMethod || hasData;
 
-        boolean hasCustomTLS = (mHostnameVerifier != null || mSSLSocketFactory != null) ? true : false;
+        boolean hasCustomTLS = mHostnameVerifier != null || mSSLSocketFactory != null;
         // Multipath needs the DNS library, no caller TLS settings (race connections install their
         // own socket factory), a plain GET that is not a revalidation or cache fill, the
         // preference, a URL match, and no race already running for the host.
@@ -475,7 +475,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 // QUIC only for GET or a POST with a body, without caller TLS settings, and not
                 // for cache fills or revalidation.
                 mIsQUIC = !hasCustomTLS && !this.mIsCacheFill &&
-                        !is304Request && hasDataSupport && !this.mIsCacheFill
+                        !is304Request && hasDataSupport
                         && mAccelerator.getSecurePreferenceBoolean("use_quic", false);
 
                 mSinglePathUsingMPWinner = !TextUtils.isEmpty(winnerIp);
@@ -796,7 +796,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 if (mType == TYPE_CACHED) {
                     in = new FileInputStream(mPathToContent);
                     boolean isWebContent = (mFeedItem.getScope() == MapScope.WEBCONTENT);
-                    Boolean isEncrypted = AnaUtils.getSDKSharedPreferences(mAccelerator.getAppContext()).getBoolean("encryption_enabled", true);
+                    boolean isEncrypted = AnaUtils.getSDKSharedPreferences(mAccelerator.getAppContext()).getBoolean("encryption_enabled", true);
                     // Only HTTPS web content is stored encrypted, and the flag defaults to true.
                     // Without a cipher, connected is reset so the recursive call sends a network
                     // request; this branch is HTTPS only, hence TYPE_HTTPS.
@@ -1608,7 +1608,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
             // isStreaming looks only at chunked mode, so fixed-length POST bodies are buffered
             // too.
-            boolean bufferOutput = (isPost && !isStreaming & !connected);
+            boolean bufferOutput = (isPost && !isStreaming && !connected);
 
             if (!bufferOutput) {
                 connect();
