@@ -944,13 +944,13 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             int responseCode;
             if (mType == TYPE_CACHED) {
                 if(mFeedItem.isSyncPending()){
-                    requestType = "CACHE_FETCH_ADHOC";
+                    requestType = AkaHttpStatsCollector.TYPE_USER_CACHED_ADHOC;
                 }else {
-                    requestType = "CACHE_FETCH";
+                    requestType = AkaHttpStatsCollector.TYPE_USER_CACHED;
                 }
                 responseCode = HttpURLConnection.HTTP_OK;
             } else {
-                requestType = (isOSCached(urlConnection)) ? "CACHE_FETCH_OS" : "CACHE_MISS";
+                requestType = (isOSCached(urlConnection)) ? AkaHttpStatsCollector.TYPE_USER_OSCACHE : AkaHttpStatsCollector.TYPE_USER_NETWORK;
                 responseCode = 0;
                 try {
                     responseCode = ((HttpURLConnection)urlConnection).getResponseCode();
@@ -959,29 +959,29 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 }
             }
 
-            requestType = (mIsCacheFill) ? "CACHE_FILL" : requestType;
-            data.insert("s_quic_enabled", (quicEnabled) ? 1 : 0);
+            requestType = (mIsCacheFill) ? AkaHttpStatsCollector.TYPE_SDK_DOWNLOAD : requestType;
+            data.insert(AkaHttpStatsCollector.KEY_QUIC_ENABLED, (quicEnabled) ? 1 : 0);
             String uniqueId = ((mFeedItem == null) || mFeedItem.isSyncPending()) ? "" : mFeedItem.getId();
-            data.insert("s_uniqueId", uniqueId);
+            data.insert(AkaHttpStatsCollector.KEY_UNIQUEID, uniqueId);
             // Negative codes, such as a failed delegate, are stored as 0.
             responseCode = (responseCode < 0) ? 0 : responseCode;
-            data.insert("i_responseCode", responseCode);
-            data.insert("l_requestHeaderSize", getRequestSize());
+            data.insert(AkaHttpStatsCollector.KEY_RESPONSECODE, responseCode);
+            data.insert(AkaHttpStatsCollector.KEY_REQUEST_SIZE, getRequestSize());
             long headerSize = AkaHttpUtils.getHeaderSize((mType == TYPE_CACHED) ? getResponseHeaders(false) : getResponseHeadersForLogging(urlConnection));
-            data.insert("l_responseHeaderSize", headerSize);
-            data.insert("l_contentLength", contentLength);
-            data.insert("l_timeStamp", mStartTime);
-            data.insert("l_duration", contentTransTime);
-            data.insert("l_ttfb", ttfb);
-            data.insert("s_type", requestType);
-            data.insert("i_batteryLevel", AkaHttpUtils.getBatteryLevel(appContext));
-            data.insert("b_isCharging", AkaHttpUtils.isCharging(appContext));
-            data.insert("s_connectionType", AkaHttpUtils.getConnectionType());
-            data.insert("s_location", AkaHttpUtils.getLocation());
-            data.insert("i_signalStrength", AkaHttpUtils.getSignalStrength());
+            data.insert(AkaHttpStatsCollector.KEY_RESPONSE_HEADER_SIZE, headerSize);
+            data.insert(AkaHttpStatsCollector.KEY_CONTENT_LENGTH, contentLength);
+            data.insert(AkaHttpStatsCollector.KEY_START_TIME, mStartTime);
+            data.insert(AkaHttpStatsCollector.KEY_DURATION, contentTransTime);
+            data.insert(AkaHttpStatsCollector.KEY_TTFB, ttfb);
+            data.insert(AkaHttpStatsCollector.KEY_TYPE, requestType);
+            data.insert(AkaHttpStatsCollector.KEY_BATTERYLEVEL, AkaHttpUtils.getBatteryLevel(appContext));
+            data.insert(AkaHttpStatsCollector.KEY_ISCHARGING, AkaHttpUtils.isCharging(appContext));
+            data.insert(AkaHttpStatsCollector.KEY_CONNECTION_TYPE, AkaHttpUtils.getConnectionType());
+            data.insert(AkaHttpStatsCollector.KEY_LOCATION, AkaHttpUtils.getLocation());
+            data.insert(AkaHttpStatsCollector.KEY_SIGNAL_STRENGTH, AkaHttpUtils.getSignalStrength());
             String contentType = getContentTypeForLogging(urlConnection);
             contentType = (TextUtils.isEmpty(contentType)) ? "" : contentType;
-            data.insert("s_mimeType", contentType);
+            data.insert(AkaHttpStatsCollector.KEY_MIME_TYPE, contentType);
 
             String serverProfile = "";
             String amcId = "";
@@ -993,12 +993,12 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 contentLengthHeader = getHeaderField(urlConnection, CONTENT_LENGTH_HEADER);
             }
 
-            data.insert("s_serverProfile", serverProfile);
-            data.insert("s_amcId", amcId);
-            data.insert("s_contentLengthHeader", contentLengthHeader);
+            data.insert(AkaHttpStatsCollector.KEY_SERVER_PROFILE, serverProfile);
+            data.insert(AkaHttpStatsCollector.KEY_AMC_ID, amcId);
+            data.insert(AkaHttpStatsCollector.KEY_CONTENT_LENGTH_HEADER, contentLengthHeader);
 
             // Insert rwnd_buffer
-            data.insert("l_maxRwnd", AkaHttpUtils.getRmemMax());
+            data.insert(AkaHttpStatsCollector.KEY_MAX_RWND, AkaHttpUtils.getRmemMax());
 
             SharedPreferences.Editor editor = AnaUtils.getSDKSharedPreferences(mAccelerator.getAppContext()).edit();
             editor.putString("last_server_profile", serverProfile);
@@ -1047,18 +1047,18 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 AkaResponseHeaderParser parser = new AkaResponseHeaderParser(getResponseHeadersForLogging(urlConnection));
                 cacheable = (parser.canDownload() && (contentLength < AkaInputStream.FOREGROUND_CACHE_BUFFER_LIMIT)) ? 1 : 0;
             }
-            data.insert("s_cacheable", cacheable);
-            data.insert("i_mpType", mpType);
-            data.insert("i_mpWinner", isWinner);
-            data.insert("i_mpMethod", mpMethod);
+            data.insert(AkaHttpStatsCollector.KEY_CACHEABLE, cacheable);
+            data.insert(AkaHttpStatsCollector.KEY_MULTIPATH_TYPE, mpType);
+            data.insert(AkaHttpStatsCollector.KEY_MULTIPATH_WINNER, isWinner);
+            data.insert(AkaHttpStatsCollector.KEY_MULTIPATH_METHOD, mpMethod);
 
-            data.insert("s_ATries", aTries);
-            data.insert("s_AAAATries", aaaaTries);
-            data.insert("s_brotliEnabled", (mIsBrotliEnabled) ? 1 : 0);
-            data.insert("s_brotliUsed", (mIsBrotliUsed) ? 1 : 0);
-            data.insert("s_requestType", mRequestMethod);
+            data.insert(AkaHttpStatsCollector.KEY_A_TRIES, aTries);
+            data.insert(AkaHttpStatsCollector.KEY_AAAA_TRIES, aaaaTries);
+            data.insert(AkaHttpStatsCollector.KEY_BROTLI_ENABLED, (mIsBrotliEnabled) ? 1 : 0);
+            data.insert(AkaHttpStatsCollector.KEY_BROTLI_USED, (mIsBrotliUsed) ? 1 : 0);
+            data.insert(AkaHttpStatsCollector.KEY_REQUEST_TYPE, mRequestMethod);
 
-            data.insert("s_exception_message", (mException == null) ? "" : ErrorUtils.getError(mException));
+            data.insert(AkaHttpStatsCollector.KEY_EXCEPTION_MESSAGE, (mException == null) ? "" : ErrorUtils.getError(mException));
 
             String preCached = "false";
 
@@ -1066,7 +1066,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 preCached = (AkaSessionHandler.isFgSegment(mFeedItem.getSegment())) ? "true" : "false";
             }
 
-            data.insert("s_pre_cached", preCached);
+            data.insert(AkaHttpStatsCollector.KEY_PRECACHED, preCached);
 
             String redirected = "false";
 
@@ -1078,7 +1078,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 }
             } catch (Exception e){}
 
-            data.insert("s_redirected", redirected);
+            data.insert(AkaHttpStatsCollector.KEY_REDIRECTED, redirected);
 
             AkaHttpUtils.insertHttpStats(data);
 
