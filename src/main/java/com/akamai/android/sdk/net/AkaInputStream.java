@@ -36,7 +36,6 @@ class AkaInputStream extends InputStream {
 	
 	public AkaInputStream(InputStream is, AkaURLConnection urlConnection) {
 		mInputStream = is;
-		//FOREGROUND_CACHE_BUFFER_LIMIT + 1
 		if (mInputStream.markSupported() && urlConnection.shouldAddToUniversalCache()) {		
 			// Marks 3000001 bytes so a reset still works after reading right up to the limit.
 			// isWithinCacheableBounds only accepts counts below 3000000.
@@ -114,7 +113,6 @@ class AkaInputStream extends InputStream {
 					public void run() {
 						try {
 							if (AkaSessionHandler.isEnabled()) {
-								String feedID = mParent.mAccelerator.getFeedManager().getFeedID(mParent.mUrlString);
 								AkaResponseHeaderParser headerParser = new AkaResponseHeaderParser(mParent.getResponseHeaders(true));
 								boolean isDownloadable = headerParser.canDownload();
 								if (isDownloadable) {
