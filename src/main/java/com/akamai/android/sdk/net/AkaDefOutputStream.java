@@ -26,12 +26,12 @@ class AkaDefOutputStream extends OutputStream {
 	 * 
 	 * @param target
 	 *            The stream wrapped by this stream.
-	 * @param keepBinaryData
+	 * @param keepPostData
 	 *            Whether <code>getPostData</code> returns the written bytes.
 	 */
-	public AkaDefOutputStream(OutputStream target, boolean keepBinaryData) {
+	public AkaDefOutputStream(OutputStream target, boolean keepPostData) {
 		this.target = target;
-		this.keepPostData = keepBinaryData;
+		this.keepPostData = keepPostData;
 	}
 
 	@Override
@@ -76,8 +76,7 @@ class AkaDefOutputStream extends OutputStream {
 	 */
 	public byte[] getPostData() {
 		if (keepPostData) {
-			ByteArrayOutputStream target2 = (ByteArrayOutputStream) target;
-			return target2.toByteArray();
+			return ((ByteArrayOutputStream) target).toByteArray();
 		} 
 		return null;
 	}
