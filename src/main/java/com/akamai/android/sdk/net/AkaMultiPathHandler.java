@@ -37,7 +37,7 @@ public class AkaMultiPathHandler {
     private final ConcurrentHashMap<String, String> mInProgressRaces;
 
 	private static final String LOG_TAG = "MPathHandler";
-	private String mPrefs_urlList = "";
+	private String mUrlList = "";
 
 	public AkaMultiPathHandler(Context context) {
 		mContext = context.getApplicationContext();
@@ -55,20 +55,20 @@ public class AkaMultiPathHandler {
 	 * is not retried. Single bad entries are logged and skipped.
 	 */
 	public synchronized void initPatterns() {
-		String jsonArray = mPreferences.getString("url_list", "");
+		String urlList = mPreferences.getString("url_list", "");
 		
-		if (!jsonArray.equals(mPrefs_urlList)) {
-			mPrefs_urlList = jsonArray;
+		if (!urlList.equals(mUrlList)) {
+			mUrlList = urlList;
 			try {
-				JSONArray patternArray = new JSONArray(jsonArray);
+				JSONArray patternArray = new JSONArray(urlList);
 				mPatternList.clear();
 				for (int i = 0; i < patternArray.length(); ++i) {
 					String curr = "";
 					try {
 						curr = patternArray.getString(i);
 						mPatternList.add(Pattern.compile(curr));
-					} catch (Exception ignored) {
-						Logger.e("AkaSdkLogger-map", LOG_TAG + ": Invalid pattern: " + curr, ignored);
+					} catch (Exception e) {
+						Logger.e("AkaSdkLogger-map", LOG_TAG + ": Invalid pattern: " + curr, e);
 					}
 				}
 			} catch (Exception e) {
@@ -85,12 +85,12 @@ public class AkaMultiPathHandler {
 		return "";
 	}
 	
-	void addWinner(String hostname, String ip, int stateType) {
+	void addWinner(String hostname, String ip, int ipType) {
 		// stickyTime is in seconds; 30 gives an expiry 30000 ms from now. Zero or a negative value
 		// stores nothing.
 		int timeout = mPreferences.getInt("stickyTime", 0);
 		if (timeout > 0) {
-			mWinningIP.put(hostname, new WinnerIP(ip, System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(timeout), stateType));
+			mWinningIP.put(hostname, new WinnerIP(ip, System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(timeout), ipType));
 		}
  	}
 	
@@ -188,10 +188,10 @@ public class AkaMultiPathHandler {
 		final long expiry;
 		final int ipType;
 		
-		WinnerIP(String ip, long expiry, int stateType) {
+		WinnerIP(String ip, long expiry, int ipType) {
 			this.ip = ip;
 			this.expiry = expiry;
-			this.ipType = stateType;
+			this.ipType = ipType;
 		}
 	}
 }
