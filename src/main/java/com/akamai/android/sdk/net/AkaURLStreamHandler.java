@@ -35,8 +35,8 @@ public class AkaURLStreamHandler extends AkaURLDefStreamHandler
         // Preferences are read on every call, so filter changes take effect for the next
         // connection opened.
         SharedPreferences sharedPrefs = VocAccelerator.getInstance().getSharedPreferences();
-        int filter_mode = sharedPrefs.getInt("hostname_filter_mode", 0);
-        Set<String> hostname_filter_list;
+        int filterMode = sharedPrefs.getInt("hostname_filter_mode", 0);
+        Set<String> hostnameFilterList;
 
         // When the session is disabled, the filter settings are ignored and every connection
         // bypasses the SDK.
@@ -44,16 +44,16 @@ public class AkaURLStreamHandler extends AkaURLDefStreamHandler
             return getDefaultUrlConnection(url);
         } else {
             // 1: only listed hosts use the SDK, 2: listed hosts bypass the SDK
-            switch(filter_mode){
+            switch(filterMode){
                 // Mode 0 and any unknown mode send every host through the SDK.
                 case 0:
                     return getSdkUrlConnection(url);
                 case 1:
                     // A missing list is treated as empty, so in mode 1 no host uses the SDK.
-                    hostname_filter_list = sharedPrefs.getStringSet("hostname_filter_list", null);
+                    hostnameFilterList = sharedPrefs.getStringSet("hostname_filter_list", null);
                     // Matching is an exact string comparison of the URL host against the set
                     // entries.
-                    if (hostname_filter_list != null && hostname_filter_list.contains(url.getHost()))
+                    if (hostnameFilterList != null && hostnameFilterList.contains(url.getHost()))
                     {
                         return getSdkUrlConnection(url);
                     }
@@ -63,9 +63,9 @@ public class AkaURLStreamHandler extends AkaURLDefStreamHandler
                     }
                 case 2:
                     // A missing list is treated as empty, so in mode 2 every host uses the SDK.
-                    hostname_filter_list = sharedPrefs.getStringSet("hostname_filter_list", null);
+                    hostnameFilterList = sharedPrefs.getStringSet("hostname_filter_list", null);
 
-                    if (hostname_filter_list != null && hostname_filter_list.contains(url.getHost()))
+                    if (hostnameFilterList != null && hostnameFilterList.contains(url.getHost()))
                     {
                         return getDefaultUrlConnection(url);
                     }
