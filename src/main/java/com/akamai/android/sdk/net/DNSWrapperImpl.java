@@ -11,14 +11,14 @@ class DNSWrapperImpl implements IDNSWrapper {
     @Override
     public DnsHandler.LookupResponse getResponse(String host, int type, String server) throws IOException {
         DnsHandler.LookupResponse target = new DnsHandler.LookupResponse();
-        Lookup l = new Lookup(host,type);
+        Lookup lookup = new Lookup(host,type);
         try {
-            l.setResolver(new SimpleResolver(server));
-            target.records = toAkaRecord(l.run());
+            lookup.setResolver(new SimpleResolver(server));
+            target.records = toAkaRecord(lookup.run());
         } finally {
             // Sits in the finally block, so it runs even if the lookup throws. In that case target
             // is not returned and the exception propagates.
-            target.lookupResult = l.getResult();
+            target.lookupResult = lookup.getResult();
         }
 
         return target;
