@@ -53,7 +53,7 @@ public class AkaNetworkTest {
         host.stop();
     }
 
-    /** A3: default and SDK connections from the installed factory reach the server and report start and end. */
+    /** Default and SDK connections from the installed factory reach the server and report start and end. */
     @Test
     public void factoryConnectionsReportStartAndEnd() throws Exception {
         host.replies.put("/a3", new NetHost.Reply(200, "hello"));
@@ -84,7 +84,7 @@ public class AkaNetworkTest {
         assertEquals(host.sdk.getPackageName(), host.requests.get(2).getFirst("Akamai-Referrer"));
     }
 
-    /** P5: a cacheable 200 is stored as it is read and served next time; a no-store one is not. */
+    /** A cacheable 200 is stored as it is read and served next time; a no-store one is not. */
     @Test
     public void cacheableResponseIsStoredAndServed() throws Exception {
         host.enable("universal_cache");
@@ -104,7 +104,7 @@ public class AkaNetworkTest {
         assertEquals(1, host.count("/p5"));
     }
 
-    /** P5: at the storage limit, a new cacheable body evicts only what it needs and is then served from storage. */
+    /** At the storage limit, a new cacheable body evicts only what it needs and is then served from storage. */
     @Test
     public void storageLimitEvictsOnlyWhatANewBodyNeeds() throws Exception {
         host.enable("universal_cache");
@@ -126,7 +126,7 @@ public class AkaNetworkTest {
         assertEquals(1, host.count("/e4"));
     }
 
-    /** P3: fresh content comes from storage; expired content is revalidated, 304 keeps it, 200 replaces it. */
+    /** Fresh content comes from storage; expired content is revalidated, 304 keeps it, 200 replaces it. */
     @Test
     public void storedContentServedFreshAndRevalidatedWhenExpired() throws Exception {
         host.enable("universal_cache");
@@ -157,7 +157,7 @@ public class AkaNetworkTest {
         assertEquals(requests, host.count("/page"));
     }
 
-    /** P3: HTTPS content is stored encrypted and read back. */
+    /** HTTPS content is stored encrypted and read back. */
     @Test
     public void encryptedHttpsContent() throws Exception {
         host.enable("universal_cache");

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * P4: a URL of url_list with use_multipath races the local and the secondary DNS path; the
+ * A URL of url_list with use_multipath races the local and the secondary DNS path; the
  * secondary resolver is a DNS responder on 127.0.0.1 (port 53, where the resolver asks).
  */
 @RunWith(RobolectricTestRunner.class)
