@@ -130,7 +130,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     private volatile int mErrorCount = 0;
     private volatile boolean mIsWinnerSelected;
     private boolean mWasSecondaryAbortedByGhost;
-    private boolean mSetInstanceFollowRedirects = true;
+    private boolean mInstanceFollowRedirects = true;
     private boolean mSinglePathUsingMPWinner = false;
     private boolean mIsQUIC;
     private boolean mIsCookieUpdated = false;
@@ -147,7 +147,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     VocAccelerator mAccelerator;
 
     /**
-     * Debug counters are updated under sLock in debugLog; reset and reads are not locked.
+     * Debug counters are updated under sLock in updateDebugStats; reset and reads are not locked.
      */
     public static int NETWORK_REQUESTS = 0;
     public static int CACHED_REQUESTS = 0;
@@ -400,7 +400,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
     @Override
     public void setInstanceFollowRedirects(boolean followRedirects) {
-        this.mSetInstanceFollowRedirects = followRedirects;
+        this.mInstanceFollowRedirects = followRedirects;
     }
 
     @Override
@@ -716,7 +716,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         } else if (mChunkLength > 0) {
             ((HttpURLConnection) mUrlConnection).setChunkedStreamingMode(mChunkLength);
         }
-        ((HttpURLConnection) mUrlConnection).setInstanceFollowRedirects(mSetInstanceFollowRedirects);
+        ((HttpURLConnection) mUrlConnection).setInstanceFollowRedirects(mInstanceFollowRedirects);
         mUrlConnection.setUseCaches(mUseCaches);
     }
 
@@ -1091,7 +1091,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
             // Debug counters count a raced request only once, through its winner.
             if (request == null || request.isWinner()) {
-                debugLog(contentLength, endTime);
+                updateDebugStats(contentLength, endTime);
             }
         }
 
@@ -1717,7 +1717,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
     @Override
     public boolean getInstanceFollowRedirects() {
-        return mSetInstanceFollowRedirects;
+        return mInstanceFollowRedirects;
     }
 
     /**
@@ -1817,7 +1817,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         }
         return list;
     }
-    private void debugLog(long contentLength, long endTime) {
+    private void updateDebugStats(long contentLength, long endTime) {
         if( !ENABLE_DEBUG_STATS){
             return;
         }
@@ -1827,17 +1827,17 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         long loadTime = 0;
         if (endTime > mStartTime && mStartTime > 0)
             loadTime = endTime - mStartTime;
-            synchronized (sLock) {
-                if (mType == TYPE_CACHED) {
-                    CACHED_REQUESTS++;
-                    CACHED_DOWNLOAD_SZ += contentLength;
-                    CACHED_LOAD_TIME += loadTime;
-                } else {
-                    NETWORK_REQUESTS++;
-                    NETWORK_DOWNLOAD_SZ += contentLength;
-                    NETWORK_LOAD_TIME += loadTime;
-                }
+        synchronized (sLock) {
+            if (mType == TYPE_CACHED) {
+                CACHED_REQUESTS++;
+                CACHED_DOWNLOAD_SZ += contentLength;
+                CACHED_LOAD_TIME += loadTime;
+            } else {
+                NETWORK_REQUESTS++;
+                NETWORK_DOWNLOAD_SZ += contentLength;
+                NETWORK_LOAD_TIME += loadTime;
             }
+        }
 
     }
 
