@@ -108,8 +108,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
     byte[] mPostData;
 
-    String mUrl_toString;
-    String mOriginalUrl_toString;
+    String mUrlString;
+    String mOriginalUrlString;
 
     String mRequestMethod = "GET";
     int mReadTimeout = -1;
@@ -122,7 +122,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     static final ExecutorService sThreadPool = Executors.newCachedThreadPool();
 
     HashSet<String> mIPTested;
-    private boolean mNoCache_request;       //true if no-cache request header is present
+    private boolean mNoCacheRequest;       //true if no-cache request header is present
     private int mMultiPathMethod = -1;
     /**
      * Volatile because race threads update these while sendRequest waits.
@@ -130,7 +130,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     private volatile int mErrorCount = 0;
     private volatile boolean mIsWinnerSelected;
     private boolean mWasSecondaryAbortedByGhost;
-    private boolean mSetInstanceFollowRedirects = true;
+    private boolean mInstanceFollowRedirects = true;
     private boolean mSinglePathUsingMPWinner = false;
     private boolean mIsQUIC;
     private boolean mIsCookieUpdated = false;
@@ -147,7 +147,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     VocAccelerator mAccelerator;
 
     /**
-     * Debug counters are updated under sLock in debugLog; reset and reads are not locked.
+     * Debug counters are updated under sLock in updateDebugStats; reset and reads are not locked.
      */
     public static int NETWORK_REQUESTS = 0;
     public static int CACHED_REQUESTS = 0;
@@ -179,13 +179,13 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
     private void init() {
         mRequestHeaders = new HashMap<>();
-        mUrl_toString = url.toString();
-        mOriginalUrl_toString = url.toString();     //mUrl_toString may be replaced later
+        mUrlString = url.toString();
+        mOriginalUrlString = url.toString();     //mUrlString may be replaced later
         this.mIsSecureRequest = url.getProtocol().equalsIgnoreCase("https");
         mRequestHeaders.put("Akamai-Referrer", VocAccelerator.sPackageName);
         this.mUniversalCacheEnabled =  mAccelerator.getSecurePreferenceBoolean("universal_cache", false);
-        if (mAccelerator.isURLCachedAndReady(mUrl_toString)) {
-            this.mFeedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrl_toString);
+        if (mAccelerator.isURLCachedAndReady(mUrlString)) {
+            this.mFeedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrlString);
         }
 
         // An empty connection type means no connectivity; cached content is then served only if
@@ -193,11 +193,11 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         if (mFeedItem != null) {
             //check if content can be served offline
             if (TextUtils.isEmpty(AkaHttpUtils.getConnectionType())) {
-                VocPolicyController policyControllerO = new VocPolicyController();
-                VocFeedPolicy policyO = policyControllerO.getPolicy(mAccelerator.getAppContext(), mFeedItem);
-                if (policyO != null) {
-                    debugLog(TAG, policyO);
-                    if (!policyO.isDisplayWhenOffline()) {
+                VocPolicyController policyController = new VocPolicyController();
+                VocFeedPolicy policy = policyController.getPolicy(mAccelerator.getAppContext(), mFeedItem);
+                if (policy != null) {
+                    debugLog(TAG, policy);
+                    if (!policy.isDisplayWhenOffline()) {
                         //Should not serve cached content if connection is not available
                         mFeedItem = null;
                     }
@@ -244,8 +244,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     }
 
     @Override
-    protected void setProxy(Proxy processProxy) {
-        mProxy = processProxy;
+    protected void setProxy(Proxy proxy) {
+        mProxy = proxy;
     }
 
     public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
@@ -354,9 +354,9 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
                     } else {
                         Map<String,String> cachedHeaders = AkaHttpUtils.parseHeadersFromString(this.mFeedItem.getRespHeaders());
-                        String last_modified = cachedHeaders.get("last-modified");
-                        if(!TextUtils.isEmpty(last_modified)) {
-                            this.mRequestHeaders.put("If-Modified-Since", last_modified);
+                        String lastModified = cachedHeaders.get("last-modified");
+                        if(!TextUtils.isEmpty(lastModified)) {
+                            this.mRequestHeaders.put("If-Modified-Since", lastModified);
                         }
                         String etag = cachedHeaders.get("etag");
                         if(!TextUtils.isEmpty(etag)) {
@@ -400,7 +400,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
     @Override
     public void setInstanceFollowRedirects(boolean followRedirects) {
-        this.mSetInstanceFollowRedirects = followRedirects;
+        this.mInstanceFollowRedirects = followRedirects;
     }
 
     @Override
@@ -441,47 +441,47 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
         mPostData = (mOutputStream == null) ? null : mOutputStream.getPostData();
 
-        boolean hasData = (mRequestMethod.equals("POST") && mPostData != null) ? true : false;
+        boolean hasData = mRequestMethod.equals("POST") && mPostData != null;
         boolean isGetMethod = mRequestMethod.equals("GET");
-        boolean hasDataSupport = (isGetMethod || hasData) ? true : false;
+        boolean hasDataSupport = isGetMethod || hasData;
 
-        boolean hasCustomTLS = (mHostnameVerifier != null || mSSLSocketFactory != null) ? true : false;
+        boolean hasCustomTLS = mHostnameVerifier != null || mSSLSocketFactory != null;
         // Multipath needs the DNS library, no caller TLS settings (race connections install their
         // own socket factory), a plain GET that is not a revalidation or cache fill, the
         // preference, a URL match, and no race already running for the host.
-        boolean isMultiPath_allowed = (sIsDNSLibraryPresent
+        boolean isMultiPathAllowed = (sIsDNSLibraryPresent
                 && !hasCustomTLS
                 && !is304Request
                 && (!this.mIsCacheFill)
                 && isGetMethod
                 && mAccelerator.getSecurePreferenceBoolean("use_multipath", false)
-                && mAccelerator.getMultiPathHandler().match(mUrl_toString)
+                && mAccelerator.getMultiPathHandler().match(mUrlString)
                 && !mAccelerator.getMultiPathHandler().isRaceInProgress(url.getHost()));
 
 
-        Logger.dd("AkaSdkLogger-map", "Request headers for Url: " + mUrl_toString + mRequestHeaders.entrySet().toString());
+        Logger.dd("AkaSdkLogger-map", "Request headers for Url: " + mUrlString + mRequestHeaders.entrySet().toString());
 
         //multipath; a remembered winner IP is not used with caller TLS settings, which its
         //connection would replace with its own socket factory
-        AkaMultiPathHandler.WinnerIP winningIpObj = mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
-        String possibleHost_IP = "";
-        if (winningIpObj != null && !hasCustomTLS) {
-            possibleHost_IP = winningIpObj.ip;
-            mWinningIpType = winningIpObj.ipType;
+        AkaMultiPathHandler.WinnerIP winner = mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
+        String winnerIp = "";
+        if (winner != null && !hasCustomTLS) {
+            winnerIp = winner.ip;
+            mWinningIpType = winner.ipType;
         }
 
-        if (!isMultiPath_allowed) {
+        if (!isMultiPathAllowed) {
             try {
                 // QUIC only for GET or a POST with a body, without caller TLS settings, and not
                 // for cache fills or revalidation.
                 mIsQUIC = !hasCustomTLS && !this.mIsCacheFill &&
-                        !is304Request && hasDataSupport && !this.mIsCacheFill
+                        !is304Request && hasDataSupport
                         && mAccelerator.getSecurePreferenceBoolean("use_quic", false);
 
-                mSinglePathUsingMPWinner = !TextUtils.isEmpty(possibleHost_IP);
+                mSinglePathUsingMPWinner = !TextUtils.isEmpty(winnerIp);
                 debugLog(TAG, "Single path using previous multipath winner: " + mSinglePathUsingMPWinner);
 
-                createUrlConnection(possibleHost_IP);
+                createUrlConnection(winnerIp);
                 setDelegateRequestMethod();
                 setDelegateRequestHeaders();
                 AkaHttpUtils.addCookies(mUrlConnection, super.getURL(), mIsQUIC);
@@ -492,7 +492,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             } catch (IOException e) {
                 // A failure through a remembered winner IP drops that IP and retries the request;
                 // any other failure fails the request.
-                if (!TextUtils.isEmpty(possibleHost_IP)) {
+                if (!TextUtils.isEmpty(winnerIp)) {
                     mAccelerator.getMultiPathHandler().removeWinningIp(url.getHost());
                     sendRequest(is304Request);
                 } else {
@@ -504,16 +504,16 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             debugLog(TAG, "MultiPath: true");
 
             // Reusing a winner skips the race; mMultiPathMethod 2 tells stats this happened.
-            if (!TextUtils.isEmpty(possibleHost_IP)) {
-                debugLog(TAG, "Multipath using previous winner", possibleHost_IP, "for request", mUrl_toString);
+            if (!TextUtils.isEmpty(winnerIp)) {
+                debugLog(TAG, "Multipath using previous winner", winnerIp, "for request", mUrlString);
                 try {
-                    createUrlConnection(possibleHost_IP);
+                    createUrlConnection(winnerIp);
                     setDelegateRequestMethod();
                     setDelegateRequestHeaders();
                     AkaHttpUtils.addCookies(mUrlConnection, super.getURL(), false);
                     setPostData();
                     mStartTime = AnaUtils.getCurrentUTCTimeInMillis();
-                    mMultiPathMethod = 2;
+                    mMultiPathMethod = AkaMultiPathHandler.METHOD_USE_WINNING_IP;
                     return;
                 } catch (IOException e) {
                     //remove the previous winner
@@ -535,8 +535,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // Marks the host as racing so concurrent requests to the same host fall back to single
             // path instead of starting a second race.
             mAccelerator.getMultiPathHandler().markRaceInProgress(url.getHost());
-            sThreadPool.submit(new MultiPathRequest(this, 1, "", 1));
-            sThreadPool.submit(new MultiPathRequest(this, 2, secondHost, 2));
+            sThreadPool.submit(new MultiPathRequest(this, MultiPathRequest.DNS_LOCAL, "", MultiPathRequest.TYPE_PRIMARY));
+            sThreadPool.submit(new MultiPathRequest(this, MultiPathRequest.DNS_SECONDARY, secondHost, MultiPathRequest.TYPE_SECONDARY));
             // Waits until onConnect picks a winner or records two failures. The loop guards
             // against spurious wakeups, and interrupts are ignored so the race result is always
             // awaited.
@@ -586,10 +586,10 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // body up to "maxContentLen" bytes (default 131072, i.e. 128 KiB) is downloaded; a
             // larger one is closed, and stats are still logged for it.
             if (!multiPathRequest.isWinner()) {
-                int buffer = mAccelerator.getSharedPreferences().getInt("maxContentLen", 131072);
-                if (mMultiPathMethod == 1) {
-                    if (multiPathRequest.getContentLength() <= buffer) {
-                        multiPathRequest.executeDownload(buffer);
+                int maxContentLen = mAccelerator.getSharedPreferences().getInt("maxContentLen", 131072);
+                if (mMultiPathMethod == AkaMultiPathHandler.METHOD_DOWNLD_ALL) {
+                    if (multiPathRequest.getContentLength() <= maxContentLen) {
+                        multiPathRequest.executeDownload(maxContentLen);
                     } else {
                         multiPathRequest.closeInputStream();
                     }
@@ -606,7 +606,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         } else {
             boolean shouldAbort = false;
             long endTime = AnaUtils.getCurrentUTCTimeInMillis();
-            if (multiPathRequest.getRequestType() == 2 && multiPathRequest.isAbortedByGhost()) {
+            if (multiPathRequest.getRequestType() == MultiPathRequest.TYPE_SECONDARY && multiPathRequest.isAbortedByGhost()) {
                 mWasSecondaryAbortedByGhost = true;
             }
             synchronized (this) {
@@ -648,47 +648,47 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         });
     }
 
-    private void createUrlConnection(String multiPath_IP) throws IOException {
-        if (!multiPath_IP.equals("")) {
-            String host_IP = "";
-            String tmp_url = mUrl_toString;
+    private void createUrlConnection(String multiPathIp) throws IOException {
+        if (!multiPathIp.equals("")) {
+            String hostIp = "";
+            String urlString = mUrlString;
             String host = url.getHost();
             if (!mIsSecureRequest) {
                 // Plain HTTP connects by IP while the Host header keeps the name. Example:
                 // "2001:db8::1" becomes "[2001:db8::1]" in the URL.
-                host_IP = multiPath_IP; //put the IP in the URL and keep the host in the Host header
-                if (host_IP.contains(":")) {       //IPv6 address needs enclosing in box brackets
-                    host_IP = "[" + multiPath_IP + "]";
+                hostIp = multiPathIp; //put the IP in the URL and keep the host in the Host header
+                if (hostIp.contains(":")) {       //IPv6 address needs enclosing in box brackets
+                    hostIp = "[" + multiPathIp + "]";
                 }
-                tmp_url = mUrl_toString.replaceFirst(host, host_IP);
+                urlString = mUrlString.replaceFirst(host, hostIp);
 
-                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection()
-                        : AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection(mProxy);
+                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(urlString, mIsSecureRequest).openConnection()
+                        : AkaHttpUtils.getURLWithDefaultHandlers(urlString, mIsSecureRequest).openConnection(mProxy);
                 mUrlConnection.setRequestProperty("Host", host);
             } else {
-                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection()
-                        : AkaHttpUtils.getURLWithDefaultHandlers(tmp_url, mIsSecureRequest).openConnection(mProxy);
+                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(urlString, mIsSecureRequest).openConnection()
+                        : AkaHttpUtils.getURLWithDefaultHandlers(urlString, mIsSecureRequest).openConnection(mProxy);
                 //SSL hostname is matched with host, so set custom socket factory
-                MultiPathRequest.CustomSSLSocketFactory sslSocketFactory = new MultiPathRequest.CustomSSLSocketFactory(multiPath_IP, host, mProxy, mConnectTimeout);
+                MultiPathRequest.CustomSSLSocketFactory sslSocketFactory = new MultiPathRequest.CustomSSLSocketFactory(multiPathIp, host, mProxy, mConnectTimeout);
                 ((HttpsURLConnection) mUrlConnection).setSSLSocketFactory(sslSocketFactory);
             }
             ((HttpURLConnection) mUrlConnection).setInstanceFollowRedirects(false);
         } else {    //single path is used
-            // The URL may be rewritten here; mOriginalUrl_toString keeps the caller's.
+            // The URL may be rewritten here; mOriginalUrlString keeps the caller's.
             String akaUrl = AkaHttpUtils.getAkaUrl(url, mRequestMethod);
             if (!TextUtils.isEmpty(akaUrl)) {
-                mUrl_toString = akaUrl;
+                mUrlString = akaUrl;
             }
             IAkaCronetEngine cronetEngine = mAccelerator.getCronetEngine();
             if (mIsQUIC && cronetEngine != null) {
-                mUrlConnection = cronetEngine.getUrlConnection(mAccelerator.getAppContext(),new URL(mUrl_toString));
-                debugLog(TAG, "Request served using Cronet library", mUrl_toString);
+                mUrlConnection = cronetEngine.getUrlConnection(mAccelerator.getAppContext(),new URL(mUrlString));
+                debugLog(TAG, "Request served using Cronet library", mUrlString);
             } else {
                 // Without an engine the request falls back to the platform connection and is no
                 // longer counted as QUIC.
                 mIsQUIC = false;
-                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(mUrl_toString, mIsSecureRequest).openConnection()
-                        : AkaHttpUtils.getURLWithDefaultHandlers(mUrl_toString, mIsSecureRequest).openConnection(mProxy);
+                mUrlConnection = mProxy == null ? AkaHttpUtils.getURLWithDefaultHandlers(mUrlString, mIsSecureRequest).openConnection()
+                        : AkaHttpUtils.getURLWithDefaultHandlers(mUrlString, mIsSecureRequest).openConnection(mProxy);
                 if (mUrlConnection instanceof HttpsURLConnection) {
                     if (mHostnameVerifier != null) {
                         ((HttpsURLConnection) mUrlConnection).setHostnameVerifier(mHostnameVerifier);
@@ -716,7 +716,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         } else if (mChunkLength > 0) {
             ((HttpURLConnection) mUrlConnection).setChunkedStreamingMode(mChunkLength);
         }
-        ((HttpURLConnection) mUrlConnection).setInstanceFollowRedirects(mSetInstanceFollowRedirects);
+        ((HttpURLConnection) mUrlConnection).setInstanceFollowRedirects(mInstanceFollowRedirects);
         mUrlConnection.setUseCaches(mUseCaches);
     }
 
@@ -796,7 +796,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 if (mType == TYPE_CACHED) {
                     in = new FileInputStream(mPathToContent);
                     boolean isWebContent = (mFeedItem.getScope() == MapScope.WEBCONTENT);
-                    Boolean isEncrypted = AnaUtils.getSDKSharedPreferences(mAccelerator.getAppContext()).getBoolean("encryption_enabled", true);
+                    boolean isEncrypted = AnaUtils.getSDKSharedPreferences(mAccelerator.getAppContext()).getBoolean("encryption_enabled", true);
                     // Only HTTPS web content is stored encrypted, and the flag defaults to true.
                     // Without a cipher, connected is reset so the recursive call sends a network
                     // request; this branch is HTTPS only, hence TYPE_HTTPS.
@@ -914,12 +914,12 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // The bitrate sample uses the platform's sent and received timestamp headers. A
             // missing header throws NumberFormatException and skips the sample. Example: 64000
             // bytes gives 512000 bits.
-            long reqStartTime_ms = Long.parseLong(urlConnection.getHeaderField("X-Android-Sent-Millis"));
-            long resEndTime_ms = Long.parseLong(urlConnection.getHeaderField("X-Android-Received-Millis"));
-            long rtt_ms = resEndTime_ms - reqStartTime_ms;
-            long contentLen_bits = contentLength * 8;
-            if (contentLen_bits > 0 && contentTransTime > 0 && rtt_ms > 0) {
-                AnaBitRateCalculator.getInstance().addBitRate(contentLen_bits, contentTransTime, rtt_ms);
+            long reqStartTimeMs = Long.parseLong(urlConnection.getHeaderField("X-Android-Sent-Millis"));
+            long resEndTimeMs = Long.parseLong(urlConnection.getHeaderField("X-Android-Received-Millis"));
+            long rttMs = resEndTimeMs - reqStartTimeMs;
+            long contentLenBits = contentLength * 8;
+            if (contentLenBits > 0 && contentTransTime > 0 && rttMs > 0) {
+                AnaBitRateCalculator.getInstance().addBitRate(contentLenBits, contentTransTime, rttMs);
             }
 
         } catch (Exception e) {
@@ -933,8 +933,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
         Context appContext = mAccelerator.getAppContext();
         boolean isLogAnalyticsEnabled = mAccelerator.getSecurePreferenceBoolean("log_analytics", false);
-        String hostname = AkaHttpUtils.getUrl(mUrl_toString);
-        AkaHttpStatsCollector data = new AkaHttpStatsCollector(hostname);
+        String statsUrl = AkaHttpUtils.getUrl(mUrlString);
+        AkaHttpStatsCollector data = new AkaHttpStatsCollector(statsUrl);
 
         super.logStats(endTime, contentLength);
 
@@ -944,13 +944,13 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             int responseCode;
             if (mType == TYPE_CACHED) {
                 if(mFeedItem.isSyncPending()){
-                    requestType = "CACHE_FETCH_ADHOC";
+                    requestType = AkaHttpStatsCollector.TYPE_USER_CACHED_ADHOC;
                 }else {
-                    requestType = "CACHE_FETCH";
+                    requestType = AkaHttpStatsCollector.TYPE_USER_CACHED;
                 }
                 responseCode = HttpURLConnection.HTTP_OK;
             } else {
-                requestType = (isOSCached(urlConnection)) ? "CACHE_FETCH_OS" : "CACHE_MISS";
+                requestType = (isOSCached(urlConnection)) ? AkaHttpStatsCollector.TYPE_USER_OSCACHE : AkaHttpStatsCollector.TYPE_USER_NETWORK;
                 responseCode = 0;
                 try {
                     responseCode = ((HttpURLConnection)urlConnection).getResponseCode();
@@ -959,51 +959,51 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 }
             }
 
-            requestType = (mIsCacheFill) ? "CACHE_FILL" : requestType;
-            data.insert("s_quic_enabled", (quicEnabled) ? 1 : 0);
+            requestType = (mIsCacheFill) ? AkaHttpStatsCollector.TYPE_SDK_DOWNLOAD : requestType;
+            data.insert(AkaHttpStatsCollector.KEY_QUIC_ENABLED, (quicEnabled) ? 1 : 0);
             String uniqueId = ((mFeedItem == null) || mFeedItem.isSyncPending()) ? "" : mFeedItem.getId();
-            data.insert("s_uniqueId", uniqueId);
+            data.insert(AkaHttpStatsCollector.KEY_UNIQUEID, uniqueId);
             // Negative codes, such as a failed delegate, are stored as 0.
             responseCode = (responseCode < 0) ? 0 : responseCode;
-            data.insert("i_responseCode", responseCode);
-            data.insert("l_requestHeaderSize", getRequestSize());
+            data.insert(AkaHttpStatsCollector.KEY_RESPONSECODE, responseCode);
+            data.insert(AkaHttpStatsCollector.KEY_REQUEST_SIZE, getRequestSize());
             long headerSize = AkaHttpUtils.getHeaderSize((mType == TYPE_CACHED) ? getResponseHeaders(false) : getResponseHeadersForLogging(urlConnection));
-            data.insert("l_responseHeaderSize", headerSize);
-            data.insert("l_contentLength", contentLength);
-            data.insert("l_timeStamp", mStartTime);
-            data.insert("l_duration", contentTransTime);
-            data.insert("l_ttfb", ttfb);
-            data.insert("s_type", requestType);
-            data.insert("i_batteryLevel", AkaHttpUtils.getBatteryLevel(appContext));
-            data.insert("b_isCharging", AkaHttpUtils.isCharging(appContext));
-            data.insert("s_connectionType", AkaHttpUtils.getConnectionType());
-            data.insert("s_location", AkaHttpUtils.getLocation());
-            data.insert("i_signalStrength", AkaHttpUtils.getSignalStrength());
+            data.insert(AkaHttpStatsCollector.KEY_RESPONSE_HEADER_SIZE, headerSize);
+            data.insert(AkaHttpStatsCollector.KEY_CONTENT_LENGTH, contentLength);
+            data.insert(AkaHttpStatsCollector.KEY_START_TIME, mStartTime);
+            data.insert(AkaHttpStatsCollector.KEY_DURATION, contentTransTime);
+            data.insert(AkaHttpStatsCollector.KEY_TTFB, ttfb);
+            data.insert(AkaHttpStatsCollector.KEY_TYPE, requestType);
+            data.insert(AkaHttpStatsCollector.KEY_BATTERYLEVEL, AkaHttpUtils.getBatteryLevel(appContext));
+            data.insert(AkaHttpStatsCollector.KEY_ISCHARGING, AkaHttpUtils.isCharging(appContext));
+            data.insert(AkaHttpStatsCollector.KEY_CONNECTION_TYPE, AkaHttpUtils.getConnectionType());
+            data.insert(AkaHttpStatsCollector.KEY_LOCATION, AkaHttpUtils.getLocation());
+            data.insert(AkaHttpStatsCollector.KEY_SIGNAL_STRENGTH, AkaHttpUtils.getSignalStrength());
             String contentType = getContentTypeForLogging(urlConnection);
             contentType = (TextUtils.isEmpty(contentType)) ? "" : contentType;
-            data.insert("s_mimeType", contentType);
+            data.insert(AkaHttpStatsCollector.KEY_MIME_TYPE, contentType);
 
             String serverProfile = "";
-            String amc_id = "";
+            String amcId = "";
             String contentLengthHeader = "";
 
             if(mType != TYPE_CACHED) {
                 serverProfile = getHeaderField(urlConnection, "Akamai-Mobile-Connectivity");
-                amc_id = getHeaderField(urlConnection, "AMC-ID");
+                amcId = getHeaderField(urlConnection, "AMC-ID");
                 contentLengthHeader = getHeaderField(urlConnection, CONTENT_LENGTH_HEADER);
             }
 
-            data.insert("s_serverProfile", serverProfile);
-            data.insert("s_amcId", amc_id);
-            data.insert("s_contentLengthHeader", contentLengthHeader);
+            data.insert(AkaHttpStatsCollector.KEY_SERVER_PROFILE, serverProfile);
+            data.insert(AkaHttpStatsCollector.KEY_AMC_ID, amcId);
+            data.insert(AkaHttpStatsCollector.KEY_CONTENT_LENGTH_HEADER, contentLengthHeader);
 
             // Insert rwnd_buffer
-            data.insert("l_maxRwnd", AkaHttpUtils.getRmemMax());
+            data.insert(AkaHttpStatsCollector.KEY_MAX_RWND, AkaHttpUtils.getRmemMax());
 
             SharedPreferences.Editor editor = AnaUtils.getSDKSharedPreferences(mAccelerator.getAppContext()).edit();
             editor.putString("last_server_profile", serverProfile);
-            editor.putString("last_amc_id", amc_id);
-            editor.putString("last_url_connected", hostname);
+            editor.putString("last_amc_id", amcId);
+            editor.putString("last_url_connected", statsUrl);
 
             editor.apply();
 
@@ -1014,28 +1014,28 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             int mpType = -1;
             int isWinner = -1;
             int mpMethod = -1;
-            int ATries = 0;
-            int AAAATries = 0;
+            int aTries = 0;
+            int aaaaTries = 0;
             if (mIsMultiPath) {
                 mpMethod = mMultiPathMethod;
-                if (mMultiPathMethod == 2) {    // previous winner used
+                if (mMultiPathMethod == AkaMultiPathHandler.METHOD_USE_WINNING_IP) {    // previous winner used
                     mpType = mWinningIpType;
                     isWinner = 1;
                 } else if (request != null) {
                     mpType = request.getRequestType();
                     isWinner = (request.isWinner()) ? 1 : 0;
                     if(request.isAbortedByGhost()){
-                        mpMethod = 3;
+                        mpMethod = AkaMultiPathHandler.METHOD_GHOST_ABORT;
                     } else if(TextUtils.isEmpty(request.getEndServerIp())){
-                        mpMethod = 4;
+                        mpMethod = AkaMultiPathHandler.METHOD_NO_DISTINCT_IP;
                     }
-                    AAAATries = request.getAAAATries();
-                    ATries = request.getATries();
+                    aaaaTries = request.getAAAATries();
+                    aTries = request.getATries();
                 }
             } else if (this.mSinglePathUsingMPWinner) {
-                mpType = 3;
+                mpType = MultiPathRequest.TYPE_SINGLE_PATH_USING_MULTIPATH_WINNER;
             } else {
-                mpType = 0;
+                mpType = MultiPathRequest.TYPE_SINGLE_PATH;
             }
 
             //init cacheable with -1
@@ -1045,20 +1045,20 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // under 3,000,000 bytes, 0 otherwise, and -1 for cached types.
             if (mType == TYPE_HTTP || mType == TYPE_HTTPS) {    //non cached data
                 AkaResponseHeaderParser parser = new AkaResponseHeaderParser(getResponseHeadersForLogging(urlConnection));
-                cacheable = (parser.canDownload() && (contentLength < 3000000L)) ? 1 : 0;
+                cacheable = (parser.canDownload() && (contentLength < AkaInputStream.FOREGROUND_CACHE_BUFFER_LIMIT)) ? 1 : 0;
             }
-            data.insert("s_cacheable", cacheable);
-            data.insert("i_mpType", mpType);
-            data.insert("i_mpWinner", isWinner);
-            data.insert("i_mpMethod", mpMethod);
+            data.insert(AkaHttpStatsCollector.KEY_CACHEABLE, cacheable);
+            data.insert(AkaHttpStatsCollector.KEY_MULTIPATH_TYPE, mpType);
+            data.insert(AkaHttpStatsCollector.KEY_MULTIPATH_WINNER, isWinner);
+            data.insert(AkaHttpStatsCollector.KEY_MULTIPATH_METHOD, mpMethod);
 
-            data.insert("s_ATries", ATries);
-            data.insert("s_AAAATries", AAAATries);
-            data.insert("s_brotliEnabled", (mIsBrotliEnabled) ? 1 : 0);
-            data.insert("s_brotliUsed", (mIsBrotliUsed) ? 1 : 0);
-            data.insert("s_requestType", mRequestMethod);
+            data.insert(AkaHttpStatsCollector.KEY_A_TRIES, aTries);
+            data.insert(AkaHttpStatsCollector.KEY_AAAA_TRIES, aaaaTries);
+            data.insert(AkaHttpStatsCollector.KEY_BROTLI_ENABLED, (mIsBrotliEnabled) ? 1 : 0);
+            data.insert(AkaHttpStatsCollector.KEY_BROTLI_USED, (mIsBrotliUsed) ? 1 : 0);
+            data.insert(AkaHttpStatsCollector.KEY_REQUEST_TYPE, mRequestMethod);
 
-            data.insert("s_exception_message", (mException == null) ? "" : ErrorUtils.getError(mException));
+            data.insert(AkaHttpStatsCollector.KEY_EXCEPTION_MESSAGE, (mException == null) ? "" : ErrorUtils.getError(mException));
 
             String preCached = "false";
 
@@ -1066,32 +1066,32 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
                 preCached = (AkaSessionHandler.isFgSegment(mFeedItem.getSegment())) ? "true" : "false";
             }
 
-            data.insert("s_pre_cached", preCached);
+            data.insert(AkaHttpStatsCollector.KEY_PRECACHED, preCached);
 
             String redirected = "false";
 
             try {
-                // Compared with mUrl_toString, which may already be the rewritten URL, so only
+                // Compared with mUrlString, which may already be the rewritten URL, so only
                 // redirects and IP substitution mark a request as redirected.
-                if (!urlConnection.getURL().toString().equals(mUrl_toString)){
+                if (!urlConnection.getURL().toString().equals(mUrlString)){
                     redirected = "true";
                 }
             } catch (Exception e){}
 
-            data.insert("s_redirected", redirected);
+            data.insert(AkaHttpStatsCollector.KEY_REDIRECTED, redirected);
 
             AkaHttpUtils.insertHttpStats(data);
 
             // TTFB over 60 s is recorded, with the flag telling whether it stayed under 5 minutes
             // (300000 ms).
             if (ttfb > 60000) {
-                AnaWebDebugRecord.setHighTtfbRecord(mUrl_toString,mStartTime,connectTime,
+                AnaWebDebugRecord.setHighTtfbRecord(mUrlString,mStartTime,connectTime,
                         dataReadStartTime,(ttfb < 300000),mAccelerator.getAppContext());
             }
 
             // Debug counters count a raced request only once, through its winner.
             if (request == null || request.isWinner()) {
-                debugLog(contentLength, endTime);
+                updateDebugStats(contentLength, endTime);
             }
         }
 
@@ -1359,7 +1359,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         // cache-control header is also treated as no-cache.
         if (key.equalsIgnoreCase("pragma")) {
             if (value.toLowerCase().contains("no-cache")) {
-                mNoCache_request = true;
+                mNoCacheRequest = true;
                 if (mType == TYPE_CACHED) {
                     debugLog(TAG, "Revalidate cached content");
                     //Was serving file from mobile
@@ -1374,11 +1374,11 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
             // no-store also disables universal caching and implies no-cache.
             if (parser.isNoStore()) {
                 mUniversalCacheEnabled = false;
-                mNoCache_request = true;
+                mNoCacheRequest = true;
             }
 
-            if (parser.isNoCache() || mNoCache_request) {
-               mNoCache_request = true;
+            if (parser.isNoCache() || mNoCacheRequest) {
+               mNoCacheRequest = true;
                 if (mType == TYPE_CACHED) {
                     debugLog(TAG, "Revalidate cached content");
                     //Was serving file from mobile
@@ -1461,8 +1461,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         }
         boolean valid = false;
         // Method names must match exactly, including case.
-        for (String method_i : PERMITTED_USER_METHODS) {
-            if (method_i.equals(method)) {
+        for (String permittedMethod : PERMITTED_USER_METHODS) {
+            if (permittedMethod.equals(method)) {
                 // if the method is a match, the method is valid. We don't need to iterate anymore
                 valid = true;
                 break;
@@ -1608,7 +1608,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
             // isStreaming looks only at chunked mode, so fixed-length POST bodies are buffered
             // too.
-            boolean bufferOutput = (isPost && !isStreaming & !connected);
+            boolean bufferOutput = (isPost && !isStreaming && !connected);
 
             if (!bufferOutput) {
                 connect();
@@ -1717,7 +1717,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
 
     @Override
     public boolean getInstanceFollowRedirects() {
-        return mSetInstanceFollowRedirects;
+        return mInstanceFollowRedirects;
     }
 
     /**
@@ -1817,7 +1817,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         }
         return list;
     }
-    private void debugLog(long contentLength, long endTime) {
+    private void updateDebugStats(long contentLength, long endTime) {
         if( !ENABLE_DEBUG_STATS){
             return;
         }
@@ -1827,17 +1827,17 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
         long loadTime = 0;
         if (endTime > mStartTime && mStartTime > 0)
             loadTime = endTime - mStartTime;
-            synchronized (sLock) {
-                if (mType == TYPE_CACHED) {
-                    CACHED_REQUESTS++;
-                    CACHED_DOWNLOAD_SZ += contentLength;
-                    CACHED_LOAD_TIME += loadTime;
-                } else {
-                    NETWORK_REQUESTS++;
-                    NETWORK_DOWNLOAD_SZ += contentLength;
-                    NETWORK_LOAD_TIME += loadTime;
-                }
+        synchronized (sLock) {
+            if (mType == TYPE_CACHED) {
+                CACHED_REQUESTS++;
+                CACHED_DOWNLOAD_SZ += contentLength;
+                CACHED_LOAD_TIME += loadTime;
+            } else {
+                NETWORK_REQUESTS++;
+                NETWORK_DOWNLOAD_SZ += contentLength;
+                NETWORK_LOAD_TIME += loadTime;
             }
+        }
 
     }
 
@@ -1913,9 +1913,9 @@ public class AkaURLConnection extends AkaDefHttpURLConn{
     private boolean isOSCached(URLConnection urlConnection) {
         boolean cached = false;
         if (urlConnection != null) {
-            String str = urlConnection.getHeaderField(X_ANDROID_RESPONSE_HEADER);
-            if (!TextUtils.isEmpty(str)) {
-                String[] parts = str.split(" ", 2);
+            String responseSource = urlConnection.getHeaderField(X_ANDROID_RESPONSE_HEADER);
+            if (!TextUtils.isEmpty(responseSource)) {
+                String[] parts = responseSource.split(" ", 2);
 
                 if (X_ANDROID_RESPONSE_HEADER_VALUE_CACHE.equals(parts[0])) {
                     cached = true;
