@@ -91,7 +91,7 @@ public class AkaSyncController extends Worker implements ICacheSyncController{
 		// Check Download Policy
 		int policyStatus = mDownloadPolicyManager.isDownloadPermitted();
 		// 0 means download is permitted. Any other status is only logged through valueOf.
-		if(policyStatus == 0) {
+		if(policyStatus == AnaDownloadPolicyManager.POLICY_OK) {
 			mContext.sendBroadcast(AkaStatusHelper.createCacheSyncStartIntent(mContext));
 			// The fill time is recorded before any download, so it is stored even when the sync
 			// fails.

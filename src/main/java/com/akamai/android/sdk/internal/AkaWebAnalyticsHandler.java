@@ -35,7 +35,7 @@ class AkaWebAnalyticsHandler {
         }
         SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(context);
         // Out of the download policy the upload waits, unless the config allows it.
-        if (new AnaDownloadPolicyManager(context).isDownloadPermitted() != 0
+        if (new AnaDownloadPolicyManager(context).isDownloadPermitted() != AnaDownloadPolicyManager.POLICY_OK
                 && !prefs.getBoolean("upload_analytics_oop", false)) {
             Logger.d("AkaSdkLogger-map", LOG_TAG + ": out of policy, upload skipped");
             return;

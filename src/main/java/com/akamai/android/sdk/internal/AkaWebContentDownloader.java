@@ -89,7 +89,7 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
 
         long totalSize = 0;
         int downloadPolicy = mDownloadPolicyManager.isDownloadPermitted();
-        if (downloadPolicy == 0) {
+        if (downloadPolicy == AnaDownloadPolicyManager.POLICY_OK) {
             boolean isAppForeground = VocAccelerator.getInstance().isAppInForeground();
             List<String> deleteIds = new ArrayList<>();
             while (!sortedFeeds.isEmpty()) {
@@ -107,9 +107,9 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
                 // weigh on later checks.
                 totalSize += itemSize;
                 downloadPolicy = AnaResourceDownloadRunnable.isDownloadPolicyAllowed(mContext, mDownloadPolicyManager, totalSize,  anaFeedItem);
-                if (downloadPolicy == 0) {
+                if (downloadPolicy == AnaDownloadPolicyManager.POLICY_OK) {
                     imageFeedsToBeDownloaded.put(id, anaFeedItem);
-                } else if (downloadPolicy == 9) {
+                } else if (downloadPolicy == AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL) {
                     // Skip this item but keep checking the remaining ones
                     totalSize -= itemSize;
                     continue;

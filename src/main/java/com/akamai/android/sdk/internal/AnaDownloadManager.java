@@ -93,7 +93,7 @@ public class AnaDownloadManager {
         // If the foreground caching policy is enabled and download is not permitted; silently fail
         if (AnaUtils.getSDKSharedPreferences(mContext).getBoolean("enablePolicyForegroundCaching", false)) {
             int result = mDownloadPolicyManager.isDownloadPermitted();
-            if (result != 0) {
+            if (result != AnaDownloadPolicyManager.POLICY_OK) {
                 Logger.dd(LOG_TAG + ": Universal caching: policy failure, skip reason: " + AnaDownloadPolicyManager.valueOf(result));
                 return;
             }

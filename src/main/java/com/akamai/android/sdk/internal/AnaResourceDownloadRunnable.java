@@ -108,17 +108,17 @@ class AnaResourceDownloadRunnable implements Runnable {
 				int result_policy = mDownloadPolicyManager.isDownloadPermitted();
 				// 0 means permitted. Any other value is a policy code, and the item is hidden
 				// below.
-				if(result_policy==0) 
+				if(result_policy == AnaDownloadPolicyManager.POLICY_OK) 
 				{
 					// check if the policy allows download
 					mFeedItem.setSize(mFeedSize);
-					if (isDownloadPolicyAllowed(mContext, mDownloadPolicyManager, mFeedSize, mFeedItem) != 0) {
+					if (isDownloadPolicyAllowed(mContext, mDownloadPolicyManager, mFeedSize, mFeedItem) != AnaDownloadPolicyManager.POLICY_OK) {
 						return;
 					}
 
 				}
 				ContentValues values = new ContentValues();
-				if (result_policy == 0) {
+				if (result_policy == AnaDownloadPolicyManager.POLICY_OK) {
 					if (mFeedItem.getScope() == MapScope.WEBCONTENT) {
 						boolean isPrepositionEnabled = VocAccelerator.getInstance().
 								getSecurePreferenceBoolean("preposition", true);
@@ -338,11 +338,11 @@ class AnaResourceDownloadRunnable implements Runnable {
 					// The policy is re-checked on every attempt. A nonzero code ends the loop and
 					// is recorded in result.resultPolicy.
 					downLoadPolicy = mDownloadPolicyManager.isDownloadPermitted();
-					if (downLoadPolicy == 0) {
+					if (downLoadPolicy == AnaDownloadPolicyManager.POLICY_OK) {
 						mFeedItem.setSize(mFeedSize);
 						downLoadPolicy = isDownloadPolicyAllowed(mContext,mDownloadPolicyManager, mFeedSize,  mFeedItem);
 					}
-					if (downLoadPolicy != 0) {
+					if (downLoadPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 						Logger.e("AkaSdkLogger-map" , LOG_TAG + 
 								" downloadMAPUrl: Out of policy window, break "
 								+ destFile.getName() + " " + destFile.length());
@@ -539,7 +539,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 							mFeedItem.setSize(mFeedSize);
 							if (isDownloadPolicyAllowed(mContext,
 									mDownloadPolicyManager, mFeedSize,
-									mFeedItem) != 0) {
+									mFeedItem) != AnaDownloadPolicyManager.POLICY_OK) {
 								// delete the partial file created during the
 								// process to negate last modified httpheader
 								// issues.
@@ -569,7 +569,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 							if (downBytesProcesssed >= prevDayUpdatedBytes) {
 								// re-check the policy after every 2 MB
 								int dayPolicy = mDownloadPolicyManager.isDownloadPermitted();
-								if (dayPolicy != 0) {
+								if (dayPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 									if (destFile.exists()) {
 										try {
 											destFile.delete();
@@ -599,7 +599,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 							mFeedSize = destFile.length();
 							mFeedItem.setSize(mFeedSize);
 							if (isDownloadPolicyAllowed(
-									mContext, mDownloadPolicyManager, mFeedSize, mFeedItem) != 0) {
+									mContext, mDownloadPolicyManager, mFeedSize, mFeedItem) != AnaDownloadPolicyManager.POLICY_OK) {
 								// delete the partial file created during the
 								// process to negate last modified httpheader
 								// issues.
@@ -795,11 +795,11 @@ class AnaResourceDownloadRunnable implements Runnable {
 				feedSize, item, VocUtils.getMediaPath(context, null));
 
 
-		if (downLoadPolicy != 0) {
+		if (downLoadPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 			Logger.d( LOG_TAG + ": WebContent: Download failed for url "
 					+ item.getUrl() + ",  policy  "
 					+ downLoadPolicy);
-			if (downLoadPolicy == 4) {
+			if (downLoadPolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 				// clear cache if needed
 				AkaWebContentDownloader.pruneCacheIfNeeded(context,downloadPolicyManager);
 			}
