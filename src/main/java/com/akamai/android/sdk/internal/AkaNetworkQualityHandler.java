@@ -905,7 +905,7 @@ public class AkaNetworkQualityHandler {
 	
 	private long getHighThreshold(final int mobileNwtype) {
 		String gen = AnaUtils.getNetworkGen(mobileNwtype);
-		long congHighThreshold = 1024 * 1024;
+		long congHighThreshold = AkaConstants.ONE_MB;
 		if (gen.toLowerCase().contains("2g")) {
 			congHighThreshold = AnaUtils.getEDGECongHighThreshold(mContext);
 		} else if (gen.toLowerCase().contains("3g")) {

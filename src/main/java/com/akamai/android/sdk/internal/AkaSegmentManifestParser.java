@@ -99,9 +99,9 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 					return;
 				}				
 				
-				// 30 * 86400000 = 2,592,000,000 ms, which is larger than Integer.MAX_VALUE. The L
-				// suffix keeps the product in long so it does not overflow.
-				long expiryDate=AnaUtils.getCurrentUTCTimeInMillis()+(EXPIRY_IN_DAYS*86400000L);
+				// 30 days are 2,592,000,000 ms, which is larger than Integer.MAX_VALUE. ONE_DAY_IN_MS
+				// is a long, so the product does not overflow.
+				long expiryDate=AnaUtils.getCurrentUTCTimeInMillis()+(EXPIRY_IN_DAYS*AkaConstants.ONE_DAY_IN_MS);
 				values.put("_id", id);
 				values.put("url", url);
 				values.put("size",size);

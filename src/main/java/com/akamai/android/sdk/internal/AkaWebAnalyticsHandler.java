@@ -51,7 +51,7 @@ class AkaWebAnalyticsHandler {
         }
         int count = 0;
         for (AkaWebAnalyticsRecord bucket : buckets) {
-            count += 400 - bucket.spaceLeft();
+            count += AkaWebAnalyticsRecord.MAX_BUCKET_SZ - bucket.spaceLeft();
         }
         if (count == 0 || count < prefs.getInt("upload_threshold", 0)) {
             return;

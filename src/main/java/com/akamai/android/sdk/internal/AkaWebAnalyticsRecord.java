@@ -28,7 +28,7 @@ class AkaWebAnalyticsRecord {
     private AnaWebDebugRecord mWebDebugRecord;
 
     // Defines the limit
-    private static final int MAX_BUCKET_SZ = 400;
+    static final int MAX_BUCKET_SZ = 400;
 
     public AkaWebAnalyticsRecord() {
     }

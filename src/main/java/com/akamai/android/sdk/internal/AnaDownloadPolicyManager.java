@@ -185,7 +185,7 @@ public class AnaDownloadPolicyManager {
 		// and a used value of 2516582.4 gives exactly 80%. A limit of "0" makes this a float
 		// division by zero, giving Infinity or NaN rather than an exception.
 		float totalInMB = Float.parseFloat(prefs.getString("prefetch_storage_limit", Integer.toString(PREFETCH_LIMIT_DEFAULT)))
-				* (1024 * 1024);
+				* AkaConstants.ONE_MB;
 		return (usedInMB / totalInMB) * 100;
 	}
 

@@ -258,7 +258,7 @@ public class AnaFeedController {
 		// actual file
 		values.put("videofile", "file_" + segmentId);
 		// assume 30 day expiration date
-		values.put("expirydate", AnaUtils.getCurrentUTCTimeInMillis() + 30L * 86400 * 1000);
+		values.put("expirydate", AnaUtils.getCurrentUTCTimeInMillis() + 30 * AkaConstants.ONE_DAY_IN_MS);
 		values.put("viewbookmark", 0);
 		values.put("viewcount", 0);
 		values.put("resourceready", 0);
