@@ -780,7 +780,7 @@ public class AkaNetworkQualityHandler {
 			urlConnection.setUseCaches(false);
 			statusCode = urlConnection.getResponseCode();
 			SharedPreferences.Editor pref = AnaUtils.getSDKSharedPreferences(mContext).edit();
-			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == 204) {
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
 				in = new BufferedInputStream(urlConnection.getInputStream());
 				
 				byte[] bytes = new byte[8192];
@@ -1210,7 +1210,7 @@ public class AkaNetworkQualityHandler {
 			long tcpRWDefaultBufSize = getDefaultTcpBufferSize(nwType);
 			tcpBuffers = new Long[] {tcpRWDefaultBufSize, tcpRWDefaultBufSize, tcpRWDefaultBufSize};
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
 				if (activeNetwork != null && activeNetwork.isConnected()) {
 					Network[] networks = mConnectivityManager.getAllNetworks();
@@ -1246,7 +1246,7 @@ public class AkaNetworkQualityHandler {
 					}
 				}
 			} else {
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					// The system property values are in bytes. Convert them to bits.
 					if (AnaUtils.isWifiConnected(mContext)) {
 						bufSize = "net.tcp.buffersize.wifi";

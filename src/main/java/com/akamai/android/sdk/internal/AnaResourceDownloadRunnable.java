@@ -363,7 +363,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 					if (isWebContent) {
 						// WebSettings.getDefaultUserAgent exists from API 17. Below that, web
 						// content keeps the fixed mobile string.
-						if (Build.VERSION.SDK_INT >= 17) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							reqUserAgent = WebSettings.getDefaultUserAgent(mContext);
 						}
 					}else // Assumption media url request
@@ -495,8 +495,8 @@ class AnaResourceDownloadRunnable implements Runnable {
 					AkaCookieManager cookieManager = AkaCookieManager
 							.getInstance();
 					// Cookies are stored only from 200, 206 and 304 responses.
-					if ((responseCode == 200)
-							|| (responseCode == 206)) {
+					if ((responseCode == HttpURLConnection.HTTP_OK)
+							|| (responseCode == HttpURLConnection.HTTP_PARTIAL)) {
 						cookieManager
 								.put(new URI(getUrl(requestURLString, hostHeader)),
 										httpConnection.getHeaderFields());
@@ -516,7 +516,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 						// A 200 to a range request carries the whole body, so the resume stream is
 						// dropped. Without a resume stream, FileOutputStream truncates the file, so
 						// the body rewrites it from the start.
-						if (bufStrOut != null && responseCode == 200) {
+						if (bufStrOut != null && responseCode == HttpURLConnection.HTTP_OK) {
 							bufStrOut.close();
 							bufStrOut = null;
 						}
@@ -653,7 +653,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 						break;
 
 						// 304
-					} else if (responseCode == 304) {
+					} else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 
 						cookieManager
 								.put(new URI(getUrl(requestURLString, hostHeader)),
