@@ -69,16 +69,16 @@ abstract class AbstractFeedContentParser {
     @SuppressWarnings("StringConcatenationInLoop")
     Map<String, ContentValues> readJsonData(String manifestPath, String segment) {
         Map<String, ContentValues> map = new HashMap<>();
-        File mManifestLocalFile;
-        mManifestLocalFile = new File(manifestPath);
+        File manifestFile;
+        manifestFile = new File(manifestPath);
 
         BufferedReader reader = null;
         try {
 
             // A missing manifest file gives an empty map, but the feeds URI is still notified.
-            if (mManifestLocalFile.exists()) {
-                Logger.dd("AkaSdkLogger-map", "AbsFeedContentParser: Manifest file name :" + mManifestLocalFile.getName());
-                InputStream inputStream = new FileInputStream(mManifestLocalFile);
+            if (manifestFile.exists()) {
+                Logger.dd("AkaSdkLogger-map", "AbsFeedContentParser: Manifest file name :" + manifestFile.getName());
+                InputStream inputStream = new FileInputStream(manifestFile);
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder build = new StringBuilder();
 

@@ -371,11 +371,11 @@ public class AkaNetworkQualityHandler {
 								yAxisValues.add(bitRate);
 								xAxisValues.add(System.currentTimeMillis() / 1000);
 								if (mCongestionMap.get(mCurrentCellKey) != null) {
-									final LinkedList<Long> bnadwidth = mCongestionMap.get(mCurrentCellKey);
-									if (bnadwidth.size() == 30) {
-										bnadwidth.removeFirst();
+									final LinkedList<Long> bandwidth = mCongestionMap.get(mCurrentCellKey);
+									if (bandwidth.size() == 30) {
+										bandwidth.removeFirst();
 									}
-									bnadwidth.addLast(bitRate);
+									bandwidth.addLast(bitRate);
 								}
 								
 								// Only the TCP path can return a level other than RESULT_RETRY,
@@ -431,7 +431,7 @@ public class AkaNetworkQualityHandler {
 						// Example: high 1000, low 500, average 600 gives (400 * 100) / 500 = 80.
 						// It is always strictly between 0 and 100 because both threshold cases
 						// were handled above.
-						long localCengestionValue = ((highThreshold - averageBitrate) * 100)
+						long localCongestionValue = ((highThreshold - averageBitrate) * 100)
 								/ (highThreshold - lowThreshold);
 						Random random = new Random();
 						int randomNumber = random.nextInt(100);
@@ -439,10 +439,10 @@ public class AkaNetworkQualityHandler {
 						// nextInt(100) gives 0..99, so the result is poor with chance 41% at 80 or
 						// more, 21% from 60, 6% from 40, never between 21 and 39, and 1% at 20 or
 						// less.
-						if ((localCengestionValue >= 80 && randomNumber <= 40)
-								|| (localCengestionValue >= 60 && randomNumber <= 20)
-								|| (localCengestionValue >= 40 && randomNumber <= 5)
-								|| (localCengestionValue <= 20 && randomNumber == 0)) {
+						if ((localCongestionValue >= 80 && randomNumber <= 40)
+								|| (localCongestionValue >= 60 && randomNumber <= 20)
+								|| (localCongestionValue >= 40 && randomNumber <= 5)
+								|| (localCongestionValue <= 20 && randomNumber == 0)) {
 							congLevel = 2;
 						} else {
 							congLevel = 1;
@@ -754,10 +754,10 @@ public class AkaNetworkQualityHandler {
 			
 			if (urlConnection instanceof HttpsURLConnection) {
 				if (!TextUtils.isEmpty(mCurrentCellKey)) {
-					final String carier = AnaUtils.getCarrier(mContext);
+					final String carrier = AnaUtils.getCarrier(mContext);
 					
 					urlConnection.setRequestProperty("Akamai-Cell-Info",
-							TextUtils.isEmpty(carier) ? mCurrentCellKey : (carier + "/" + mCurrentCellKey));
+							TextUtils.isEmpty(carrier) ? mCurrentCellKey : (carrier + "/" + mCurrentCellKey));
 				}
 				// One verifier is created and reused. It records each result in mHostNameVerified,
 				// which decides the scheme of later requests.
@@ -859,14 +859,14 @@ public class AkaNetworkQualityHandler {
 	 */
 	private long downloadSpeed(String key, long bytesRead, long timeDiffInMS, int networkType) {
 		long bitRate = bytesRead;
-		final long default_tcpBufferSize = getDefaultTcpBufferSize(getCurrentNetworkSubType());
+		final long defaultTcpBufferSize = getDefaultTcpBufferSize(getCurrentNetworkSubType());
 		
 		Long[] tcpBuffers = getTcpBufferSize();
 		
-		if ((tcpBuffers.length > 0) && (tcpBuffers[0] < default_tcpBufferSize)) {
+		if ((tcpBuffers.length > 0) && (tcpBuffers[0] < defaultTcpBufferSize)) {
 			bitRate = tcpBuffers[0];
 		} else {
-			bitRate = default_tcpBufferSize;
+			bitRate = defaultTcpBufferSize;
 		}
 		
 		bitRate = bitRate / timeDiffInMS;

@@ -17,7 +17,7 @@ class AkaSSLWrapper {
 
 	// Returns the cached pinned socket factory; it is not created here, so this may be null.
 	public static synchronized SSLSocketFactory getPinnedSSLSocketFactory(
-			Context mContext) {
+			Context context) {
 
 		try {
 			return sPinnedSSLSocketFactory;

@@ -41,7 +41,7 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 		// List order matters, because a url found in several segments keeps the row from the first
 		// segment that lists it.
 		List<AkaSegmentManifestDownloader.SegmentInfo> segments=AkaSegmentManifestDownloader.getExistingSubscribedSegments(mContext);
-		Map<String, ContentValues> final_data_map= new HashMap<>();
+		Map<String, ContentValues> finalDataMap= new HashMap<>();
 
 		String dataPath = VocUtils.getDataPath(mContext);
 		if (segments != null) {
@@ -51,21 +51,21 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 				Map<String, ContentValues> map = readJsonData(uri, seg.mLongName);
 				// Whichever map arrives first while the result is still empty is copied whole.
 				// Every later map only adds keys that are not present yet.
-				if (final_data_map.isEmpty()) {
-					final_data_map.putAll(map);
+				if (finalDataMap.isEmpty()) {
+					finalDataMap.putAll(map);
 				} else {
 					// Earlier segments win for urls present in several segments
 					Set<String> keys = map.keySet();
 					for (String k : keys) {
-						if (!final_data_map.containsKey(k)) {
-							final_data_map.put(k, map.get(k));
+						if (!finalDataMap.containsKey(k)) {
+							finalDataMap.put(k, map.get(k));
 						}
 					}
 				}
 			}
 		}
 
-		insertParsedContentToDB(final_data_map);
+		insertParsedContentToDB(finalDataMap);
 	}
 	
 	@Override

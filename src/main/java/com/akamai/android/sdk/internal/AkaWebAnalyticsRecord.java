@@ -37,8 +37,8 @@ class AkaWebAnalyticsRecord {
         return mHttpRecordData;
     }
 
-    public void setHttpRecordData(JSONArray mHttpRecordData) {
-        this.mHttpRecordData = mHttpRecordData;
+    public void setHttpRecordData(JSONArray httpRecordData) {
+        this.mHttpRecordData = httpRecordData;
     }
 
     /**
@@ -56,28 +56,28 @@ class AkaWebAnalyticsRecord {
         return mUserEventRecordData;
     }
 
-    public void setUserEventRecordData(JSONArray mUserEventRecordData) {
-        this.mUserEventRecordData = mUserEventRecordData;
+    public void setUserEventRecordData(JSONArray userEventRecordData) {
+        this.mUserEventRecordData = userEventRecordData;
     }
 
     public List<Integer> getUserEventRecordIds() {
         return mUserEventRecordIds;
     }
 
-    public void setUserEventRecordIds(List<Integer> mUserEventRecordIds) {
-        this.mUserEventRecordIds = mUserEventRecordIds;
+    public void setUserEventRecordIds(List<Integer> userEventRecordIds) {
+        this.mUserEventRecordIds = userEventRecordIds;
     }
 
     public JSONArray getLogEventRecordData() {
         return mLogEventRecordData;
     }
 
-    public void setLogEventRecordData(JSONArray mLogEventRecordData) {
-        this.mLogEventRecordData = mLogEventRecordData;
+    public void setLogEventRecordData(JSONArray logEventRecordData) {
+        this.mLogEventRecordData = logEventRecordData;
     }
 
-    public void setSdkEventRecordData(JSONObject mSdkEventRecordData) {
-        this.mSdkEventRecordData = mSdkEventRecordData;
+    public void setSdkEventRecordData(JSONObject sdkEventRecordData) {
+        this.mSdkEventRecordData = sdkEventRecordData;
     }
 
     public JSONObject getSdkEventRecordData() {

@@ -33,10 +33,10 @@ public class AnaBroadcastReceiver extends BroadcastReceiver {
 
         switch (action) {
             case WifiManager.NETWORK_STATE_CHANGED_ACTION:
-                ConnectivityManager connectivyManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = null;
-                if (connectivyManager != null)
-                    networkInfo = connectivyManager.getActiveNetworkInfo();
+                if (connectivityManager != null)
+                    networkInfo = connectivityManager.getActiveNetworkInfo();
 
                 // Only a connected Wi-Fi network schedules a sync, five minutes later.
                 if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -69,8 +69,8 @@ public class AnaDownloadPolicyManager {
 
 	public final static int PREFETCH_LIMIT_DEFAULT = 3;
 
-	public AnaDownloadPolicyManager(Context ctx) {
-		mContext = ctx;
+	public AnaDownloadPolicyManager(Context context) {
+		mContext = context;
 	}
 
 	public int isDownloadPermitted() {
@@ -200,13 +200,13 @@ public class AnaDownloadPolicyManager {
 	}
 
 	void updateDayUsage(long size) {
-		SharedPreferences _prefs = AnaUtils.getSDKSharedPreferences(mContext);
+		SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
 		
         // Clears yesterday's totals first, so the first download of a new UTC day does not add
         // onto them.
         verifyDayUsageTimestamp();
 		
-		SharedPreferences.Editor edit = _prefs.edit();
+		SharedPreferences.Editor edit = prefs.edit();
 
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("utc"));
 		long utcms = now.getTimeInMillis();
@@ -215,25 +215,25 @@ public class AnaDownloadPolicyManager {
 		if (size > 0) {
 			// In the new mode, usage goes to Wi-Fi whenever Wi-Fi is connected, otherwise to
 			// cellular. If neither is connected, nothing is counted.
-			if (_prefs.getBoolean("use_new_quota_values", false)){
+			if (prefs.getBoolean("use_new_quota_values", false)){
 				if (AnaUtils.isWifiConnected(mContext)) {
-					long usage = _prefs.getLong("daily_quota_usage_wifi", 0);
+					long usage = prefs.getLong("daily_quota_usage_wifi", 0);
 					usage += size;
 					edit.putLong("daily_quota_usage_wifi", usage);
 					edit.putLong("daily_quota_ts", utcms);
 				}
 				else if (AnaUtils.isCellularConnected(mContext)) {
-					long usage = _prefs.getLong("daily_quota_usage_cellular", 0);
+					long usage = prefs.getLong("daily_quota_usage_cellular", 0);
 					usage += size;
 					edit.putLong("daily_quota_usage_cellular", usage);
 					edit.putLong("daily_quota_ts", utcms);
 				}
 				edit.apply();
 			} else {
-				String type = _prefs.getString("daily_quota_type", "");
+				String type = prefs.getString("daily_quota_type", "");
 	
 				if (type.length() > 0) {
-					long usage = _prefs.getLong("daily_quota_usage", 0);
+					long usage = prefs.getLong("daily_quota_usage", 0);
 	
 					// In the old mode, a cellular-only quota counts bytes only when on cellular
 					// without Wi-Fi. An empty or unknown type never counts anything.
@@ -262,7 +262,7 @@ public class AnaDownloadPolicyManager {
 	@SuppressWarnings("boxing")
 	private int isDayLimitAvailable(long size, AnaFeedItem item) {
 		int available = POLICY_OK;
-		SharedPreferences _prefs = AnaUtils.getSDKSharedPreferences(mContext);
+		SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
 		String type = null;
 		// A quota of -1 means no limit. This includes new mode with neither Wi-Fi nor cellular
 		// connected, where the quota keeps this value.
@@ -270,22 +270,22 @@ public class AnaDownloadPolicyManager {
 		long usage = -1;
 		int count = -1;
 		
-		boolean useNewQuotaValues = _prefs.getBoolean("use_new_quota_values", false);
-		count = _prefs.getInt("daily_manifest_count", 0);
+		boolean useNewQuotaValues = prefs.getBoolean("use_new_quota_values", false);
+		count = prefs.getInt("daily_manifest_count", 0);
 		if (!useNewQuotaValues) {
-			type = _prefs.getString("daily_quota_type", "");
-			quota = _prefs.getLong("daily_download_quota", -1);
-			usage = _prefs.getLong("daily_quota_usage", 0);
+			type = prefs.getString("daily_quota_type", "");
+			quota = prefs.getLong("daily_download_quota", -1);
+			usage = prefs.getLong("daily_quota_usage", 0);
 		} else {
 			if (AnaUtils.isWifiConnected(mContext)) {
 				type = "wifi";
-				quota = _prefs.getLong("daily_wifi_quota", -1);
-				usage = _prefs.getLong("daily_quota_usage_wifi", 0);
+				quota = prefs.getLong("daily_wifi_quota", -1);
+				usage = prefs.getLong("daily_quota_usage_wifi", 0);
 			}
 			else if (AnaUtils.isCellularConnected(mContext)){
 				type = "cellular";
-				quota = _prefs.getLong("daily_cellular_quota", -1);
-				usage = _prefs.getLong("daily_quota_usage_cellular", 0);
+				quota = prefs.getLong("daily_cellular_quota", -1);
+				usage = prefs.getLong("daily_quota_usage_cellular", 0);
 			}
 		}
 			// The hour is taken in UTC, the same zone used for the daily reset.
@@ -350,9 +350,9 @@ public class AnaDownloadPolicyManager {
 
 		// if priority is lowest values , restrict to WiFi
 		if (priority > PRIORITY_LOW_MAX) {
-			SharedPreferences _prefs = AnaUtils.getSDKSharedPreferences(mContext);
-			if (!_prefs.getBoolean("use_new_quota_values", false)){
-				String type = _prefs.getString("daily_quota_type", "");
+			SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
+			if (!prefs.getBoolean("use_new_quota_values", false)){
+				String type = prefs.getString("daily_quota_type", "");
 				if ((type.length() > 0) && (type.equals(DAILY_CELL_WIFI_QUOTA_TYPE))) {
 					priorityValid = false;
 				}
@@ -395,19 +395,19 @@ public class AnaDownloadPolicyManager {
 	}
 
 	void dailyUsagePrefs() {
-		SharedPreferences _prefs = AnaUtils.getSDKSharedPreferences(mContext);
-		if (!_prefs.getBoolean("use_new_quota_values", false)) {
+		SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
+		if (!prefs.getBoolean("use_new_quota_values", false)) {
 			Logger.d("AkaSdkLogger-map", "AnaDownloadPolicyManager: Sync parms "
-					+ _prefs.getString("daily_quota_type", "") + " "
-					+ _prefs.getLong("daily_quota_usage", 0) + " lastup "
-					+ _prefs.getLong("daily_quota_ts", 0) + " count " 
-					+ _prefs.getInt("daily_manifest_count", 0));
+					+ prefs.getString("daily_quota_type", "") + " "
+					+ prefs.getLong("daily_quota_usage", 0) + " lastup "
+					+ prefs.getLong("daily_quota_ts", 0) + " count " 
+					+ prefs.getInt("daily_manifest_count", 0));
 		} else {
 			Logger.d("AkaSdkLogger-map", "AnaDownloadPolicyManager: Sync parms "
-					+ "daily quota usage: wifi " + _prefs.getLong("daily_quota_usage_wifi", 0)
-					+ ", cellular " + _prefs.getLong("daily_quota_usage_cellular", 0)
-					+ " lastup "+ _prefs.getLong("daily_quota_ts", 0) + " count " 
-					+ _prefs.getInt("daily_manifest_count", 0));
+					+ "daily quota usage: wifi " + prefs.getLong("daily_quota_usage_wifi", 0)
+					+ ", cellular " + prefs.getLong("daily_quota_usage_cellular", 0)
+					+ " lastup "+ prefs.getLong("daily_quota_ts", 0) + " count " 
+					+ prefs.getInt("daily_manifest_count", 0));
 		}
 	}
 

@@ -105,10 +105,10 @@ class AnaResourceDownloadRunnable implements Runnable {
 					mFeedSize = Long.MIN_VALUE;
 				}
 				// if download not enabled or requested abort download
-				int result_policy = mDownloadPolicyManager.isDownloadPermitted();
+				int policyStatus = mDownloadPolicyManager.isDownloadPermitted();
 				// 0 means permitted. Any other value is a policy code, and the item is hidden
 				// below.
-				if(result_policy == AnaDownloadPolicyManager.POLICY_OK) 
+				if(policyStatus == AnaDownloadPolicyManager.POLICY_OK) 
 				{
 					// check if the policy allows download
 					mFeedItem.setSize(mFeedSize);
@@ -118,7 +118,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 
 				}
 				ContentValues values = new ContentValues();
-				if (result_policy == AnaDownloadPolicyManager.POLICY_OK) {
+				if (policyStatus == AnaDownloadPolicyManager.POLICY_OK) {
 					if (mFeedItem.getScope() == MapScope.WEBCONTENT) {
 						boolean isPrepositionEnabled = VocAccelerator.getInstance().
 								getSecurePreferenceBoolean("preposition", true);
@@ -314,8 +314,8 @@ class AnaResourceDownloadRunnable implements Runnable {
 		
 		// feed size expected when the download started
 		long feedSize = mFeedSize;
-		int downLoadPolicy = 0;
-		boolean isDownloadSucess = false;
+		int downloadPolicy = 0;
+		boolean isDownloadSuccess = false;
 		long fileLength = 0;
 		String absolutePath = VocUtils.getMediaPath(mContext, mFeedItem)+ mFeedItem.getVideoFileName();
 
@@ -337,12 +337,12 @@ class AnaResourceDownloadRunnable implements Runnable {
 				try {
 					// The policy is re-checked on every attempt. A nonzero code ends the loop and
 					// is recorded in result.resultPolicy.
-					downLoadPolicy = mDownloadPolicyManager.isDownloadPermitted();
-					if (downLoadPolicy == AnaDownloadPolicyManager.POLICY_OK) {
+					downloadPolicy = mDownloadPolicyManager.isDownloadPermitted();
+					if (downloadPolicy == AnaDownloadPolicyManager.POLICY_OK) {
 						mFeedItem.setSize(mFeedSize);
-						downLoadPolicy = isDownloadPolicyAllowed(mContext,mDownloadPolicyManager, mFeedSize,  mFeedItem);
+						downloadPolicy = isDownloadPolicyAllowed(mContext,mDownloadPolicyManager, mFeedSize,  mFeedItem);
 					}
-					if (downLoadPolicy != AnaDownloadPolicyManager.POLICY_OK) {
+					if (downloadPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 						Logger.e("AkaSdkLogger-map" , LOG_TAG + 
 								" downloadMAPUrl: Out of policy window, break "
 								+ destFile.getName() + " " + destFile.length());
@@ -557,7 +557,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 						// The per-attempt catch then waits, and the next attempt's policy check
 						// breaks the loop.
 						long prevDayUpdatedBytes = 2 * 1024 * 1024; // 2 MB
-						long downBytesProcesssed = 0;
+						long downBytesProcessed = 0;
 						int bytesRead = 0;
 						while ((bytesRead = is.read(data)) > 0) {
 							// This is measured from the start of the first attempt and set only
@@ -566,7 +566,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 								mTTFB = System.currentTimeMillis()
 										- startTime;
 							}
-							if (downBytesProcesssed >= prevDayUpdatedBytes) {
+							if (downBytesProcessed >= prevDayUpdatedBytes) {
 								// re-check the policy after every 2 MB
 								int dayPolicy = mDownloadPolicyManager.isDownloadPermitted();
 								if (dayPolicy != AnaDownloadPolicyManager.POLICY_OK) {
@@ -583,11 +583,11 @@ class AnaResourceDownloadRunnable implements Runnable {
 
 								bufStrOut.write(data, 0, bytesRead);
 								bufStrOut.flush();
-								downBytesProcesssed += bytesRead;
+								downBytesProcessed += bytesRead;
 							} else {
 								bufStrOut.write(data, 0, bytesRead);
 								bufStrOut.flush();
-								downBytesProcesssed += bytesRead;
+								downBytesProcessed += bytesRead;
 							}
 						}// while
 						is.close();
@@ -619,7 +619,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 						// With an unknown size (Long.MIN_VALUE) or a missing Content-Length (-1),
 						// this test is never true.
 						if ((destFile.length() < feedSize)
-								&& (downBytesProcesssed < contentLength)) {
+								&& (downBytesProcessed < contentLength)) {
 							// incomplete download, retry with the next attempt
 							continue;
 						}
@@ -632,23 +632,23 @@ class AnaResourceDownloadRunnable implements Runnable {
 									+ destFile.getName() + " "
 									+ destFile.length() + " took "
 									+ mDuration + " "
-									+ downBytesProcesssed);
+									+ downBytesProcessed);
 						} else {
 							Logger.d( LOG_TAG
 									+ ": downloadMAPUrl: Downloaded  file with size "
 									+ destFile.getName() + " "
 									+ destFile.length() + " took "
 									+ mDuration + " "
-									+ downBytesProcesssed);
+									+ downBytesProcessed);
 
 						}
 						// compare the file's size to the expected feed size
 						if ((destFile.length() != feedSize)) {
 							feedSize = destFile.length();
 						}
-						isDownloadSucess = true;
+						isDownloadSuccess = true;
 						mDownloadPolicyManager
-								.updateDayUsage(downBytesProcesssed);
+								.updateDayUsage(downBytesProcessed);
 						updateResponseHeaders(headerParser);
 						break;
 
@@ -716,7 +716,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 		} finally {
 			if (result != null) {
 				result.resultCongestion = false;
-				result.resultPolicy = downLoadPolicy;
+				result.resultPolicy = downloadPolicy;
 			}
 		}
 
@@ -752,13 +752,13 @@ class AnaResourceDownloadRunnable implements Runnable {
 				File toBeDeleted = new File(newPath);
 				destFile.renameTo(toBeDeleted);
 				toBeDeleted.delete();
-				isDownloadSucess = false;
+				isDownloadSuccess = false;
 			}
 		} else {
-			isDownloadSucess = true;
+			isDownloadSuccess = true;
 		}
 
-		return isDownloadSucess;
+		return isDownloadSuccess;
 	}
 
 	private void updateResponseHeaders(AkaResponseHeaderParser headerParser) {
@@ -788,23 +788,23 @@ class AnaResourceDownloadRunnable implements Runnable {
 	 */
 	public static int isDownloadPolicyAllowed(Context context , AnaDownloadPolicyManager downloadPolicyManager , long feedSize , AnaFeedItem item)
 	{
-		int downLoadPolicy;
+		int downloadPolicy;
 
 		AnaDiskUtils.getInternalStoragePath(context);
-		downLoadPolicy = downloadPolicyManager.isDownloadPermittedForSize(
+		downloadPolicy = downloadPolicyManager.isDownloadPermittedForSize(
 				feedSize, item, VocUtils.getMediaPath(context, null));
 
 
-		if (downLoadPolicy != AnaDownloadPolicyManager.POLICY_OK) {
+		if (downloadPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 			Logger.d( LOG_TAG + ": WebContent: Download failed for url "
 					+ item.getUrl() + ",  policy  "
-					+ downLoadPolicy);
-			if (downLoadPolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
+					+ downloadPolicy);
+			if (downloadPolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 				// clear cache if needed
 				AkaWebContentDownloader.pruneCacheIfNeeded(context,downloadPolicyManager);
 			}
 		}
-		return downLoadPolicy;
+		return downloadPolicy;
 	}
 	
 	/**
@@ -813,12 +813,12 @@ class AnaResourceDownloadRunnable implements Runnable {
 	 */
 	private boolean isRangeSupported(String url, String hostHeader,
 			HashMap<String, String> requestHeaders) {
-		URL MapUrl = null;
+		URL mapUrl = null;
 		boolean acceptRanges;
 		HttpURLConnection httpConnection = null;
 		try {
-			MapUrl = new URL(url);
-			httpConnection = (HttpURLConnection) MapUrl.openConnection();
+			mapUrl = new URL(url);
+			httpConnection = (HttpURLConnection) mapUrl.openConnection();
 			httpConnection.setRequestMethod("HEAD");
 			// For HTTP connection, if hostHeader is available, set it as the
 			// 'Host' request header.
