@@ -175,6 +175,6 @@ abstract class AbstractFeedContentParser {
      * Adds feed data downloaded from JSON to a map of ContentValues to be inserted into DB
      */
     void addFeedDataFromJson(Map.Entry<String, String> entry, AkaManifestData header, Map<String, ContentValues>
-            hashMap, String segment) {
+            feedValues, String segment) {
     }
 }

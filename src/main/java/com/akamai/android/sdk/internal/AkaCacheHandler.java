@@ -363,8 +363,8 @@ public class AkaCacheHandler {
             try {
                 File file = new File(imagePathName + feedItem.getVideoFileName());
                 if(file.exists()) {
-                    boolean b = file.delete();
-                    AkaLogger.in("AkaSdkLogger-map", "deleteCachedContentByUrl: file "+ file.getName()+" deleted "+(b?"successfully.":"failed."));
+                    boolean deleted = file.delete();
+                    AkaLogger.in("AkaSdkLogger-map", "deleteCachedContentByUrl: file "+ file.getName()+" deleted "+(deleted?"successfully.":"failed."));
                 }
                 else {
                     Logger.e("AkaSdkLogger-map","deleteCachedContentByUrl: no such file "+ file.getName());

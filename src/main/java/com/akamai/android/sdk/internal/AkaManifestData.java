@@ -80,11 +80,11 @@ class AkaManifestData {
         }
     }
 
-    private void addTimestamp(JSONObject jsonArray) {
-        if (jsonArray == null) {
+    private void addTimestamp(JSONObject timestampsJson) {
+        if (timestampsJson == null) {
             return;
         }
-        AkaJsonObject timeStamps = new AkaJsonObject(jsonArray);
+        AkaJsonObject timeStamps = new AkaJsonObject(timestampsJson);
         try {
             mModified = timeStamps.getString(MODIFIED, "");
             mCreated = timeStamps.getString(CREATED, "");

@@ -47,8 +47,8 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 		if (segments != null) {
 			for (AkaSegmentManifestDownloader.SegmentInfo seg : segments) {
 				// For a segment whose long name is "news", this reads dataPath + "news.json".
-				String uri = dataPath + seg.mLongName + ".json";
-				Map<String, ContentValues> map = readJsonData(uri, seg.mLongName);
+				String manifestPath = dataPath + seg.mLongName + ".json";
+				Map<String, ContentValues> map = readJsonData(manifestPath, seg.mLongName);
 				// Whichever map arrives first while the result is still empty is copied whole.
 				// Every later map only adds keys that are not present yet.
 				if (finalDataMap.isEmpty()) {
@@ -69,17 +69,17 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 	}
 	
 	@Override
-	protected void addFeedDataFromJson(Map.Entry<String, String> entry, AkaManifestData md, Map<String, ContentValues> list, String segmentName)
+	protected void addFeedDataFromJson(Map.Entry<String, String> entry, AkaManifestData header, Map<String, ContentValues> feedValues, String segmentName)
 	{
 		String url="";
 		try{
 			url=entry.getKey();
-			String ct  = entry.getValue();
+			String creationTimestamp  = entry.getValue();
 			// The name-based UUID is the same for the same url, and the current millis appended to
 			// it make each parse produce a new id.
 			String id = UUID.nameUUIDFromBytes(url.getBytes()).toString()+System.currentTimeMillis();
-			String provider =md.getSegmentType();
-			String feedtype =md.getSegmentType();
+			String provider =header.getSegmentType();
+			String feedtype =header.getSegmentType();
 			ContentValues values = new ContentValues();
 			if(url==null)
 				return ;
@@ -124,9 +124,9 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 				values.put("tags","");
 				values.put("priority","1");
 				values.put("segment",segmentName);
-				values.put("creationtimestamp",ct);
+				values.put("creationtimestamp",creationTimestamp);
 
-				list.put(url,values);
+				feedValues.put(url,values);
 			} else {
 				// This is still a valid url but its not been added to be downloaded
 				mDupUrlCount++;

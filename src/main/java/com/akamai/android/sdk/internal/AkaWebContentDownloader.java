@@ -129,9 +129,9 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
         // Queued rows are set to hidden=0 before their downloads start.
         mContext.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, values, AnaProviderContract.getIdSelectionClause(imageParentIds), null);
 
-        AnaDownloadManager objImageDownloadMgr = AnaDownloadManager.getInstance(mContext);
+        AnaDownloadManager downloadManager = AnaDownloadManager.getInstance(mContext);
 
-        ExecutorService executorService = objImageDownloadMgr.downloadGenericFeeds(imageFeedsToBeDownloaded);
+        ExecutorService executorService = downloadManager.downloadGenericFeeds(imageFeedsToBeDownloaded);
         try {
             // Waits with no practical time limit. If interrupted, it stops waiting, keeps the
             // interrupt status and still clears the feeds.
@@ -139,7 +139,7 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        objImageDownloadMgr.clearFeeds();
+        downloadManager.clearFeeds();
         Logger.d("AkaSdkLogger-map", LOG_TAG + ": " + "WebContent: Done");
     }
 

@@ -89,7 +89,7 @@ public class AnaDownloadManager {
         return executorService;
     }
 
-    public void downloadFromInputStream(String url, InputStream afterDeXoredIs, AkaResponseHeaderParser headerParser, long fileSize) throws IOException {
+    public void downloadFromInputStream(String url, InputStream contentStream, AkaResponseHeaderParser headerParser, long fileSize) throws IOException {
         // If the foreground caching policy is enabled and download is not permitted; silently fail
         if (AnaUtils.getSDKSharedPreferences(mContext).getBoolean("enablePolicyForegroundCaching", false)) {
             int result = mDownloadPolicyManager.isDownloadPermitted();
@@ -148,13 +148,13 @@ public class AnaDownloadManager {
             }
 
             // This is the internal storage dir, not external storage. Finds disk availability
-            String moviesPath = AnaDiskUtils.getInternalStoragePath(mContext);
+            String storagePath = AnaDiskUtils.getInternalStoragePath(mContext);
             //evict items if no space
-            if (!AnaDiskUtils.isCacheStorageAvailable(fileSize, moviesPath, mContext) && !makeSpace(fileSize)) {
+            if (!AnaDiskUtils.isCacheStorageAvailable(fileSize, storagePath, mContext) && !makeSpace(fileSize)) {
                 //delete any expired items if there are any
                 Logger.dd(LOG_TAG + ": Removed " + AkaWebContentDownloader.removeExpiredContent(mContext).size()
                         + " expired contents");
-                if (AnaDiskUtils.isCacheStorageAvailable(fileSize, moviesPath, mContext)) {
+                if (AnaDiskUtils.isCacheStorageAvailable(fileSize, storagePath, mContext)) {
                     Logger.dd(LOG_TAG + ": Space is available for further downloads");
                 } else {
                     Logger.dd(LOG_TAG + ": Universal caching (MAP): No space, skip");
@@ -170,7 +170,7 @@ public class AnaDownloadManager {
                         + feedItem.getId());
                 return;
             }
-            File file = new File(moviesPath + feedItem.getVideoFileName());
+            File file = new File(storagePath + feedItem.getVideoFileName());
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -178,15 +178,15 @@ public class AnaDownloadManager {
 
             // Reads at most fileSize bytes and stops early at end of stream. The written file can
             // therefore be shorter than fileSize, and a fileSize of 0 writes an empty file.
-            byte[] baf = readContent(afterDeXoredIs, fileSize);
+            byte[] content = readContent(contentStream, fileSize);
             // Only web content fetched over https is encrypted before it is written. Everything
             // else is stored as read.
             if (isWebContent && url.startsWith("https")) {
                 SecureWriter writer = new SecureWriter(mContext);
-                byte[] encrypted = writer.encryptContent(baf);
+                byte[] encrypted = writer.encryptContent(content);
                 bos.write(encrypted);
             } else {
-                bos.write(baf);
+                bos.write(content);
             }
 
             bos.flush();

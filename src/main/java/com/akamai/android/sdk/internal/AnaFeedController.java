@@ -34,35 +34,35 @@ public class AnaFeedController {
 		// Rows are kept and only marked not ready with empty headers. Their thumbnail and video
 		// files are deleted.
 		String where = "scope='" + MapScope.WEBCONTENT.name() + "' and url like 'https%'";
-		Cursor c = null;
+		Cursor cursor = null;
 		try {
-			c = context.getContentResolver().query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), null, where, null, null);
-			if (null != c && c.moveToFirst()) {
+			cursor = context.getContentResolver().query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), null, where, null, null);
+			if (null != cursor && cursor.moveToFirst()) {
 				ContentValues values = new ContentValues();
 				values.put("resourceready", false);
 				values.put("responseheaders", "");
-				while (!c.isAfterLast()) {
-					AnaFeedItem fi = new AnaFeedItem(c);
+				while (!cursor.isAfterLast()) {
+					AnaFeedItem feedItem = new AnaFeedItem(cursor);
 					String path = VocUtils.getMediaPath(context, null);
 					// File names are appended to the media path with no separator added.
-					File file = new File(path + fi.getThumbFileName());
-					File f = new File(path + fi.getVideoFileName());
-					if (file.exists()) {
-						file.delete();
+					File thumbFile = new File(path + feedItem.getThumbFileName());
+					File videoFile = new File(path + feedItem.getVideoFileName());
+					if (thumbFile.exists()) {
+						thumbFile.delete();
 					}
-					if (f.exists()) {
-						f.delete();
+					if (videoFile.exists()) {
+						videoFile.delete();
 					}
-					context.getContentResolver().update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + fi.getId()), values, null, null);
-					c.moveToNext();
+					context.getContentResolver().update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString() + "/" + feedItem.getId()), values, null, null);
+					cursor.moveToNext();
 				}
 			}
 		} catch (Exception e) {
 			Logger.e("AkaSdkLogger-map", LOG_TAG + ": clearHttpsContent: ", e);
 		} finally {
-			if (c != null) {
+			if (cursor != null) {
 				try {
-					c.close();
+					cursor.close();
 				} catch (Exception e) {
 					// ignored
 				}
@@ -86,15 +86,15 @@ public class AnaFeedController {
 		// delete the thumb, video files
 		String path = AnaDiskUtils.getInternalStoragePath(context);
 
-		File file = new File(path + feedItem.getThumbFileName());
-		File f = new File(path + feedItem.getVideoFileName());
-		if (file.exists()) {
-			AnaDiskUtils.addToUsedMemory(-file.length());
-			file.delete();
+		File thumbFile = new File(path + feedItem.getThumbFileName());
+		File videoFile = new File(path + feedItem.getVideoFileName());
+		if (thumbFile.exists()) {
+			AnaDiskUtils.addToUsedMemory(-thumbFile.length());
+			thumbFile.delete();
 		}
-		if (f.exists()) {
-			AnaDiskUtils.addToUsedMemory(-f.length());
-			f.delete();
+		if (videoFile.exists()) {
+			AnaDiskUtils.addToUsedMemory(-videoFile.length());
+			videoFile.delete();
 		}
 	}
 

@@ -88,9 +88,9 @@ class AnaResourceDownloadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		AnaDownloadManager dm = AnaDownloadManager.getInstance(mContext);
+		AnaDownloadManager downloadManager = AnaDownloadManager.getInstance(mContext);
 		DownloadResult result = new DownloadResult();
-		if (dm.addFeed(mFeedItem.getId())) {
+		if (downloadManager.addFeed(mFeedItem.getId())) {
 			try {
 				// recording the feed size from the website only to compare
 				// with the feed size after the download
@@ -237,7 +237,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 			} finally {
 				// This runs on every exit after a successful addFeed, including the early returns
 				// above. When addFeed returns false, nothing is done and removeFeed is not called.
-				dm.removeFeed(mFeedItem.getId(),mForegroundDownload);
+				downloadManager.removeFeed(mFeedItem.getId(),mForegroundDownload);
 			}
 		}
 
