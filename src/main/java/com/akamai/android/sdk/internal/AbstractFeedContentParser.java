@@ -69,8 +69,7 @@ abstract class AbstractFeedContentParser {
     @SuppressWarnings("StringConcatenationInLoop")
     Map<String, ContentValues> readJsonData(String manifestPath, String segment) {
         Map<String, ContentValues> map = new HashMap<>();
-        File manifestFile;
-        manifestFile = new File(manifestPath);
+        File manifestFile = new File(manifestPath);
 
         BufferedReader reader = null;
         try {
@@ -94,8 +93,7 @@ abstract class AbstractFeedContentParser {
                     build.append(c);
                 }
 
-                String tempManifestStr = build.toString();
-                AkaManifestData manifestDataCollection = new AkaManifestData(tempManifestStr);
+                AkaManifestData manifestDataCollection = new AkaManifestData(build.toString());
                 if (manifestDataCollection.getUrls() != null) {
                     for (Map.Entry<String, String> entry : manifestDataCollection.getUrls().entrySet()) {
                         addFeedDataFromJson(entry, manifestDataCollection, map, segment);

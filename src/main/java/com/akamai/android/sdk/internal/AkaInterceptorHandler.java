@@ -38,7 +38,7 @@ class AkaInterceptorHandler {
 
 			// URL's static factory field is named "factory" from SDK 24 or the N preview onward,
 			// and "streamHandlerFactory" before that.
-			if (android.os.Build.VERSION.CODENAME.equalsIgnoreCase("N")
+			if (Build.VERSION.CODENAME.equalsIgnoreCase("N")
 					|| Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				factoryFieldName = "factory";
 			}

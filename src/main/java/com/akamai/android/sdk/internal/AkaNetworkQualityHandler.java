@@ -647,7 +647,6 @@ public class AkaNetworkQualityHandler {
 	 * per-ping handler.
 	 */
 	private CongResponse invokeTcpRequest(String url) {
-		CongResponse resp;
 		final int curNetworkType = getCurrentNetworkSubType();
 		final String server = AnaUtils.getCongestionControlServer(mContext);
 		final int port = AnaUtils.getCongestionControlPort(mContext);
@@ -689,9 +688,7 @@ public class AkaNetworkQualityHandler {
 			cHandler.forceNewSocketCreation();
 		}
 		
-		resp = new CongResponse(respflag, bitRate, rtt);
-		
-		return resp;
+		return new CongResponse(respflag, bitRate, rtt);
 	}
 	
 	class NullHostNameVerifier implements HostnameVerifier {
@@ -1181,18 +1178,15 @@ public class AkaNetworkQualityHandler {
 		}
 		
 		private double CalculateIntercept() {
-			double intercept = (yAxisValuesSum - slope * xAxisValuesSum) / count;
-			return intercept;
+			return (yAxisValuesSum - slope * xAxisValuesSum) / count;
 		}
 		
 		private double CalculateStart() {
-			double start = slope * xAxisValues.get(0) + intercept;
-			return start;
+			return slope * xAxisValues.get(0) + intercept;
 		}
 		
 		private double CalculateEnd() {
-			double end = slope * xAxisValues.get(count - 1) + intercept;
-			return end;
+			return slope * xAxisValues.get(count - 1) + intercept;
 		}
 	}
 	/**

@@ -272,11 +272,7 @@ public class AkaSegmentManifestDownloader {
         // newSegments holds both the raw and the trimmed form of each name, so a current segment
         // matching either one stays subscribed.
         String[] newSegmentNames = segmentNames.split(",");
-        List<String> currentSub = Arrays.asList(newSegmentNames);
-        Set<String> newSegments = new HashSet<String>(currentSub);
-        // batchInstNo is always 0. It supplies the zero fgSegment, timestamp and
-        // downloadManifestTS of new rows and the subscribed=0 of dropped ones.
-        Integer batchInstNo = 0;
+        Set<String> newSegments = new HashSet<String>(Arrays.asList(newSegmentNames));
         boolean cacheSyncRequired = false;
         for(String segment : newSegmentNames ){
             String sgmName = segment.trim();
@@ -297,12 +293,12 @@ public class AkaSegmentManifestDownloader {
                     AkaLogger.in("AkaSdkLogger-map", LOG_TAG + " creating new segment record for " + sgmName);
                     values.put("sgmntlname", sgmName);
                     values.put("sgmntsname", sgmName);
-                    values.put("fgSegment", batchInstNo);
+                    values.put("fgSegment", 0);
                     // New rows get timestamp 0, so getExistingSubscribedSegments skips them until
                     // their timestamp is set above 0.
-                    values.put("timestamp", batchInstNo);
+                    values.put("timestamp", 0);
                     values.put("subscribed", 1);
-                    values.put("downloadManifestTS", batchInstNo);
+                    values.put("downloadManifestTS", 0);
                     context.getApplicationContext().getContentResolver()
                             .insert(Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()), values);
                 }
@@ -316,7 +312,7 @@ public class AkaSegmentManifestDownloader {
                 // Delete the URLs associated with the unsubscribed segment
                 AkaSegmentManifestParser.deleteUrlsAssociatedWithSegment(segmentName, context);
                 ContentValues values = new ContentValues();
-                values.put("subscribed", batchInstNo);
+                values.put("subscribed", 0);
                 // Reset the TS
                 values.put("downloadManifestTS", 0L);
                 // Clear the HTTP time stamp
@@ -328,8 +324,7 @@ public class AkaSegmentManifestDownloader {
                                 segmentName});
                 AkaLogger.in("AkaSdkLogger-map", LOG_TAG + " unsubscribing the segment-"
                         + segmentName);
-                final Context appContext = context;
-                String rootPath = VocUtils.getDataPath(appContext);
+                String rootPath = VocUtils.getDataPath(context);
                 try {
                     File manifest = new File(rootPath + segmentName + ".json");
                     if (manifest.exists()) {

@@ -98,9 +98,8 @@ class AkaWebAnalyticsRecord {
     private int getCurrentBucketSize() {
         // Counts ids, not JSON entries, so data replaced through a setter without matching ids
         // leaves the size unchanged.
-        int count = mHttpRecordIds.size() +
+        return mHttpRecordIds.size() +
                 mUserEventRecordIds.size() + mLogEventRecordIds.size();
-        return count;
     }
 
     /**

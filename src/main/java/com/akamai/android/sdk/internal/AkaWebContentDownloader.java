@@ -125,7 +125,7 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
         imageParentIds.addAll(imageFeedsToBeDownloaded.keySet());
         // Reset db status before queuing for download
         ContentValues values = new ContentValues();
-        values.put("hidden", Integer.valueOf(0));
+        values.put("hidden", 0);
         // Queued rows are set to hidden=0 before their downloads start.
         mContext.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, values, AnaProviderContract.getIdSelectionClause(imageParentIds), null);
 

@@ -74,8 +74,7 @@ public class AnaDownloadPolicyManager {
 	}
 
 	public int isDownloadPermitted() {
-		SharedPreferences prefs = null;
-		prefs = AnaUtils.getSDKSharedPreferences(mContext);
+		SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
 		// The default "0" matches no case below, so with a network up it falls to POLICY_OK. A
 		// non-numeric stored value throws NumberFormatException.
 		int pref = Integer.parseInt(prefs.getString("network_preference", "0"));
@@ -148,32 +147,26 @@ public class AnaDownloadPolicyManager {
 	 */
 	int isDownloadPermittedForSize(long size, AnaFeedItem item, String baseDir) {
 
-		int available = 0;
-		int avail = POLICY_OK;
-
 		// check if cache size reached max
-		if (AnaDiskUtils.isCacheStorageAvailable(size, baseDir, mContext) == false) {
-			avail = POLICY_CACHE_FULL;
-			return avail;
+		if (!AnaDiskUtils.isCacheStorageAvailable(size, baseDir, mContext)) {
+			return POLICY_CACHE_FULL;
 		}
 
 		if (!isItemPriorityValid(item)) {
-			avail = POLICY_INVALID_PRIORITY_FOR_CELL;
-			return avail;
+			return POLICY_INVALID_PRIORITY_FOR_CELL;
 		}
 
 		// get daily quota info
-		available = isDayLimitAvailable(size, item);
+		int available = isDayLimitAvailable(size, item);
 		if (available != POLICY_OK) {
-			avail = available;
-			return avail;
+			return available;
 		}
-		return avail;
+		return POLICY_OK;
 	}
 
 	public boolean isCacheAtThreshold() {
 		float percentUsed = getCacheUsagePercentage();
-		return (percentUsed >= CACHE_AT_THRESHOLD_PERCENTAGE) ? true : false;
+		return percentUsed >= CACHE_AT_THRESHOLD_PERCENTAGE;
 	}
 
 	@SuppressWarnings("boxing")

@@ -284,8 +284,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 	private static String getUrl(String urlString, String hostHeader) {
 		if (!TextUtils.isEmpty(hostHeader)) {
 			try {
-				URL url;
-				url = new URL(urlString);
+				URL url = new URL(urlString);
 				String urlHost = url.getHost();
 				return urlString.replaceFirst(urlHost, hostHeader);
 			} catch (Exception e) {
@@ -380,12 +379,11 @@ class AnaResourceDownloadRunnable implements Runnable {
 					// For media, an existing file gives the resume offset. For web content, its
 					// cached ETag and Last-Modified make the request conditional, so the server
 					// can answer 304.
-					boolean exist = destFile.exists();
-					if (!(exist)) {
+					if (!destFile.exists()) {
 						destFile.createNewFile();
 						fileLength = 0;
 					} else {
-						if (isWebContent == false) {
+						if (!isWebContent) {
 							fileLength = destFile.length();
 						} else {
 							// conditional request with the cached validators
@@ -469,9 +467,8 @@ class AnaResourceDownloadRunnable implements Runnable {
 								+ ": Resume download " + destFile.getName()
 								+ " feed " + mFeedItem.getTitle() + " from "
 								+ fileLength);
-						char[] bytes = ("bytes=" + fileLength + "-").toCharArray();
 						httpConnection.setRequestProperty("Range",
-								new String(bytes));
+								"bytes=" + fileLength + "-");
 						bufStrOut = new BufferedOutputStream(new FileOutputStream(
 								destFile, true));
 					}
@@ -788,10 +785,8 @@ class AnaResourceDownloadRunnable implements Runnable {
 	 */
 	public static int isDownloadPolicyAllowed(Context context , AnaDownloadPolicyManager downloadPolicyManager , long feedSize , AnaFeedItem item)
 	{
-		int downloadPolicy;
-
 		AnaDiskUtils.getInternalStoragePath(context);
-		downloadPolicy = downloadPolicyManager.isDownloadPermittedForSize(
+		int downloadPolicy = downloadPolicyManager.isDownloadPermittedForSize(
 				feedSize, item, VocUtils.getMediaPath(context, null));
 
 
