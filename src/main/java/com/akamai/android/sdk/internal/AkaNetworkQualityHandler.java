@@ -1121,14 +1121,14 @@ public class AkaNetworkQualityHandler {
 		Trendline(ArrayList<Long> yAxisValues, ArrayList<Long> xAxisValues) {
 			this.yAxisValues = yAxisValues;
 			this.xAxisValues = xAxisValues;
-			Initialize();
+			initialize();
 		}
 		
 		/**
 		 * Least-squares fit of bit rate (y) against time in whole seconds (x). It needs at least
 		 * one sample, or avg divides by zero.
 		 */
-		private void Initialize() {
+		private void initialize() {
 			// Calculate the count and the average and the sum of values
 			count = yAxisValues.size();
 			long sumYAxisValues = 0;
@@ -1154,13 +1154,13 @@ public class AkaNetworkQualityHandler {
 			}
 			
 			// Calculate the slope, intercept, start and stop
-			slope = CalculateSlope();
-			intercept = CalculateIntercept();
-			start = CalculateStart();
-			stop = CalculateEnd();
+			slope = calculateSlope();
+			intercept = calculateIntercept();
+			start = calculateStart();
+			stop = calculateEnd();
 		}
 		
-		private double CalculateSlope() {
+		private double calculateSlope() {
 			try {
 				double leftHandSide = count * xySum - xAxisValuesSum * yAxisValuesSum;
 				double rightHandSide = count * xxSum - xAxisValuesSum * xAxisValuesSum;
@@ -1177,15 +1177,15 @@ public class AkaNetworkQualityHandler {
 			return slope;
 		}
 		
-		private double CalculateIntercept() {
+		private double calculateIntercept() {
 			return (yAxisValuesSum - slope * xAxisValuesSum) / count;
 		}
 		
-		private double CalculateStart() {
+		private double calculateStart() {
 			return slope * xAxisValues.get(0) + intercept;
 		}
 		
-		private double CalculateEnd() {
+		private double calculateEnd() {
 			return slope * xAxisValues.get(count - 1) + intercept;
 		}
 	}
