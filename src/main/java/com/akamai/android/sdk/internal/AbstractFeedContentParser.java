@@ -69,16 +69,15 @@ abstract class AbstractFeedContentParser {
     @SuppressWarnings("StringConcatenationInLoop")
     Map<String, ContentValues> readJsonData(String manifestPath, String segment) {
         Map<String, ContentValues> map = new HashMap<>();
-        File mManifestLocalFile;
-        mManifestLocalFile = new File(manifestPath);
+        File manifestFile = new File(manifestPath);
 
         BufferedReader reader = null;
         try {
 
             // A missing manifest file gives an empty map, but the feeds URI is still notified.
-            if (mManifestLocalFile.exists()) {
-                Logger.dd("AkaSdkLogger-map", "AbsFeedContentParser: Manifest file name :" + mManifestLocalFile.getName());
-                InputStream inputStream = new FileInputStream(mManifestLocalFile);
+            if (manifestFile.exists()) {
+                Logger.dd("AkaSdkLogger-map", "AbsFeedContentParser: Manifest file name :" + manifestFile.getName());
+                InputStream inputStream = new FileInputStream(manifestFile);
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder build = new StringBuilder();
 
@@ -94,8 +93,7 @@ abstract class AbstractFeedContentParser {
                     build.append(c);
                 }
 
-                String tempManifestStr = build.toString();
-                AkaManifestData manifestDataCollection = new AkaManifestData(tempManifestStr);
+                AkaManifestData manifestDataCollection = new AkaManifestData(build.toString());
                 if (manifestDataCollection.getUrls() != null) {
                     for (Map.Entry<String, String> entry : manifestDataCollection.getUrls().entrySet()) {
                         addFeedDataFromJson(entry, manifestDataCollection, map, segment);
@@ -175,6 +173,6 @@ abstract class AbstractFeedContentParser {
      * Adds feed data downloaded from JSON to a map of ContentValues to be inserted into DB
      */
     void addFeedDataFromJson(Map.Entry<String, String> entry, AkaManifestData header, Map<String, ContentValues>
-            hashMap, String segment) {
+            feedValues, String segment) {
     }
 }

@@ -371,11 +371,11 @@ public class AkaNetworkQualityHandler {
 								yAxisValues.add(bitRate);
 								xAxisValues.add(System.currentTimeMillis() / 1000);
 								if (mCongestionMap.get(mCurrentCellKey) != null) {
-									final LinkedList<Long> bnadwidth = mCongestionMap.get(mCurrentCellKey);
-									if (bnadwidth.size() == 30) {
-										bnadwidth.removeFirst();
+									final LinkedList<Long> bandwidth = mCongestionMap.get(mCurrentCellKey);
+									if (bandwidth.size() == 30) {
+										bandwidth.removeFirst();
 									}
-									bnadwidth.addLast(bitRate);
+									bandwidth.addLast(bitRate);
 								}
 								
 								// Only the TCP path can return a level other than RESULT_RETRY,
@@ -431,7 +431,7 @@ public class AkaNetworkQualityHandler {
 						// Example: high 1000, low 500, average 600 gives (400 * 100) / 500 = 80.
 						// It is always strictly between 0 and 100 because both threshold cases
 						// were handled above.
-						long localCengestionValue = ((highThreshold - averageBitrate) * 100)
+						long localCongestionValue = ((highThreshold - averageBitrate) * 100)
 								/ (highThreshold - lowThreshold);
 						Random random = new Random();
 						int randomNumber = random.nextInt(100);
@@ -439,10 +439,10 @@ public class AkaNetworkQualityHandler {
 						// nextInt(100) gives 0..99, so the result is poor with chance 41% at 80 or
 						// more, 21% from 60, 6% from 40, never between 21 and 39, and 1% at 20 or
 						// less.
-						if ((localCengestionValue >= 80 && randomNumber <= 40)
-								|| (localCengestionValue >= 60 && randomNumber <= 20)
-								|| (localCengestionValue >= 40 && randomNumber <= 5)
-								|| (localCengestionValue <= 20 && randomNumber == 0)) {
+						if ((localCongestionValue >= 80 && randomNumber <= 40)
+								|| (localCongestionValue >= 60 && randomNumber <= 20)
+								|| (localCongestionValue >= 40 && randomNumber <= 5)
+								|| (localCongestionValue <= 20 && randomNumber == 0)) {
 							congLevel = 2;
 						} else {
 							congLevel = 1;
@@ -647,7 +647,6 @@ public class AkaNetworkQualityHandler {
 	 * per-ping handler.
 	 */
 	private CongResponse invokeTcpRequest(String url) {
-		CongResponse resp;
 		final int curNetworkType = getCurrentNetworkSubType();
 		final String server = AnaUtils.getCongestionControlServer(mContext);
 		final int port = AnaUtils.getCongestionControlPort(mContext);
@@ -689,9 +688,7 @@ public class AkaNetworkQualityHandler {
 			cHandler.forceNewSocketCreation();
 		}
 		
-		resp = new CongResponse(respflag, bitRate, rtt);
-		
-		return resp;
+		return new CongResponse(respflag, bitRate, rtt);
 	}
 	
 	class NullHostNameVerifier implements HostnameVerifier {
@@ -754,10 +751,10 @@ public class AkaNetworkQualityHandler {
 			
 			if (urlConnection instanceof HttpsURLConnection) {
 				if (!TextUtils.isEmpty(mCurrentCellKey)) {
-					final String carier = AnaUtils.getCarrier(mContext);
+					final String carrier = AnaUtils.getCarrier(mContext);
 					
 					urlConnection.setRequestProperty("Akamai-Cell-Info",
-							TextUtils.isEmpty(carier) ? mCurrentCellKey : (carier + "/" + mCurrentCellKey));
+							TextUtils.isEmpty(carrier) ? mCurrentCellKey : (carrier + "/" + mCurrentCellKey));
 				}
 				// One verifier is created and reused. It records each result in mHostNameVerified,
 				// which decides the scheme of later requests.
@@ -780,7 +777,7 @@ public class AkaNetworkQualityHandler {
 			urlConnection.setUseCaches(false);
 			statusCode = urlConnection.getResponseCode();
 			SharedPreferences.Editor pref = AnaUtils.getSDKSharedPreferences(mContext).edit();
-			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == 204) {
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
 				in = new BufferedInputStream(urlConnection.getInputStream());
 				
 				byte[] bytes = new byte[8192];
@@ -859,14 +856,14 @@ public class AkaNetworkQualityHandler {
 	 */
 	private long downloadSpeed(String key, long bytesRead, long timeDiffInMS, int networkType) {
 		long bitRate = bytesRead;
-		final long default_tcpBufferSize = getDefaultTcpBufferSize(getCurrentNetworkSubType());
+		final long defaultTcpBufferSize = getDefaultTcpBufferSize(getCurrentNetworkSubType());
 		
 		Long[] tcpBuffers = getTcpBufferSize();
 		
-		if ((tcpBuffers.length > 0) && (tcpBuffers[0] < default_tcpBufferSize)) {
+		if ((tcpBuffers.length > 0) && (tcpBuffers[0] < defaultTcpBufferSize)) {
 			bitRate = tcpBuffers[0];
 		} else {
-			bitRate = default_tcpBufferSize;
+			bitRate = defaultTcpBufferSize;
 		}
 		
 		bitRate = bitRate / timeDiffInMS;
@@ -905,7 +902,7 @@ public class AkaNetworkQualityHandler {
 	
 	private long getHighThreshold(final int mobileNwtype) {
 		String gen = AnaUtils.getNetworkGen(mobileNwtype);
-		long congHighThreshold = 1024 * 1024;
+		long congHighThreshold = AkaConstants.ONE_MB;
 		if (gen.toLowerCase().contains("2g")) {
 			congHighThreshold = AnaUtils.getEDGECongHighThreshold(mContext);
 		} else if (gen.toLowerCase().contains("3g")) {
@@ -1124,14 +1121,14 @@ public class AkaNetworkQualityHandler {
 		Trendline(ArrayList<Long> yAxisValues, ArrayList<Long> xAxisValues) {
 			this.yAxisValues = yAxisValues;
 			this.xAxisValues = xAxisValues;
-			Initialize();
+			initialize();
 		}
 		
 		/**
 		 * Least-squares fit of bit rate (y) against time in whole seconds (x). It needs at least
 		 * one sample, or avg divides by zero.
 		 */
-		private void Initialize() {
+		private void initialize() {
 			// Calculate the count and the average and the sum of values
 			count = yAxisValues.size();
 			long sumYAxisValues = 0;
@@ -1157,13 +1154,13 @@ public class AkaNetworkQualityHandler {
 			}
 			
 			// Calculate the slope, intercept, start and stop
-			slope = CalculateSlope();
-			intercept = CalculateIntercept();
-			start = CalculateStart();
-			stop = CalculateEnd();
+			slope = calculateSlope();
+			intercept = calculateIntercept();
+			start = calculateStart();
+			stop = calculateEnd();
 		}
 		
-		private double CalculateSlope() {
+		private double calculateSlope() {
 			try {
 				double leftHandSide = count * xySum - xAxisValuesSum * yAxisValuesSum;
 				double rightHandSide = count * xxSum - xAxisValuesSum * xAxisValuesSum;
@@ -1180,19 +1177,16 @@ public class AkaNetworkQualityHandler {
 			return slope;
 		}
 		
-		private double CalculateIntercept() {
-			double intercept = (yAxisValuesSum - slope * xAxisValuesSum) / count;
-			return intercept;
+		private double calculateIntercept() {
+			return (yAxisValuesSum - slope * xAxisValuesSum) / count;
 		}
 		
-		private double CalculateStart() {
-			double start = slope * xAxisValues.get(0) + intercept;
-			return start;
+		private double calculateStart() {
+			return slope * xAxisValues.get(0) + intercept;
 		}
 		
-		private double CalculateEnd() {
-			double end = slope * xAxisValues.get(count - 1) + intercept;
-			return end;
+		private double calculateEnd() {
+			return slope * xAxisValues.get(count - 1) + intercept;
 		}
 	}
 	/**
@@ -1210,7 +1204,7 @@ public class AkaNetworkQualityHandler {
 			long tcpRWDefaultBufSize = getDefaultTcpBufferSize(nwType);
 			tcpBuffers = new Long[] {tcpRWDefaultBufSize, tcpRWDefaultBufSize, tcpRWDefaultBufSize};
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
 				if (activeNetwork != null && activeNetwork.isConnected()) {
 					Network[] networks = mConnectivityManager.getAllNetworks();
@@ -1246,7 +1240,7 @@ public class AkaNetworkQualityHandler {
 					}
 				}
 			} else {
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					// The system property values are in bytes. Convert them to bits.
 					if (AnaUtils.isWifiConnected(mContext)) {
 						bufSize = "net.tcp.buffersize.wifi";

@@ -41,45 +41,45 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 		// List order matters, because a url found in several segments keeps the row from the first
 		// segment that lists it.
 		List<AkaSegmentManifestDownloader.SegmentInfo> segments=AkaSegmentManifestDownloader.getExistingSubscribedSegments(mContext);
-		Map<String, ContentValues> final_data_map= new HashMap<>();
+		Map<String, ContentValues> finalDataMap= new HashMap<>();
 
 		String dataPath = VocUtils.getDataPath(mContext);
 		if (segments != null) {
 			for (AkaSegmentManifestDownloader.SegmentInfo seg : segments) {
 				// For a segment whose long name is "news", this reads dataPath + "news.json".
-				String uri = dataPath + seg.mLongName + ".json";
-				Map<String, ContentValues> map = readJsonData(uri, seg.mLongName);
+				String manifestPath = dataPath + seg.mLongName + ".json";
+				Map<String, ContentValues> map = readJsonData(manifestPath, seg.mLongName);
 				// Whichever map arrives first while the result is still empty is copied whole.
 				// Every later map only adds keys that are not present yet.
-				if (final_data_map.isEmpty()) {
-					final_data_map.putAll(map);
+				if (finalDataMap.isEmpty()) {
+					finalDataMap.putAll(map);
 				} else {
 					// Earlier segments win for urls present in several segments
 					Set<String> keys = map.keySet();
 					for (String k : keys) {
-						if (!final_data_map.containsKey(k)) {
-							final_data_map.put(k, map.get(k));
+						if (!finalDataMap.containsKey(k)) {
+							finalDataMap.put(k, map.get(k));
 						}
 					}
 				}
 			}
 		}
 
-		insertParsedContentToDB(final_data_map);
+		insertParsedContentToDB(finalDataMap);
 	}
 	
 	@Override
-	protected void addFeedDataFromJson(Map.Entry<String, String> entry, AkaManifestData md, Map<String, ContentValues> list, String segmentName)
+	protected void addFeedDataFromJson(Map.Entry<String, String> entry, AkaManifestData header, Map<String, ContentValues> feedValues, String segmentName)
 	{
 		String url="";
 		try{
 			url=entry.getKey();
-			String ct  = entry.getValue();
+			String creationTimestamp  = entry.getValue();
 			// The name-based UUID is the same for the same url, and the current millis appended to
 			// it make each parse produce a new id.
 			String id = UUID.nameUUIDFromBytes(url.getBytes()).toString()+System.currentTimeMillis();
-			String provider =md.getSegmentType();
-			String feedtype =md.getSegmentType();
+			String provider =header.getSegmentType();
+			String feedtype =header.getSegmentType();
 			ContentValues values = new ContentValues();
 			if(url==null)
 				return ;
@@ -99,9 +99,9 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 					return;
 				}				
 				
-				// 30 * 86400000 = 2,592,000,000 ms, which is larger than Integer.MAX_VALUE. The L
-				// suffix keeps the product in long so it does not overflow.
-				long expiryDate=AnaUtils.getCurrentUTCTimeInMillis()+(EXPIRY_IN_DAYS*86400000L);
+				// 30 days are 2,592,000,000 ms, which is larger than Integer.MAX_VALUE. ONE_DAY_IN_MS
+				// is a long, so the product does not overflow.
+				long expiryDate=AnaUtils.getCurrentUTCTimeInMillis()+(EXPIRY_IN_DAYS*AkaConstants.ONE_DAY_IN_MS);
 				values.put("_id", id);
 				values.put("url", url);
 				values.put("size",size);
@@ -124,9 +124,9 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 				values.put("tags","");
 				values.put("priority","1");
 				values.put("segment",segmentName);
-				values.put("creationtimestamp",ct);
+				values.put("creationtimestamp",creationTimestamp);
 
-				list.put(url,values);
+				feedValues.put(url,values);
 			} else {
 				// This is still a valid url but its not been added to be downloaded
 				mDupUrlCount++;

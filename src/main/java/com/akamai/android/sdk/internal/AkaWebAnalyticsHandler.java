@@ -35,7 +35,7 @@ class AkaWebAnalyticsHandler {
         }
         SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(context);
         // Out of the download policy the upload waits, unless the config allows it.
-        if (new AnaDownloadPolicyManager(context).isDownloadPermitted() != 0
+        if (new AnaDownloadPolicyManager(context).isDownloadPermitted() != AnaDownloadPolicyManager.POLICY_OK
                 && !prefs.getBoolean("upload_analytics_oop", false)) {
             Logger.d("AkaSdkLogger-map", LOG_TAG + ": out of policy, upload skipped");
             return;
@@ -51,7 +51,7 @@ class AkaWebAnalyticsHandler {
         }
         int count = 0;
         for (AkaWebAnalyticsRecord bucket : buckets) {
-            count += 400 - bucket.spaceLeft();
+            count += AkaWebAnalyticsRecord.MAX_BUCKET_SZ - bucket.spaceLeft();
         }
         if (count == 0 || count < prefs.getInt("upload_threshold", 0)) {
             return;

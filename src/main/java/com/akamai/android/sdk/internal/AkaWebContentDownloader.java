@@ -89,7 +89,7 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
 
         long totalSize = 0;
         int downloadPolicy = mDownloadPolicyManager.isDownloadPermitted();
-        if (downloadPolicy == 0) {
+        if (downloadPolicy == AnaDownloadPolicyManager.POLICY_OK) {
             boolean isAppForeground = VocAccelerator.getInstance().isAppInForeground();
             List<String> deleteIds = new ArrayList<>();
             while (!sortedFeeds.isEmpty()) {
@@ -107,9 +107,9 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
                 // weigh on later checks.
                 totalSize += itemSize;
                 downloadPolicy = AnaResourceDownloadRunnable.isDownloadPolicyAllowed(mContext, mDownloadPolicyManager, totalSize,  anaFeedItem);
-                if (downloadPolicy == 0) {
+                if (downloadPolicy == AnaDownloadPolicyManager.POLICY_OK) {
                     imageFeedsToBeDownloaded.put(id, anaFeedItem);
-                } else if (downloadPolicy == 9) {
+                } else if (downloadPolicy == AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL) {
                     // Skip this item but keep checking the remaining ones
                     totalSize -= itemSize;
                     continue;
@@ -125,13 +125,13 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
         imageParentIds.addAll(imageFeedsToBeDownloaded.keySet());
         // Reset db status before queuing for download
         ContentValues values = new ContentValues();
-        values.put("hidden", Integer.valueOf(0));
+        values.put("hidden", 0);
         // Queued rows are set to hidden=0 before their downloads start.
         mContext.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, values, AnaProviderContract.getIdSelectionClause(imageParentIds), null);
 
-        AnaDownloadManager objImageDownloadMgr = AnaDownloadManager.getInstance(mContext);
+        AnaDownloadManager downloadManager = AnaDownloadManager.getInstance(mContext);
 
-        ExecutorService executorService = objImageDownloadMgr.downloadGenericFeeds(imageFeedsToBeDownloaded);
+        ExecutorService executorService = downloadManager.downloadGenericFeeds(imageFeedsToBeDownloaded);
         try {
             // Waits with no practical time limit. If interrupted, it stops waiting, keeps the
             // interrupt status and still clears the feeds.
@@ -139,7 +139,7 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        objImageDownloadMgr.clearFeeds();
+        downloadManager.clearFeeds();
         Logger.d("AkaSdkLogger-map", LOG_TAG + ": " + "WebContent: Done");
     }
 

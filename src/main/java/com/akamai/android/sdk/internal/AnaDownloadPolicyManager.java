@@ -69,13 +69,12 @@ public class AnaDownloadPolicyManager {
 
 	public final static int PREFETCH_LIMIT_DEFAULT = 3;
 
-	public AnaDownloadPolicyManager(Context ctx) {
-		mContext = ctx;
+	public AnaDownloadPolicyManager(Context context) {
+		mContext = context;
 	}
 
 	public int isDownloadPermitted() {
-		SharedPreferences prefs = null;
-		prefs = AnaUtils.getSDKSharedPreferences(mContext);
+		SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
 		// The default "0" matches no case below, so with a network up it falls to POLICY_OK. A
 		// non-numeric stored value throws NumberFormatException.
 		int pref = Integer.parseInt(prefs.getString("network_preference", "0"));
@@ -148,32 +147,26 @@ public class AnaDownloadPolicyManager {
 	 */
 	int isDownloadPermittedForSize(long size, AnaFeedItem item, String baseDir) {
 
-		int available = 0;
-		int avail = POLICY_OK;
-
 		// check if cache size reached max
-		if (AnaDiskUtils.isCacheStorageAvailable(size, baseDir, mContext) == false) {
-			avail = POLICY_CACHE_FULL;
-			return avail;
+		if (!AnaDiskUtils.isCacheStorageAvailable(size, baseDir, mContext)) {
+			return POLICY_CACHE_FULL;
 		}
 
 		if (!isItemPriorityValid(item)) {
-			avail = POLICY_INVALID_PRIORITY_FOR_CELL;
-			return avail;
+			return POLICY_INVALID_PRIORITY_FOR_CELL;
 		}
 
 		// get daily quota info
-		available = isDayLimitAvailable(size, item);
+		int available = isDayLimitAvailable(size, item);
 		if (available != POLICY_OK) {
-			avail = available;
-			return avail;
+			return available;
 		}
-		return avail;
+		return POLICY_OK;
 	}
 
 	public boolean isCacheAtThreshold() {
 		float percentUsed = getCacheUsagePercentage();
-		return (percentUsed >= CACHE_AT_THRESHOLD_PERCENTAGE) ? true : false;
+		return percentUsed >= CACHE_AT_THRESHOLD_PERCENTAGE;
 	}
 
 	@SuppressWarnings("boxing")
@@ -185,7 +178,7 @@ public class AnaDownloadPolicyManager {
 		// and a used value of 2516582.4 gives exactly 80%. A limit of "0" makes this a float
 		// division by zero, giving Infinity or NaN rather than an exception.
 		float totalInMB = Float.parseFloat(prefs.getString("prefetch_storage_limit", Integer.toString(PREFETCH_LIMIT_DEFAULT)))
-				* (1024 * 1024);
+				* AkaConstants.ONE_MB;
 		return (usedInMB / totalInMB) * 100;
 	}
 
@@ -200,13 +193,13 @@ public class AnaDownloadPolicyManager {
 	}
 
 	void updateDayUsage(long size) {
-		SharedPreferences _prefs = AnaUtils.getSDKSharedPreferences(mContext);
+		SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
 		
         // Clears yesterday's totals first, so the first download of a new UTC day does not add
         // onto them.
         verifyDayUsageTimestamp();
 		
-		SharedPreferences.Editor edit = _prefs.edit();
+		SharedPreferences.Editor edit = prefs.edit();
 
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("utc"));
 		long utcms = now.getTimeInMillis();
@@ -215,25 +208,25 @@ public class AnaDownloadPolicyManager {
 		if (size > 0) {
 			// In the new mode, usage goes to Wi-Fi whenever Wi-Fi is connected, otherwise to
 			// cellular. If neither is connected, nothing is counted.
-			if (_prefs.getBoolean("use_new_quota_values", false)){
+			if (prefs.getBoolean("use_new_quota_values", false)){
 				if (AnaUtils.isWifiConnected(mContext)) {
-					long usage = _prefs.getLong("daily_quota_usage_wifi", 0);
+					long usage = prefs.getLong("daily_quota_usage_wifi", 0);
 					usage += size;
 					edit.putLong("daily_quota_usage_wifi", usage);
 					edit.putLong("daily_quota_ts", utcms);
 				}
 				else if (AnaUtils.isCellularConnected(mContext)) {
-					long usage = _prefs.getLong("daily_quota_usage_cellular", 0);
+					long usage = prefs.getLong("daily_quota_usage_cellular", 0);
 					usage += size;
 					edit.putLong("daily_quota_usage_cellular", usage);
 					edit.putLong("daily_quota_ts", utcms);
 				}
 				edit.apply();
 			} else {
-				String type = _prefs.getString("daily_quota_type", "");
+				String type = prefs.getString("daily_quota_type", "");
 	
 				if (type.length() > 0) {
-					long usage = _prefs.getLong("daily_quota_usage", 0);
+					long usage = prefs.getLong("daily_quota_usage", 0);
 	
 					// In the old mode, a cellular-only quota counts bytes only when on cellular
 					// without Wi-Fi. An empty or unknown type never counts anything.
@@ -262,7 +255,7 @@ public class AnaDownloadPolicyManager {
 	@SuppressWarnings("boxing")
 	private int isDayLimitAvailable(long size, AnaFeedItem item) {
 		int available = POLICY_OK;
-		SharedPreferences _prefs = AnaUtils.getSDKSharedPreferences(mContext);
+		SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
 		String type = null;
 		// A quota of -1 means no limit. This includes new mode with neither Wi-Fi nor cellular
 		// connected, where the quota keeps this value.
@@ -270,22 +263,22 @@ public class AnaDownloadPolicyManager {
 		long usage = -1;
 		int count = -1;
 		
-		boolean useNewQuotaValues = _prefs.getBoolean("use_new_quota_values", false);
-		count = _prefs.getInt("daily_manifest_count", 0);
+		boolean useNewQuotaValues = prefs.getBoolean("use_new_quota_values", false);
+		count = prefs.getInt("daily_manifest_count", 0);
 		if (!useNewQuotaValues) {
-			type = _prefs.getString("daily_quota_type", "");
-			quota = _prefs.getLong("daily_download_quota", -1);
-			usage = _prefs.getLong("daily_quota_usage", 0);
+			type = prefs.getString("daily_quota_type", "");
+			quota = prefs.getLong("daily_download_quota", -1);
+			usage = prefs.getLong("daily_quota_usage", 0);
 		} else {
 			if (AnaUtils.isWifiConnected(mContext)) {
 				type = "wifi";
-				quota = _prefs.getLong("daily_wifi_quota", -1);
-				usage = _prefs.getLong("daily_quota_usage_wifi", 0);
+				quota = prefs.getLong("daily_wifi_quota", -1);
+				usage = prefs.getLong("daily_quota_usage_wifi", 0);
 			}
 			else if (AnaUtils.isCellularConnected(mContext)){
 				type = "cellular";
-				quota = _prefs.getLong("daily_cellular_quota", -1);
-				usage = _prefs.getLong("daily_quota_usage_cellular", 0);
+				quota = prefs.getLong("daily_cellular_quota", -1);
+				usage = prefs.getLong("daily_quota_usage_cellular", 0);
 			}
 		}
 			// The hour is taken in UTC, the same zone used for the daily reset.
@@ -350,9 +343,9 @@ public class AnaDownloadPolicyManager {
 
 		// if priority is lowest values , restrict to WiFi
 		if (priority > PRIORITY_LOW_MAX) {
-			SharedPreferences _prefs = AnaUtils.getSDKSharedPreferences(mContext);
-			if (!_prefs.getBoolean("use_new_quota_values", false)){
-				String type = _prefs.getString("daily_quota_type", "");
+			SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
+			if (!prefs.getBoolean("use_new_quota_values", false)){
+				String type = prefs.getString("daily_quota_type", "");
 				if ((type.length() > 0) && (type.equals(DAILY_CELL_WIFI_QUOTA_TYPE))) {
 					priorityValid = false;
 				}
@@ -395,19 +388,19 @@ public class AnaDownloadPolicyManager {
 	}
 
 	void dailyUsagePrefs() {
-		SharedPreferences _prefs = AnaUtils.getSDKSharedPreferences(mContext);
-		if (!_prefs.getBoolean("use_new_quota_values", false)) {
+		SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(mContext);
+		if (!prefs.getBoolean("use_new_quota_values", false)) {
 			Logger.d("AkaSdkLogger-map", "AnaDownloadPolicyManager: Sync parms "
-					+ _prefs.getString("daily_quota_type", "") + " "
-					+ _prefs.getLong("daily_quota_usage", 0) + " lastup "
-					+ _prefs.getLong("daily_quota_ts", 0) + " count " 
-					+ _prefs.getInt("daily_manifest_count", 0));
+					+ prefs.getString("daily_quota_type", "") + " "
+					+ prefs.getLong("daily_quota_usage", 0) + " lastup "
+					+ prefs.getLong("daily_quota_ts", 0) + " count " 
+					+ prefs.getInt("daily_manifest_count", 0));
 		} else {
 			Logger.d("AkaSdkLogger-map", "AnaDownloadPolicyManager: Sync parms "
-					+ "daily quota usage: wifi " + _prefs.getLong("daily_quota_usage_wifi", 0)
-					+ ", cellular " + _prefs.getLong("daily_quota_usage_cellular", 0)
-					+ " lastup "+ _prefs.getLong("daily_quota_ts", 0) + " count " 
-					+ _prefs.getInt("daily_manifest_count", 0));
+					+ "daily quota usage: wifi " + prefs.getLong("daily_quota_usage_wifi", 0)
+					+ ", cellular " + prefs.getLong("daily_quota_usage_cellular", 0)
+					+ " lastup "+ prefs.getLong("daily_quota_ts", 0) + " count " 
+					+ prefs.getInt("daily_manifest_count", 0));
 		}
 	}
 

@@ -88,9 +88,9 @@ class AnaResourceDownloadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		AnaDownloadManager dm = AnaDownloadManager.getInstance(mContext);
+		AnaDownloadManager downloadManager = AnaDownloadManager.getInstance(mContext);
 		DownloadResult result = new DownloadResult();
-		if (dm.addFeed(mFeedItem.getId())) {
+		if (downloadManager.addFeed(mFeedItem.getId())) {
 			try {
 				// recording the feed size from the website only to compare
 				// with the feed size after the download
@@ -105,20 +105,20 @@ class AnaResourceDownloadRunnable implements Runnable {
 					mFeedSize = Long.MIN_VALUE;
 				}
 				// if download not enabled or requested abort download
-				int result_policy = mDownloadPolicyManager.isDownloadPermitted();
+				int policyStatus = mDownloadPolicyManager.isDownloadPermitted();
 				// 0 means permitted. Any other value is a policy code, and the item is hidden
 				// below.
-				if(result_policy==0) 
+				if(policyStatus == AnaDownloadPolicyManager.POLICY_OK) 
 				{
 					// check if the policy allows download
 					mFeedItem.setSize(mFeedSize);
-					if (isDownloadPolicyAllowed(mContext, mDownloadPolicyManager, mFeedSize, mFeedItem) != 0) {
+					if (isDownloadPolicyAllowed(mContext, mDownloadPolicyManager, mFeedSize, mFeedItem) != AnaDownloadPolicyManager.POLICY_OK) {
 						return;
 					}
 
 				}
 				ContentValues values = new ContentValues();
-				if (result_policy == 0) {
+				if (policyStatus == AnaDownloadPolicyManager.POLICY_OK) {
 					if (mFeedItem.getScope() == MapScope.WEBCONTENT) {
 						boolean isPrepositionEnabled = VocAccelerator.getInstance().
 								getSecurePreferenceBoolean("preposition", true);
@@ -237,7 +237,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 			} finally {
 				// This runs on every exit after a successful addFeed, including the early returns
 				// above. When addFeed returns false, nothing is done and removeFeed is not called.
-				dm.removeFeed(mFeedItem.getId(),mForegroundDownload);
+				downloadManager.removeFeed(mFeedItem.getId(),mForegroundDownload);
 			}
 		}
 
@@ -284,8 +284,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 	private static String getUrl(String urlString, String hostHeader) {
 		if (!TextUtils.isEmpty(hostHeader)) {
 			try {
-				URL url;
-				url = new URL(urlString);
+				URL url = new URL(urlString);
 				String urlHost = url.getHost();
 				return urlString.replaceFirst(urlHost, hostHeader);
 			} catch (Exception e) {
@@ -314,8 +313,8 @@ class AnaResourceDownloadRunnable implements Runnable {
 		
 		// feed size expected when the download started
 		long feedSize = mFeedSize;
-		int downLoadPolicy = 0;
-		boolean isDownloadSucess = false;
+		int downloadPolicy = 0;
+		boolean isDownloadSuccess = false;
 		long fileLength = 0;
 		String absolutePath = VocUtils.getMediaPath(mContext, mFeedItem)+ mFeedItem.getVideoFileName();
 
@@ -337,12 +336,12 @@ class AnaResourceDownloadRunnable implements Runnable {
 				try {
 					// The policy is re-checked on every attempt. A nonzero code ends the loop and
 					// is recorded in result.resultPolicy.
-					downLoadPolicy = mDownloadPolicyManager.isDownloadPermitted();
-					if (downLoadPolicy == 0) {
+					downloadPolicy = mDownloadPolicyManager.isDownloadPermitted();
+					if (downloadPolicy == AnaDownloadPolicyManager.POLICY_OK) {
 						mFeedItem.setSize(mFeedSize);
-						downLoadPolicy = isDownloadPolicyAllowed(mContext,mDownloadPolicyManager, mFeedSize,  mFeedItem);
+						downloadPolicy = isDownloadPolicyAllowed(mContext,mDownloadPolicyManager, mFeedSize,  mFeedItem);
 					}
-					if (downLoadPolicy != 0) {
+					if (downloadPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 						Logger.e("AkaSdkLogger-map" , LOG_TAG + 
 								" downloadMAPUrl: Out of policy window, break "
 								+ destFile.getName() + " " + destFile.length());
@@ -363,7 +362,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 					if (isWebContent) {
 						// WebSettings.getDefaultUserAgent exists from API 17. Below that, web
 						// content keeps the fixed mobile string.
-						if (Build.VERSION.SDK_INT >= 17) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							reqUserAgent = WebSettings.getDefaultUserAgent(mContext);
 						}
 					}else // Assumption media url request
@@ -380,12 +379,11 @@ class AnaResourceDownloadRunnable implements Runnable {
 					// For media, an existing file gives the resume offset. For web content, its
 					// cached ETag and Last-Modified make the request conditional, so the server
 					// can answer 304.
-					boolean exist = destFile.exists();
-					if (!(exist)) {
+					if (!destFile.exists()) {
 						destFile.createNewFile();
 						fileLength = 0;
 					} else {
-						if (isWebContent == false) {
+						if (!isWebContent) {
 							fileLength = destFile.length();
 						} else {
 							// conditional request with the cached validators
@@ -469,9 +467,8 @@ class AnaResourceDownloadRunnable implements Runnable {
 								+ ": Resume download " + destFile.getName()
 								+ " feed " + mFeedItem.getTitle() + " from "
 								+ fileLength);
-						char[] bytes = ("bytes=" + fileLength + "-").toCharArray();
 						httpConnection.setRequestProperty("Range",
-								new String(bytes));
+								"bytes=" + fileLength + "-");
 						bufStrOut = new BufferedOutputStream(new FileOutputStream(
 								destFile, true));
 					}
@@ -495,8 +492,8 @@ class AnaResourceDownloadRunnable implements Runnable {
 					AkaCookieManager cookieManager = AkaCookieManager
 							.getInstance();
 					// Cookies are stored only from 200, 206 and 304 responses.
-					if ((responseCode == 200)
-							|| (responseCode == 206)) {
+					if ((responseCode == HttpURLConnection.HTTP_OK)
+							|| (responseCode == HttpURLConnection.HTTP_PARTIAL)) {
 						cookieManager
 								.put(new URI(getUrl(requestURLString, hostHeader)),
 										httpConnection.getHeaderFields());
@@ -516,7 +513,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 						// A 200 to a range request carries the whole body, so the resume stream is
 						// dropped. Without a resume stream, FileOutputStream truncates the file, so
 						// the body rewrites it from the start.
-						if (bufStrOut != null && responseCode == 200) {
+						if (bufStrOut != null && responseCode == HttpURLConnection.HTTP_OK) {
 							bufStrOut.close();
 							bufStrOut = null;
 						}
@@ -539,7 +536,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 							mFeedItem.setSize(mFeedSize);
 							if (isDownloadPolicyAllowed(mContext,
 									mDownloadPolicyManager, mFeedSize,
-									mFeedItem) != 0) {
+									mFeedItem) != AnaDownloadPolicyManager.POLICY_OK) {
 								// delete the partial file created during the
 								// process to negate last modified httpheader
 								// issues.
@@ -557,7 +554,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 						// The per-attempt catch then waits, and the next attempt's policy check
 						// breaks the loop.
 						long prevDayUpdatedBytes = 2 * 1024 * 1024; // 2 MB
-						long downBytesProcesssed = 0;
+						long downBytesProcessed = 0;
 						int bytesRead = 0;
 						while ((bytesRead = is.read(data)) > 0) {
 							// This is measured from the start of the first attempt and set only
@@ -566,10 +563,10 @@ class AnaResourceDownloadRunnable implements Runnable {
 								mTTFB = System.currentTimeMillis()
 										- startTime;
 							}
-							if (downBytesProcesssed >= prevDayUpdatedBytes) {
+							if (downBytesProcessed >= prevDayUpdatedBytes) {
 								// re-check the policy after every 2 MB
 								int dayPolicy = mDownloadPolicyManager.isDownloadPermitted();
-								if (dayPolicy != 0) {
+								if (dayPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 									if (destFile.exists()) {
 										try {
 											destFile.delete();
@@ -583,11 +580,11 @@ class AnaResourceDownloadRunnable implements Runnable {
 
 								bufStrOut.write(data, 0, bytesRead);
 								bufStrOut.flush();
-								downBytesProcesssed += bytesRead;
+								downBytesProcessed += bytesRead;
 							} else {
 								bufStrOut.write(data, 0, bytesRead);
 								bufStrOut.flush();
-								downBytesProcesssed += bytesRead;
+								downBytesProcessed += bytesRead;
 							}
 						}// while
 						is.close();
@@ -599,7 +596,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 							mFeedSize = destFile.length();
 							mFeedItem.setSize(mFeedSize);
 							if (isDownloadPolicyAllowed(
-									mContext, mDownloadPolicyManager, mFeedSize, mFeedItem) != 0) {
+									mContext, mDownloadPolicyManager, mFeedSize, mFeedItem) != AnaDownloadPolicyManager.POLICY_OK) {
 								// delete the partial file created during the
 								// process to negate last modified httpheader
 								// issues.
@@ -619,7 +616,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 						// With an unknown size (Long.MIN_VALUE) or a missing Content-Length (-1),
 						// this test is never true.
 						if ((destFile.length() < feedSize)
-								&& (downBytesProcesssed < contentLength)) {
+								&& (downBytesProcessed < contentLength)) {
 							// incomplete download, retry with the next attempt
 							continue;
 						}
@@ -632,28 +629,28 @@ class AnaResourceDownloadRunnable implements Runnable {
 									+ destFile.getName() + " "
 									+ destFile.length() + " took "
 									+ mDuration + " "
-									+ downBytesProcesssed);
+									+ downBytesProcessed);
 						} else {
 							Logger.d( LOG_TAG
 									+ ": downloadMAPUrl: Downloaded  file with size "
 									+ destFile.getName() + " "
 									+ destFile.length() + " took "
 									+ mDuration + " "
-									+ downBytesProcesssed);
+									+ downBytesProcessed);
 
 						}
 						// compare the file's size to the expected feed size
 						if ((destFile.length() != feedSize)) {
 							feedSize = destFile.length();
 						}
-						isDownloadSucess = true;
+						isDownloadSuccess = true;
 						mDownloadPolicyManager
-								.updateDayUsage(downBytesProcesssed);
+								.updateDayUsage(downBytesProcessed);
 						updateResponseHeaders(headerParser);
 						break;
 
 						// 304
-					} else if (responseCode == 304) {
+					} else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 
 						cookieManager
 								.put(new URI(getUrl(requestURLString, hostHeader)),
@@ -716,7 +713,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 		} finally {
 			if (result != null) {
 				result.resultCongestion = false;
-				result.resultPolicy = downLoadPolicy;
+				result.resultPolicy = downloadPolicy;
 			}
 		}
 
@@ -752,13 +749,13 @@ class AnaResourceDownloadRunnable implements Runnable {
 				File toBeDeleted = new File(newPath);
 				destFile.renameTo(toBeDeleted);
 				toBeDeleted.delete();
-				isDownloadSucess = false;
+				isDownloadSuccess = false;
 			}
 		} else {
-			isDownloadSucess = true;
+			isDownloadSuccess = true;
 		}
 
-		return isDownloadSucess;
+		return isDownloadSuccess;
 	}
 
 	private void updateResponseHeaders(AkaResponseHeaderParser headerParser) {
@@ -788,23 +785,21 @@ class AnaResourceDownloadRunnable implements Runnable {
 	 */
 	public static int isDownloadPolicyAllowed(Context context , AnaDownloadPolicyManager downloadPolicyManager , long feedSize , AnaFeedItem item)
 	{
-		int downLoadPolicy;
-
 		AnaDiskUtils.getInternalStoragePath(context);
-		downLoadPolicy = downloadPolicyManager.isDownloadPermittedForSize(
+		int downloadPolicy = downloadPolicyManager.isDownloadPermittedForSize(
 				feedSize, item, VocUtils.getMediaPath(context, null));
 
 
-		if (downLoadPolicy != 0) {
+		if (downloadPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 			Logger.d( LOG_TAG + ": WebContent: Download failed for url "
 					+ item.getUrl() + ",  policy  "
-					+ downLoadPolicy);
-			if (downLoadPolicy == 4) {
+					+ downloadPolicy);
+			if (downloadPolicy == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 				// clear cache if needed
 				AkaWebContentDownloader.pruneCacheIfNeeded(context,downloadPolicyManager);
 			}
 		}
-		return downLoadPolicy;
+		return downloadPolicy;
 	}
 	
 	/**
@@ -813,12 +808,12 @@ class AnaResourceDownloadRunnable implements Runnable {
 	 */
 	private boolean isRangeSupported(String url, String hostHeader,
 			HashMap<String, String> requestHeaders) {
-		URL MapUrl = null;
+		URL mapUrl = null;
 		boolean acceptRanges;
 		HttpURLConnection httpConnection = null;
 		try {
-			MapUrl = new URL(url);
-			httpConnection = (HttpURLConnection) MapUrl.openConnection();
+			mapUrl = new URL(url);
+			httpConnection = (HttpURLConnection) mapUrl.openConnection();
 			httpConnection.setRequestMethod("HEAD");
 			// For HTTP connection, if hostHeader is available, set it as the
 			// 'Host' request header.
