@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import sdkserver.SdkServer;
 
 /**
- * Beacons (B1-B4) through the app's public MPulse calls, with the app's requests made through
+ * Beacons through the app's public MPulse calls, with the app's requests made through
  * new URL(...).openConnection() after the start, against the SDK servers' stand-in (config,
  * collector) and the app's own server, both on 127.0.0.1.
  */
@@ -149,7 +149,7 @@ public class MPulseBeaconsTest {
         assertTrue(refused.getString("error_message").startsWith("Failed to connect to"));
     }
 
-    /** B2 with the SDK active: an error status read through getInputStream is still the server's status. */
+    /** With the SDK active, an error status read through getInputStream is still the server's status. */
     @Test
     public void b2ErrorStatusReadThroughTheActiveSdk() throws Exception {
         Context app = SdkHost.startApp(() -> VocAccelerator.getInstance().getAppContext() != null);

@@ -22,7 +22,7 @@ import java.net.URL;
 import java.util.Collections;
 
 /**
- * P7 stats and events uploaded in batches, then removed; P8 network quality from the echo probe.
+ * Stats and events uploaded in batches, then removed; network quality from the echo probe.
  * Behind the license check.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class AnalyticsQualityTest {
     }
 
     @Test
-    public void p7StatsAndEventsAreUploadedThenRemoved() throws Exception {
+    public void statsAndEventsAreUploadedThenRemoved() throws Exception {
         // A page of the app's own, outside the segments.
         String css = host.content("app", "a.css", "body { color: red; }", 1_600_000_000_000L);
         host.enable(SdkHost.config("analytics", "{\"enabled\": true}"));
@@ -74,7 +74,7 @@ public class AnalyticsQualityTest {
     }
 
     @Test
-    public void p7AFailedUploadKeepsTheRecordsWhichGoLaterInBucketsOf400() throws Exception {
+    public void aFailedUploadKeepsTheRecordsWhichGoLaterInBucketsOf400() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -96,7 +96,7 @@ public class AnalyticsQualityTest {
     }
 
     @Test
-    public void p8NetworkQualityComesFromTheEchoProbe() throws Exception {
+    public void networkQualityComesFromTheEchoProbe() throws Exception {
         host.enable(SdkHost.config("network_quality", "{\"enabled\": true, \"ping_count\": 2,"
                 + " \"ping_frequency\": 0, \"cycle_frequency\": 1}"));
         host.map.getNetworkQuality();

@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * P9 clearing, reset for a new key, sign-out and eviction; P14 push. Behind the license check.
+ * Clearing, reset for a new key, sign-out and eviction; push. Behind the license check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CachePushTest {
@@ -71,7 +71,7 @@ public class CachePushTest {
     }
 
     @Test
-    public void p9ClearMapCacheRemovesTheContentEvenAfterAFailedSync() throws Exception {
+    public void clearMapCacheRemovesTheContentEvenAfterAFailedSync() throws Exception {
         host.sync();
         File file = stored(css);
         assertTrue(file.exists());
@@ -93,7 +93,7 @@ public class CachePushTest {
     }
 
     @Test
-    public void p9ANewKeyResetsTheSdkAndKeepsItsSegmentsAndSignOutRemovesEverything() throws Exception {
+    public void aNewKeyResetsTheSdkAndKeepsItsSegmentsAndSignOutRemovesEverything() throws Exception {
         host.sync();
         assertNotNull(host.feed(css));
 
@@ -111,7 +111,7 @@ public class CachePushTest {
     }
 
     @Test
-    public void p9EvictionKeepsTheCacheUnderItsLimitByTheStrategy() throws Exception {
+    public void evictionKeepsTheCacheUnderItsLimitByTheStrategy() throws Exception {
         // big0 was used last and never counted, big1 used first, big2 counted most.
         String[] urls = evict(AkaEvictionStrategy.Least_Recently_Used);
         assertNull("least recently used", host.feed(urls[1]));
@@ -157,7 +157,7 @@ public class CachePushTest {
     }
 
     @Test
-    public void p9AStoreInProgressStaysMarkedWhenAnotherForTheSameUrlIsSkipped() throws Exception {
+    public void aStoreInProgressStaysMarkedWhenAnotherForTheSameUrlIsSkipped() throws Exception {
         AnaDownloadManager manager = AnaDownloadManager.getInstance(host.sdk);
         AkaResponseHeaderParser headers = new AkaResponseHeaderParser(Collections.<String, String>emptyMap());
         String url = "http://127.0.0.1/page.css";
@@ -197,7 +197,7 @@ public class CachePushTest {
     }
 
     @Test
-    public void p14PushWithMapsdkStartsASyncAndFirebaseMessagesDoTheSame() throws Exception {
+    public void pushWithMapsdkStartsASyncAndFirebaseMessagesDoTheSame() throws Exception {
         // Each starts a full sync: its config fetch, which the stand-in refuses.
         host.push("7");
         assertTrue(AnaUtils.getSDKSharedPreferences(host.sdk).getLong("fcm_recv_ts", 0) > 0);
@@ -226,7 +226,7 @@ public class CachePushTest {
     }
 
     @Test
-    public void p14TheTopicFollowsTheLicenseHash() throws Exception {
+    public void theTopicFollowsTheLicenseHash() throws Exception {
         // Google's push servers are not here: the subscription to the hash's topic fails, logged.
         assertTrue(SdkHost.logged("subsToFCMTopic failed: topic-hash-1"));
     }

@@ -57,8 +57,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * P6 custom events, P10 the settings builders, P11 status and diagnostics, P12 connection
- * parameters, P13 the content provider: through AkaMap as the app's start builds it.
+ * Custom events, the settings builders, status and diagnostics, connection
+ * parameters, the content provider: through AkaMap as the app's start builds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapApiTest {
@@ -82,7 +82,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p6EventsAreRecordedWithTheirTimesWhileTheSdkIsActive() throws Exception {
+    public void eventsAreRecordedWithTheirTimesWhileTheSdkIsActive() throws Exception {
         host.map.logEvent("inactive");
         host.enable(SdkHost.config());
         long before = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p10TheHostFilterAndEvictionStrategyAreObeyed() throws Exception {
+    public void theHostFilterAndEvictionStrategyAreObeyed() throws Exception {
         host.enable(SdkHost.config());
         String listed = "http://127.0.0.1:9/a";
         String other = "http://localhost:9/a";
@@ -140,7 +140,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p11TheStatusReportsEnabledAndSegmentsAndAKillSwitchStopsTheSdk() throws Exception {
+    public void theStatusReportsEnabledAndSegmentsAndAKillSwitchStopsTheSdk() throws Exception {
         assertFalse(host.map.getSdkStatus().isEnabled());
         host.enable(SdkHost.config());
         assertTrue(host.map.getSdkStatus().isEnabled());
@@ -157,7 +157,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p11TheConfigurationIsLoggedAtDebugLevelOnly() throws Exception {
+    public void theConfigurationIsLoggedAtDebugLevelOnly() throws Exception {
         host.enable(SdkHost.config());
         assertThrows(Exception.class, () -> MapSdkInfo.logCurrentConfiguration(host.sdk));
 
@@ -214,7 +214,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p12TheParametersSetForAHostAreTheOnesADownloadUses() throws Exception {
+    public void theParametersSetForAHostAreTheOnesADownloadUses() throws Exception {
         String css = host.content("news", "a.css", "body { color: red; }", T0);
         host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
         host.enable(SdkHost.config());
@@ -239,7 +239,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p12AHostOtherThanTheCertificatesIsAnSslError() throws Exception {
+    public void aHostOtherThanTheCertificatesIsAnSslError() throws Exception {
         try (SSLSocket socket = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
                 .createSocket("127.0.0.1", host.server.port())) {
             assertThrows(SSLException.class, () -> new AnaHostNameVerifier().verify("localhost", socket));
@@ -247,7 +247,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p13AFeedItemIsInsertedReadMadeReadyAndDeleted() {
+    public void aFeedItemIsInsertedReadMadeReadyAndDeleted() {
         VocAccelerator accelerator = VocAccelerator.getInstance();
         String url = "http://127.0.0.1/it's.png";
         AnaFeedItem item = AnaFeedController.createWebFeedItem(host.sdk, url, "id'1", 42);
@@ -293,7 +293,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p13ContentSourcesAreStoredReadAndUpdatedAndUnknownPathsRefused() {
+    public void contentSourcesAreStoredReadAndUpdatedAndUnknownPathsRefused() {
         ContentValues source = new ContentValues();
         source.put("_id", "src1");
         source.put("name", "News");
@@ -318,7 +318,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p13TheFilterUriTakesATitleAloneAndSkipsAnUnknownParameter() {
+    public void theFilterUriTakesATitleAloneAndSkipsAnUnknownParameter() {
         AnaFeedController.createWebFeedItem(host.sdk, "http://127.0.0.1/a.png", "id1", 1);
         ContentValues shown = new ContentValues();
         shown.put("hidden", 0);
@@ -333,7 +333,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p13AFeedItemWithoutAScopeIsParcelled() {
+    public void aFeedItemWithoutAScopeIsParcelled() {
         AnaFeedItem item = new AnaFeedItem();
         item.setUrl("http://127.0.0.1/a.png");
         Parcel parcel = Parcel.obtain();
@@ -345,7 +345,7 @@ public class MapApiTest {
     }
 
     @Test
-    public void p13AFileUpgradedFromVersion149StoresSessionStatsWithTheirSession() throws Exception {
+    public void aFileUpgradedFromVersion149StoresSessionStatsWithTheirSession() throws Exception {
         SQLiteDatabase db = SQLiteDatabase.create(null);
         for (String table : new String[]{"httpstats", "eventlog", "userevents"}) {
             db.execSQL("create table " + table + " (_id integer primary key)");

@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * P1 the license key and the refused config fetch; P2 segment prefetch, behind the license check.
+ * The license key and the refused config fetch; segment prefetch, behind the license check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SegmentSyncTest {
@@ -63,7 +63,7 @@ public class SegmentSyncTest {
     }
 
     @Test
-    public void p1InitializeStoresKeyAndSegmentsAndTheRefusedConfigLeavesTheSdkInactive() throws Exception {
+    public void initializeStoresKeyAndSegmentsAndTheRefusedConfigLeavesTheSdkInactive() throws Exception {
         List<WorkInfo> work = host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
 
         assertEquals(WorkInfo.State.SUCCEEDED, work.get(0).getState());
@@ -99,7 +99,7 @@ public class SegmentSyncTest {
     }
 
     @Test
-    public void p2ManifestsBecomeFeedItemsWhoseContentLandsInStorageAndA304KeepsThem() throws Exception {
+    public void manifestsBecomeFeedItemsWhoseContentLandsInStorageAndA304KeepsThem() throws Exception {
         String css = host.content("news", "a.css", "body { color: red; }", T0);
         String js = host.content("news", "b.js", "var news = 1;", T0);
         host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
@@ -132,7 +132,7 @@ public class SegmentSyncTest {
     }
 
     @Test
-    public void p2WithoutAKeyNoManifestIsFetched() throws Exception {
+    public void withoutAKeyNoManifestIsFetched() throws Exception {
         String css = host.content("news", "a.css", "body { color: red; }", T0);
         host.enable(SdkHost.config());
         host.awaitWork(() -> assertTrue(host.map.subscribeSegments(Collections.singleton("news"))));
@@ -142,7 +142,7 @@ public class SegmentSyncTest {
     }
 
     @Test
-    public void p2AResumedDownloadAnsweredInFullKeepsTheWholeBodyAlone() throws Exception {
+    public void aResumedDownloadAnsweredInFullKeepsTheWholeBodyAlone() throws Exception {
         // The server takes byte ranges by its HEAD answer, yet sends the whole body to a range.
         HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         media.createContext("/m.mp4", exchange -> {
@@ -171,7 +171,7 @@ public class SegmentSyncTest {
     }
 
     @Test
-    public void p2TheDownloadPolicyStopsASync() throws Exception {
+    public void theDownloadPolicyStopsASync() throws Exception {
         String css = host.content("news", "a.css", "body { color: red; }", T0);
         host.awaitWork(() -> host.map.initialize(SdkHost.KEY, Collections.singleton("news")));
 
