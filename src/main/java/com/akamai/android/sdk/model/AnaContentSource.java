@@ -27,10 +27,10 @@ public class AnaContentSource {
         	this.thumbFile = c.getString(c.getColumnIndex("thumbfile"));
         	this.url = c.getString(c.getColumnIndex("url"));
             int subscribed = c.getInt(c.getColumnIndex("subscribed"));
-            this.subscriptionStatus = (subscribed == 0 ? false : true);
+            this.subscriptionStatus = subscribed != 0;
             this.signInRequired = c.getString(c.getColumnIndex("signinrequired"));
             int urlAuth = c.getInt(c.getColumnIndex("urlAuthRequired"));
-            this.urlAuthRequired = (urlAuth ==  0 ? false : true);
+            this.urlAuthRequired = urlAuth != 0;
         }
 	}
 	

@@ -408,7 +408,7 @@ public class AnaFeedItem implements Parcelable {
 			}
 			index = cursor.getColumnIndex("resourceready");
 			if (index != -1) {
-				resourceReady = (cursor.getInt(index) == 0) ? false : true;
+				resourceReady = cursor.getInt(index) != 0;
 			}
 			index = cursor.getColumnIndex("preference");
 			if (index != -1) {
@@ -513,11 +513,11 @@ public class AnaFeedItem implements Parcelable {
 			}
 			index = cursor.getColumnIndex("persisttoexpiration");
 			if (index != -1) {
-				persistToExpiration = (cursor.getInt(index) == 0) ? false : true;
+				persistToExpiration = cursor.getInt(index) != 0;
 			}
 			index = cursor.getColumnIndex("paused");
 			if (index != -1) {
-				downloadPaused = (cursor.getInt(index) == 0) ? false : true;
+				downloadPaused = cursor.getInt(index) != 0;
 			}
 			index = cursor.getColumnIndex("lowcost_map_use");
 			if (index != -1) {
@@ -617,7 +617,7 @@ public class AnaFeedItem implements Parcelable {
 		url = in.readString();
 		videoFileName = in.readString();
 		type = in.readString();
-		resourceReady = (in.readByte() == 0) ? false : true;
+		resourceReady = in.readByte() != 0;
 		size = in.readLong();
 		timeStamp = in.readLong();
 		duration = in.readLong();
@@ -647,8 +647,8 @@ public class AnaFeedItem implements Parcelable {
 		policyId = in.readString();
 		refreshTimeStamp = in.readLong();
 		maxAge = in.readInt();
-		persistToExpiration = (in.readByte() == 0) ? false : true;
-		downloadPaused = (in.readByte() == 0) ? false : true;
+		persistToExpiration = in.readByte() != 0;
+		downloadPaused = in.readByte() != 0;
 		// This flag is read as an int, not a byte, to match the writeInt in writeToParcel.
 		useLowcostMap = in.readInt() != 0;
 		lowcostMapUrl = in.readString();

@@ -28,7 +28,7 @@ public class VocFeedPolicy {
             this.policyType = cursor.getString(cursor.getColumnIndex("policytype"));
 
             int displayWhenOfflineInt = cursor.getInt(cursor.getColumnIndex("displaywhenoffline"));
-            this.displayWhenOffline = (displayWhenOfflineInt == 1) ? true : false;
+            this.displayWhenOffline = displayWhenOfflineInt == 1;
 
             this.minContentExpiryInSec = cursor.getInt(cursor.getColumnIndex("mincontentexpiry"));
         }
