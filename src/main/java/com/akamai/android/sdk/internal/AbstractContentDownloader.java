@@ -80,7 +80,7 @@ abstract class AbstractContentDownloader {
      */
     static public Set<String> removeExpiredContent(Context context) {
         Set<String> deletedIds = new HashSet<>();
-        Uri uri = Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString());
+        Uri uri = AnaProviderContract.CONTENT_URI_FEEDS;
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 
         if (null != cursor) {
@@ -116,7 +116,7 @@ abstract class AbstractContentDownloader {
         Set<String> deletedIds = new HashSet<>();
 
         /* Fetch only feeds that are not persisted to expiration */
-        Uri uri = Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString());
+        Uri uri = AnaProviderContract.CONTENT_URI_FEEDS;
         String whereClause = "persisttoexpiration=0";
         // Only rows with persisttoexpiration=0 can be evicted here. The eviction strategy's sort
         // order decides which of them go first.

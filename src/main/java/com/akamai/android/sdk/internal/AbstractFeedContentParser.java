@@ -3,7 +3,6 @@ package com.akamai.android.sdk.internal;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.akamai.android.AkaLogger;
@@ -145,7 +144,7 @@ abstract class AbstractFeedContentParser {
 
         List<String> urlList = new ArrayList<>();
 
-        Cursor cursor = context.getContentResolver().query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()),
+        Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS,
                 new String[]{"url"},
                 whereClause, whereArgs, null);
 

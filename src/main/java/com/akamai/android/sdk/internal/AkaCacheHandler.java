@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.akamai.android.AkaLogger;
@@ -191,7 +190,7 @@ public class AkaCacheHandler {
             }
             if (!deleteQuery.isEmpty()) {
                 Set<String> deletedContentIds = new HashSet<>();
-                Cursor cursor = context.getContentResolver().query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), null, deleteQuery, null, null);
+                Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null, deleteQuery, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
@@ -302,7 +301,7 @@ public class AkaCacheHandler {
             }
         }
         // Clear content provider
-        context.getContentResolver().delete(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), null, null);
+        context.getContentResolver().delete(AnaProviderContract.CONTENT_URI_FEEDS, null, null);
         // Segment subscription rows are kept, but httpts is cleared and downloadManifestTS is
         // reset to 0.
         ContentValues cv = new ContentValues();

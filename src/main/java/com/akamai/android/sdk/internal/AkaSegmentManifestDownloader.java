@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.akamai.android.AkaLogger;
@@ -195,7 +194,7 @@ public class AkaSegmentManifestDownloader {
                         // full 200 body has been read.
                         values.put("downloadManifestTS", serverTimeStamp);
                         context.getApplicationContext().getContentResolver().update(
-                                Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()),
+                                AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION,
                                 values, "sgmntlname=?",
                                 new String[]{segmentFileName});
                     } else {
@@ -223,7 +222,7 @@ public class AkaSegmentManifestDownloader {
                     ContentValues values = new ContentValues(1);
                     values.put("httpts", lastModified);
                     context.getApplicationContext().getContentResolver().update(
-                            Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()),
+                            AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION,
                             values, "sgmntlname=?",
                             new String[]{segmentFileName });
                 }
@@ -286,7 +285,7 @@ public class AkaSegmentManifestDownloader {
 
                 // Update first. A new row is inserted only when no row with this long name exists.
                 int count = context.getApplicationContext().getContentResolver().update(
-                        Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()),
+                        AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION,
                         values, "sgmntlname=?",
                         new String[]{sgmName});
                 if(count == 0) {
@@ -300,7 +299,7 @@ public class AkaSegmentManifestDownloader {
                     values.put("subscribed", 1);
                     values.put("downloadManifestTS", 0);
                     context.getApplicationContext().getContentResolver()
-                            .insert(Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()), values);
+                            .insert(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION, values);
                 }
                 cacheSyncRequired = true;
             }
@@ -319,7 +318,7 @@ public class AkaSegmentManifestDownloader {
                 values.put("httpts", "");
 
                 context.getApplicationContext().getContentResolver().update(
-                        Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()),
+                        AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION,
                         values, "sgmntlname=?", new String[]{
                                 segmentName});
                 AkaLogger.in("AkaSdkLogger-map", LOG_TAG + " unsubscribing the segment-"
@@ -364,7 +363,7 @@ public class AkaSegmentManifestDownloader {
     public static List<SegmentInfo> getExistingSubscribedSegments(Context context){
         List<SegmentInfo> segmentList = new ArrayList<SegmentInfo>();
         Cursor cursor = context.getApplicationContext().getContentResolver().query(
-                Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()), null,
+                AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION, null,
                 "subscribed=? AND timestamp>?",
                 new String[]{"1", "0"}, null);
         if(cursor != null) {
@@ -382,7 +381,7 @@ public class AkaSegmentManifestDownloader {
     public static List<SegmentInfo> getSegments(Context context){
         List<SegmentInfo> sgmntSubList = new ArrayList<SegmentInfo>();
         Cursor cursor = context.getApplicationContext().getContentResolver()
-                .query(Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()), null,
+                .query(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION, null,
                         "subscribed=?",
                         new String[]{"1"}, null);
         if(cursor != null) {
@@ -409,7 +408,7 @@ public class AkaSegmentManifestDownloader {
         context.getContentResolver().delete(AnaProviderContract.USER_EVENTS_URI,null,null);
         context.getContentResolver().delete(AnaProviderContract.EVENT_LOG_URI,null,null);
         context.getContentResolver().delete(
-                Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()), null,
+                AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION, null,
                 null);
         context.getContentResolver().delete(AnaProviderContract.MESSAGELIST_URI,null,null);
         context.getContentResolver().delete(AnaProviderContract.DELETED_FEEDS_URI,null,null);

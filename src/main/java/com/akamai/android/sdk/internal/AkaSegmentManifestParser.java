@@ -2,7 +2,6 @@ package com.akamai.android.sdk.internal;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 
 import com.akamai.android.AkaLogger;
 import com.akamai.android.sdk.Logger;
@@ -177,7 +176,7 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 					AkaLogger.in("AkaSdkLogger-map", "New Segment Items inserted:" + list);
 					ContentValues[] values = list.toArray(new ContentValues[list.size()]);
 					mContext.getContentResolver().
-							bulkInsert(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), values);
+							bulkInsert(AnaProviderContract.CONTENT_URI_FEEDS, values);
 
 				}
 			} catch (Exception e) {

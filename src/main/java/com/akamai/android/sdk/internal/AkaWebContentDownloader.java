@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
@@ -58,7 +57,7 @@ class AkaWebContentDownloader extends AbstractContentDownloader {
         mDownloadPolicyManager.dailyUsagePrefs();
 
         ContentResolver resolver = mContext.getContentResolver();
-        Cursor cursor = resolver.query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), null, "syncPending=?", new String[]{String.valueOf(0)}, null);
+        Cursor cursor = resolver.query(AnaProviderContract.CONTENT_URI_FEEDS, null, "syncPending=?", new String[]{String.valueOf(0)}, null);
         Queue<AnaFeedItem> sortedFeeds = new LinkedList<>();
         if(cursor != null) {
             if(cursor.moveToFirst()) {

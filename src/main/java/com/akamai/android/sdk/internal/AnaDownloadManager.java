@@ -330,7 +330,7 @@ public class AnaDownloadManager {
         String[] selectionArgs = null;
         String sortOrder = null;
         Cursor cursor = mContext.getContentResolver().query( // query and insert into content source map
-                Uri.parse(AnaProviderContract.CONTENT_URI_SOURCES.toString()),
+                AnaProviderContract.CONTENT_URI_SOURCES,
                 null,
                 selection,
                 selectionArgs,

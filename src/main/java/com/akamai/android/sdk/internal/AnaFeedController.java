@@ -36,7 +36,7 @@ public class AnaFeedController {
 		String where = "scope='" + MapScope.WEBCONTENT.name() + "' and url like 'https%'";
 		Cursor cursor = null;
 		try {
-			cursor = context.getContentResolver().query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), null, where, null, null);
+			cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, null, where, null, null);
 			if (null != cursor && cursor.moveToFirst()) {
 				ContentValues values = new ContentValues();
 				values.put("resourceready", false);
@@ -271,7 +271,7 @@ public class AnaFeedController {
 		values.put("creationtimestamp", AnaUtils.getCurrentUTCTimeInMillis());
 		values.put("syncPending", 1);
 		try {
-			context.getApplicationContext().getContentResolver().insert(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()), values);
+			context.getApplicationContext().getContentResolver().insert(AnaProviderContract.CONTENT_URI_FEEDS, values);
 		} catch (Exception e) {
 			// An insert failure is only logged. The lookup below then returns whatever row already
 			// has this URL, or null.
